@@ -1,0 +1,5 @@
+package com.brivoto.totalguide;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = Boolean.parseBoolean(null);
+}
