@@ -242,6 +242,11 @@ public class MyFavoritesActivity extends BaseActivity implements TabBarAdapter,
 	}
 
 	@Override
+	public void TabBarAnimated(boolean isOpen, boolean isStart) {
+
+	}
+
+	@Override
 	public void TabItemSelected(int position, int listIndex) {
 
 		int count = 0;

@@ -26,6 +26,7 @@ import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -828,23 +829,24 @@ public class HomeScreenService {
 	}
 	
 	/**
-	 * Requests airings on station 0 from now, with no end time, at the carousel image size.
+	 * Requests the first page of airings from now, with no HD or genre filter, at the carousel
+	 * image size.
 	 */
 	int fetchWhatsOn(SimpleAiringsHandler handler, GatewayDataType gwDataType)
 	{
 		final WhatsOnHandler whatsOnHandler = new WhatsOnHandler(handler);
-		int stationNo = 0;
+		int pageNo = 0;
 
 		// utcNow
-		final String utcNow = DateTimeUtility.utcNow();
+		final Date utcNow = DateTimeUtility.utcNow();
 
-		// null end time
-		final String endTime = null;
+		// no HD filter
+		final String hd = null;
 
-		final String bgID = null;
+		final String genreId = null;
 
-		return RequestService.getWhatsOn(whatsOnHandler, gwDataType, stationNo,
-				utcNow, endTime, bgID, Constants.HOME_SCREEN_CAROUSEL_IMAGE_WIDTH,
+		return RequestService.getWhatsOn(whatsOnHandler, gwDataType, pageNo,
+				utcNow, hd, genreId, Constants.HOME_SCREEN_CAROUSEL_IMAGE_WIDTH,
 				Constants.HOME_SCREEN_CAROUSEL_IMAGE_HEIGHT);
 	}
 	

@@ -1,0 +1,172 @@
+package com.brivoto.totalguide;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.Window;
+import android.widget.TextView;
+
+import com.brivoto.totalguide.models.DeviceDetailModel;
+import com.brivoto.totalguide.models.RoviDeviceType;
+import com.brivoto.totalguide.services.DiskCacheService;
+import com.brivoto.totalguide.services.HomeScreenService;
+import com.brivoto.totalguide.services.RequestService;
+import com.brivoto.totalguide.services.SynchronizationService;
+import com.brivoto.totalguide.services.ThemeService;
+import com.brivoto.totalguide.services.UserProfileService;
+import com.brivoto.totalguide.utils.GlobalServiceDetailsHolder;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * The application: holds the app context and the stack of open menu screens, sets up the
+ * services at process start and sends the user to the session-expired screen when a silent
+ * sign-in fails.
+ */
+public class MainApplication extends Application {
+
+    /** Items the list adapters keep in memory. */
+    private static final int CACHE_SIZE = 200;
+    /** WebViews load the fonts from the app's assets. */
+    private static final String FONTS_PATH = "/android_asset";
+
+    private static Context context;
+    private static Locale locale = Locale.getDefault();
+    private static final List<Activity> activityStack = new ArrayList<Activity>();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        context = getApplicationContext();
+        UserProfileService.initialize(context);
+        DiskCacheService.initialize(context);
+
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context ctx, Intent intent) {
+                Intent expired = new Intent(context, UserSessionExpiredActivity.class);
+                expired.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(expired);
+            }
+        }, new IntentFilter("userSessionRenewalError"));
+    }
+
+    public static Context getContext() {
+        return context;
+    }
+
+    public static synchronized void pushToStack(Activity activity) {
+        activityStack.add(activity);
+    }
+
+    public static synchronized void popFromStack() {
+        if (!activityStack.isEmpty()) {
+            activityStack.remove(activityStack.size() - 1);
+        }
+    }
+
+    /**
+     * The menu screen on top of the stack, or null when none is open.
+     */
+    public static synchronized Activity getAnyActivityContext() {
+        return activityStack.isEmpty() ? null : activityStack.get(activityStack.size() - 1);
+    }
+
+    public static int getCacheSize() {
+        return CACHE_SIZE;
+    }
+
+    public static Locale getLocale() {
+        return locale;
+    }
+
+    public static void updateLanguage(Locale newLocale) {
+        locale = newLocale;
+        Locale.setDefault(newLocale);
+        Resources resources = context.getResources();
+        Configuration config = new Configuration(resources.getConfiguration());
+        config.setLocale(newLocale);
+        resources.updateConfiguration(config, resources.getDisplayMetrics());
+    }
+
+    public static void invalidateCache() {
+        RequestService.cancelAllRequests();
+        invalidateCacheWithoutCancellingRequests();
+    }
+
+    public static void invalidateCacheWithoutCancellingRequests() {
+        DiskCacheService.clear();
+        HomeScreenService.cleanCollections();
+    }
+
+    /**
+     * Forgets the signed-in user and everything fetched for them.
+     */
+    public static void logOut() {
+        UserProfileService.clearUserData();
+        SynchronizationService.clear();
+        GlobalServiceDetailsHolder.getInstance().destroy();
+        invalidateCache();
+    }
+
+    public static boolean isCurrentDevicePassport() {
+        DeviceDetailModel device = UserProfileService.getCurrentDeviceDetailModel();
+        return device != null && device.getDeviceType() == RoviDeviceType.RoviDeviceTypePassport;
+    }
+
+    public static boolean isNetworkReachable() {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager.getActiveNetworkInfo();
+        return network != null && network.isConnected();
+    }
+
+    public static String getUniqueAndroidDeviceId() {
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    public static String getFontsPath() {
+        return FONTS_PATH;
+    }
+
+    /**
+     * Tells the user that no device is set up, and offers to add one in the settings.
+     */
+    public static void showNoDeviceDialog(final Context activityContext) {
+        final Dialog dialog = new Dialog(activityContext);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.activity_confirm);
+        ((TextView) dialog.findViewById(R.id.message)).setText(R.string.NO_DEVICE_DIALOG_MESSAGE);
+        TextView addDevice = (TextView) dialog.findViewById(R.id.dialog_action);
+        addDevice.setText(R.string.DIALOG_ADD_DEVICE_BUTTON);
+        dialog.findViewById(R.id.listTopBar).setBackgroundColor(ThemeService.getColor(R.color.navy_blue));
+        dialog.findViewById(R.id.listBottomBar).setBackgroundColor(ThemeService.getColor(R.color.navy_blue));
+        dialog.findViewById(R.id.cancel).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+        addDevice.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+                activityContext.startActivity(new Intent(activityContext, SettingsActivity.class));
+            }
+        });
+        dialog.show();
+    }
+}
