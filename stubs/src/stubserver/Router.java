@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -36,6 +37,7 @@ public final class Router implements HttpHandler {
     }
 
     private final List<Entry> entries = new ArrayList<Entry>();
+    private final List<String> handled = Collections.synchronizedList(new ArrayList<String>());
     private final boolean log;
 
     public Router(boolean log) {
@@ -54,6 +56,7 @@ public final class Router implements HttpHandler {
             String path = exchange.getRequestURI().getPath();
             while (path.length() > 1 && path.endsWith("/")) path = path.substring(0, path.length() - 1);
             Request request = new Request(exchange, path);
+            handled.add(request.method + " " + path);
             reply = null;
             for (Entry e : entries) {
                 Matcher m = e.pattern.matcher(path);
@@ -74,6 +77,13 @@ public final class Router implements HttpHandler {
             System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + reply.httpStatus);
         }
         send(exchange, reply);
+    }
+
+    /** "METHOD /path" of every request handled so far, oldest first. */
+    public List<String> handled() {
+        synchronized (handled) {
+            return new ArrayList<String>(handled);
+        }
     }
 
     private static void send(HttpExchange exchange, Reply reply) throws IOException {

@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -23,11 +24,13 @@ public final class StubServer {
 
     private final HttpServer server;
     private final ExecutorService executor;
+    private final Router router;
     public final ServerState state;
 
-    private StubServer(HttpServer server, ExecutorService executor, ServerState state) {
+    private StubServer(HttpServer server, ExecutorService executor, Router router, ServerState state) {
         this.server = server;
         this.executor = executor;
+        this.router = router;
         this.state = state;
     }
 
@@ -55,12 +58,17 @@ public final class StubServer {
         ExecutorService executor = Executors.newCachedThreadPool();
         server.setExecutor(executor);
         server.start();
-        return new StubServer(server, executor, state);
+        return new StubServer(server, executor, router, state);
     }
 
     /** The port actually bound. */
     public int port() {
         return server.getAddress().getPort();
+    }
+
+    /** "METHOD /path" of every request handled so far. */
+    public List<String> requests() {
+        return router.handled();
     }
 
     /** Stops listening at once and ends the worker threads. */

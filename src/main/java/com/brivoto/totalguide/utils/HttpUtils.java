@@ -4,38 +4,30 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.brivoto.totalguide.requests.BaseRequest;
 import com.brivoto.totalguide.services.LogService;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.http.Header;
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.NameValuePair;
-import org.apache.http.client.config.RequestConfig;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpDelete;
-import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpPut;
-import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.entity.BufferedHttpEntity;
-import org.apache.http.entity.ContentType;
-import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
-import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.HttpVersion;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.util.EntityUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 /**
- * HTTP calls of the request pipeline. A GET carries the request parameters in its query; a POST
- * or PUT carries them as a JSON body (params type 1) or as a form.
+ * HTTP calls of the request pipeline, made with HttpURLConnection and handed back as Apache
+ * HttpResponses. A GET carries the request parameters in its query; a POST or PUT carries them
+ * as a JSON body (params type 1) or as a form.
  */
 public class HttpUtils {
 
@@ -44,30 +36,20 @@ public class HttpUtils {
     private static final int CONNECT_TIMEOUT_MS = 30 * 1000;
     private static final int SOCKET_TIMEOUT_MS = 60 * 1000;
 
-    private static final CloseableHttpClient client = HttpClients.custom()
-            .setDefaultRequestConfig(RequestConfig.custom()
-                    .setConnectTimeout(CONNECT_TIMEOUT_MS)
-                    .setConnectionRequestTimeout(CONNECT_TIMEOUT_MS)
-                    .setSocketTimeout(SOCKET_TIMEOUT_MS)
-                    .build())
-            .setMaxConnPerRoute(20)
-            .setMaxConnTotal(40)
-            .build();
-
     public static HttpResponse get(String url, JsonNode params, Map<String, String> headers) throws IOException {
-        return execute(new HttpGet(addQueryParamsToURL(url, toQuery(params))), headers);
+        return execute("GET", addQueryParamsToURL(url, toQuery(params)), headers, null, null);
     }
 
     public static HttpResponse post(String url, JsonNode params, int paramsType, Map<String, String> headers) throws IOException {
-        return execute(withBody(new HttpPost(url), params, paramsType), headers);
+        return executeWithBody("POST", url, params, paramsType, headers);
     }
 
     public static HttpResponse put(String url, JsonNode params, int paramsType, Map<String, String> headers) throws IOException {
-        return execute(withBody(new HttpPut(url), params, paramsType), headers);
+        return executeWithBody("PUT", url, params, paramsType, headers);
     }
 
     public static HttpResponse delete(String url, Map<String, String> headers) throws IOException {
-        return execute(new HttpDelete(url), headers);
+        return execute("DELETE", url, headers, null, null);
     }
 
     /**
@@ -113,58 +95,81 @@ public class HttpUtils {
         return url + (url.contains("?") ? "&" : "?") + query;
     }
 
-    private static HttpResponse execute(HttpRequestBase httpRequest, Map<String, String> headers) throws IOException {
-        if (headers != null) {
-            for (Map.Entry<String, String> header : headers.entrySet()) {
-                if (header.getValue() != null) {
-                    httpRequest.setHeader(header.getKey(), header.getValue());
+    private static HttpResponse executeWithBody(String method, String url, JsonNode params, int paramsType,
+                                                Map<String, String> headers) throws IOException {
+        if (paramsType == PARAMS_TYPE_JSON) {
+            return execute(method, url, headers, "application/json; charset=utf-8",
+                    params == null ? null : params.toString());
+        }
+        return execute(method, url, headers, "application/x-www-form-urlencoded; charset=utf-8", toQuery(params));
+    }
+
+    /**
+     * Sends the request and reads the whole reply, whatever its status, into an HttpResponse.
+     */
+    private static HttpResponse execute(String method, String url, Map<String, String> headers,
+                                        String contentType, String body) throws IOException {
+        LogService.d(logTag, method + " " + url);
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            connection.setRequestMethod(method);
+            connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
+            connection.setReadTimeout(SOCKET_TIMEOUT_MS);
+            connection.setUseCaches(false);
+            if (headers != null) {
+                for (Map.Entry<String, String> header : headers.entrySet()) {
+                    if (header.getValue() != null) {
+                        connection.setRequestProperty(header.getKey(), header.getValue());
+                    }
                 }
             }
-        }
-        LogService.d(logTag, httpRequest.getMethod() + " " + httpRequest.getURI());
-        HttpResponse response = client.execute(httpRequest);
-        // The body is read at once so that the connection goes back to the pool.
-        HttpEntity entity = response.getEntity();
-        if (entity != null) {
-            response.setEntity(new BufferedHttpEntity(entity));
-        }
-        return response;
-    }
-
-    private static HttpRequestBase withBody(HttpEntityEnclosingRequestBase httpRequest, JsonNode params, int paramsType)
-            throws UnsupportedEncodingException {
-        if (params != null) {
-            if (paramsType == PARAMS_TYPE_JSON) {
-                httpRequest.setEntity(new StringEntity(params.toString(), ContentType.APPLICATION_JSON));
-            } else {
-                httpRequest.setEntity(new UrlEncodedFormEntity(toPairs(params), "UTF-8"));
+            if (body != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", contentType);
+                OutputStream out = connection.getOutputStream();
+                out.write(body.getBytes("UTF-8"));
+                out.close();
             }
+            int code = connection.getResponseCode();
+            BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, code, connection.getResponseMessage());
+            for (Map.Entry<String, List<String>> field : connection.getHeaderFields().entrySet()) {
+                if (field.getKey() != null) {
+                    for (String value : field.getValue()) {
+                        response.addHeader(field.getKey(), value);
+                    }
+                }
+            }
+            InputStream in = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
+            if (in != null) {
+                ByteArrayEntity entity = new ByteArrayEntity(IOUtils.toByteArray(in));
+                entity.setContentType(connection.getContentType());
+                response.setEntity(entity);
+                in.close();
+            }
+            return response;
+        } finally {
+            connection.disconnect();
         }
-        return httpRequest;
     }
 
-    private static List<NameValuePair> toPairs(JsonNode params) {
-        List<NameValuePair> pairs = new ArrayList<NameValuePair>();
+    /**
+     * The parameters URL-encoded as key=value pairs joined by "&"; null values are left out.
+     */
+    private static String toQuery(JsonNode params) throws UnsupportedEncodingException {
+        StringBuilder query = new StringBuilder();
         if (params != null) {
             Iterator<Map.Entry<String, JsonNode>> fields = params.fields();
             while (fields.hasNext()) {
                 Map.Entry<String, JsonNode> field = fields.next();
-                if (!field.getValue().isNull()) {
-                    pairs.add(new BasicNameValuePair(field.getKey(), field.getValue().asText()));
+                if (field.getValue().isNull()) {
+                    continue;
                 }
+                if (query.length() > 0) {
+                    query.append('&');
+                }
+                query.append(URLEncoder.encode(field.getKey(), "UTF-8")).append('=')
+                        .append(URLEncoder.encode(field.getValue().asText(), "UTF-8"));
             }
-        }
-        return pairs;
-    }
-
-    private static String toQuery(JsonNode params) throws UnsupportedEncodingException {
-        StringBuilder query = new StringBuilder();
-        for (NameValuePair pair : toPairs(params)) {
-            if (query.length() > 0) {
-                query.append('&');
-            }
-            query.append(URLEncoder.encode(pair.getName(), "UTF-8")).append('=')
-                    .append(URLEncoder.encode(pair.getValue(), "UTF-8"));
         }
         return query.toString();
     }

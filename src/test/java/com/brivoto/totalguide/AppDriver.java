@@ -1,0 +1,178 @@
+package com.brivoto.totalguide;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubServer;
+
+/**
+ * Drives the app in the tests as its user does: starts it from the launcher with the replacement
+ * server up, follows the screens it opens, waits for what they show and saves them as PNGs.
+ */
+public class AppDriver {
+
+    interface Condition {
+        boolean holds();
+    }
+
+    private static final long TIMEOUT_MS = 20000;
+    private static final long STEP_MS = 20;
+    private static final long SETTLE_MS = 500;
+    private static StubServer server;
+
+    public static StubServer serverUp() throws Exception {
+        if (server == null) {
+            server = StubServer.start(StubServer.DEFAULT_PORT, StubServer.DEFAULT_DATA_DIR);
+        }
+        return server;
+    }
+
+    public static void serverDown() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    /** Starts the manifest's launcher activity. */
+    public static Activity launch() {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return start(intent);
+    }
+
+    private static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Starts the app and walks to the list of providers: the user's first steps.
+     */
+    public static DisplayProviderListActivity openProviderList() {
+        launch();
+        ChooseProviderActivity choose = next(ChooseProviderActivity.class);
+        click(choose, R.id.chooseproviderbutton);
+        return next(DisplayProviderListActivity.class);
+    }
+
+    /** Taps the row of the provider list whose label names this provider id. */
+    public static void tapProvider(DisplayProviderListActivity list, String msoId) {
+        final ListView rows = (ListView) list.findViewById(R.id.list);
+        waitForText(list, msoId);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView label = (TextView) rows.getChildAt(i).findViewById(R.id.label);
+            if (label.getText().toString().endsWith(" " + msoId)) {
+                rows.performItemClick(rows.getChildAt(i), i, rows.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        fail("No row for provider " + msoId);
+    }
+
+    /** Waits until the app starts a screen of this type, and opens it. */
+    public static <T extends Activity> T next(final Class<T> type) {
+        final List<Intent> started = new ArrayList<Intent>();
+        waitFor("start of " + type.getSimpleName(), new Condition() {
+            public boolean holds() {
+                Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                if (intent != null && intent.getComponent().getClassName().equals(type.getName())) {
+                    started.add(intent);
+                }
+                return !started.isEmpty();
+            }
+        });
+        return type.cast(start(started.get(0)));
+    }
+
+    /**
+     * Lets the app run until the condition holds: the main thread's clock moves on with real time,
+     * so that delayed work runs too.
+     */
+    public static void waitFor(String what, Condition condition) {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+            if (condition.holds()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(STEP_MS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static void click(Activity activity, int viewId) {
+        activity.findViewById(viewId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until a shown text view of the activity holds this text, and returns it. */
+    public static TextView waitForText(final Activity activity, final String text) {
+        final List<TextView> found = new ArrayList<TextView>();
+        waitFor("text \"" + text + "\"", new Condition() {
+            public boolean holds() {
+                collectText(activity.getWindow().getDecorView(), text, found);
+                return !found.isEmpty();
+            }
+        });
+        return found.get(0);
+    }
+
+    private static void collectText(View view, String text, List<TextView> found) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            found.add((TextView) view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectText(group.getChildAt(i), text, found);
+            }
+        }
+    }
+
+    /** Draws the activity's window, once its animations have ended, into target/screens/<name>.png. */
+    public static File savePng(Activity activity, String name) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SETTLE_MS));
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return file;
+    }
+}
