@@ -52,39 +52,30 @@ public class DatabaseService extends SQLiteOpenHelper {
 	 * which never has one.
 	 */
 	public CacheEntity getEntry(String key) {
-		CacheEntity entity = null;
 		if (key == null) {
 			return null;
 		}
-		SQLiteDatabase db = getReadableDatabase();
-		Cursor cursor = db.query(TABLE_CACHE, ALL_COLUMNS, COLUMN_KEY + " = ?", new String[] { key },
-				null, null, null);
-		try {
-			if (cursor.moveToFirst()) {
-				entity = toEntity(cursor);
-			}
-		} finally {
-			cursor.close();
-		}
-		return entity;
+		return firstEntry(getReadableDatabase().query(TABLE_CACHE, ALL_COLUMNS, COLUMN_KEY + " = ?",
+				new String[] { key }, null, null, null));
 	}
 
 	/**
 	 * The entry with the earliest access time, or null when there is none.
 	 */
 	public CacheEntity getOldestEntry() {
-		CacheEntity entity = null;
-		SQLiteDatabase db = getReadableDatabase();
-		Cursor cursor = db.query(TABLE_CACHE, ALL_COLUMNS, null, null, null, null,
-				COLUMN_LAST_ACCESS + " ASC", "1");
+		return firstEntry(getReadableDatabase().query(TABLE_CACHE, ALL_COLUMNS, null, null, null, null,
+				COLUMN_LAST_ACCESS + " ASC", "1"));
+	}
+
+	/**
+	 * The cursor's first row as an entry, or null when it has none; the cursor is closed.
+	 */
+	private CacheEntity firstEntry(Cursor cursor) {
 		try {
-			if (cursor.moveToFirst()) {
-				entity = toEntity(cursor);
-			}
+			return cursor.moveToFirst() ? toEntity(cursor) : null;
 		} finally {
 			cursor.close();
 		}
-		return entity;
 	}
 
 	/**
