@@ -14,7 +14,9 @@ import java.awt.geom.RoundRectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -178,27 +180,58 @@ public final class Art {
 
     /** A provider logo: a rounded box in the provider colour with its name in the text colour. */
     public static byte[] logo(String name, String colour, String textColour, float scale) throws IOException {
-        int w = Math.round(240 * scale);
-        int h = Math.round(72 * scale);
+        return label(name, colour, textColour, Math.round(240 * scale), Math.round(72 * scale));
+    }
+
+    /** A w x h rounded box in colour with text centred in textColour, wrapped and shrunk to fit. */
+    public static byte[] label(String text, String colour, String textColour, int w, int h) throws IOException {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = img.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
         g.setColor(rgb(colour));
-        g.fill(new RoundRectangle2D.Float(0, 0, w, h, h / 3f, h / 3f));
+        float corner = Math.min(w, h) / 3f;
+        g.fill(new RoundRectangle2D.Float(0, 0, w, h, corner, corner));
         g.setColor(rgb(textColour));
-        float size = h * 0.4f;
-        Font font = new Font(Font.SANS_SERIF, Font.BOLD, Math.round(size));
-        FontMetrics fm = g.getFontMetrics(font);
-        while (fm.stringWidth(name) > w * 0.9f && size > 6) {
+        float size = Math.min(h * 0.4f, w * 0.2f) + 1;
+        FontMetrics fm;
+        List<String> lines;
+        do {
             size -= 1;
-            font = font.deriveFont(size);
-            fm = g.getFontMetrics(font);
+            fm = g.getFontMetrics(new Font(Font.SANS_SERIF, Font.BOLD, 1).deriveFont(Math.max(1f, size)));
+            lines = wrap(text, fm, w * 0.9f);
+        } while ((lines.size() * fm.getHeight() > h * 0.9f || widest(lines, fm) > w * 0.9f) && size > 6);
+        g.setFont(fm.getFont());
+        int y = (h - lines.size() * fm.getHeight()) / 2 + fm.getAscent();
+        for (String line : lines) {
+            g.drawString(line, (w - fm.stringWidth(line)) / 2, y);
+            y += fm.getHeight();
         }
-        g.setFont(font);
-        g.drawString(name, (w - fm.stringWidth(name)) / 2, (h - fm.getHeight()) / 2 + fm.getAscent());
         g.dispose();
         return png(img);
+    }
+
+    /** Words of text in lines no wider than width where a word allows it. */
+    private static List<String> wrap(String text, FontMetrics fm, float width) {
+        List<String> lines = new ArrayList<String>();
+        String line = "";
+        for (String word : text.split(" ")) {
+            String longer = line.isEmpty() ? word : line + " " + word;
+            if (!line.isEmpty() && fm.stringWidth(longer) > width) {
+                lines.add(line);
+                line = word;
+            } else {
+                line = longer;
+            }
+        }
+        lines.add(line);
+        return lines;
+    }
+
+    private static int widest(List<String> lines, FontMetrics fm) {
+        int most = 0;
+        for (String line : lines) most = Math.max(most, fm.stringWidth(line));
+        return most;
     }
 
     private static Shape shape(String kind, int w, int h) {

@@ -1,5 +1,6 @@
 package stubserver;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayOutputStream;
@@ -57,6 +58,12 @@ public final class Request {
 
     public String bodyText() {
         return new String(body, StandardCharsets.UTF_8);
+    }
+
+    /** The body as JSON: a JSON object as sent, or the fields of a form-encoded or empty body. */
+    public JsonNode json() throws IOException {
+        String text = bodyText().trim();
+        return text.startsWith("{") ? Reply.JSON.readTree(text) : Reply.JSON.valueToTree(parseForm(text));
     }
 
     /** Parses "a=1&b=2" (query strings and form bodies); later duplicates win. */

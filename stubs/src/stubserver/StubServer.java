@@ -54,6 +54,11 @@ public final class StubServer {
         new ProvidersHandler(state).register(router);
         new ListingsHandler(state).register(router);
         new ImagesHandler(state).register(router);
+        new CatalogHandler(state).register(router);
+        new ScheduleHandler(state).register(router);
+        new SearchHandler(state).register(router);
+        new AdsHandler(state).register(router);
+        new PagesHandler(state).register(router);
         server.createContext("/", router);
         ExecutorService executor = Executors.newCachedThreadPool();
         server.setExecutor(executor);
