@@ -54,6 +54,7 @@ public final class StubServer {
         new ProvidersHandler(state).register(router);
         new ListingsHandler(state).register(router);
         new ImagesHandler(state).register(router);
+        new AccountsHandler(state).register(router);
         server.createContext("/", router);
         ExecutorService executor = Executors.newCachedThreadPool();
         server.setExecutor(executor);

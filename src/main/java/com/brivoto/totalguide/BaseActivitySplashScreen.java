@@ -160,6 +160,10 @@ public class BaseActivitySplashScreen extends NonSlidingBaseActivity implements 
 						getDevices();
 					}
 					break;
+				case R.integer.request_mso_detail:
+					// The stored provider details serve; the sign-in goes on without new ones.
+					onComplete(result);
+					break;
 				}
 			} else {
 				onAlertDismiss();

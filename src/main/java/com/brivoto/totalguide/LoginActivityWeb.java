@@ -199,6 +199,7 @@ public class LoginActivityWeb extends BaseActivity implements ItemDataHandler<Ob
     public void onError(BaseResponse result) {
         // Clearing the pending id lets the page submit credentials again.
         pendingLogInRequest = -1;
+        findViewById(R.id.loader).setVisibility(View.INVISIBLE);
         UserProfileService.handleLoginError(this, result);
     }
 

@@ -11,6 +11,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -47,6 +48,8 @@ public class MainApplication extends Application {
     private static Context context;
     private static Locale locale = Locale.getDefault();
     private static final List<Activity> activityStack = new ArrayList<Activity>();
+    /** The screen that came to the front last, menu screen or not. */
+    private static Activity openActivity;
 
     @Override
     public void onCreate() {
@@ -63,6 +66,18 @@ public class MainApplication extends Application {
                 context.startActivity(expired);
             }
         }, new IntentFilter("userSessionRenewalError"));
+
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            public void onActivityResumed(Activity activity) {
+                openActivity = activity;
+            }
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) { }
+            public void onActivityStarted(Activity activity) { }
+            public void onActivityPaused(Activity activity) { }
+            public void onActivityStopped(Activity activity) { }
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) { }
+            public void onActivityDestroyed(Activity activity) { }
+        });
     }
 
     public static Context getContext() {
@@ -80,10 +95,11 @@ public class MainApplication extends Application {
     }
 
     /**
-     * The menu screen on top of the stack, or null when none is open.
+     * The menu screen on top of the stack; while none is open, the screen that came to the front
+     * last (sign-in, loaders, lineup picker).
      */
     public static synchronized Activity getAnyActivityContext() {
-        return activityStack.isEmpty() ? null : activityStack.get(activityStack.size() - 1);
+        return activityStack.isEmpty() ? openActivity : activityStack.get(activityStack.size() - 1);
     }
 
     public static int getCacheSize() {

@@ -7,9 +7,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -93,19 +95,74 @@ public class AppDriver {
         fail("No row for provider " + msoId);
     }
 
+    /**
+     * Starts the app and opens the sign-in screen of this provider: LoginActivity, or
+     * LoginActivityWeb for a provider that signs in on its web page.
+     */
+    public static Activity openSignIn(String msoId) {
+        DisplayProviderListActivity list = openProviderList();
+        tapProvider(list, msoId);
+        return nextOf(LoginActivity.class, LoginActivityWeb.class);
+    }
+
+    /**
+     * Signs in on a sign-in screen as its user does: fills in the form and taps "Sign in", or, on
+     * the provider's web page, submits its form, which hands the app
+     * "{callback_url}:{user name}:{password}".
+     */
+    public static void submitSignIn(Activity signIn, String userName, String password) {
+        if (signIn instanceof LoginActivityWeb) {
+            WebView page = (WebView) signIn.findViewById(R.id.webView);
+            String callback = Uri.parse(shadowOf(page).getLastLoadedUrl()).getQueryParameter("callback_url");
+            shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, callback + ":" + userName + ":" + password);
+        } else {
+            ((TextView) signIn.findViewById(R.id.username)).setText(userName);
+            ((TextView) signIn.findViewById(R.id.password)).setText(password);
+            click(signIn, R.id.signin);
+        }
+    }
+
+    /**
+     * Signs the user in with this provider from the launcher and follows the loading screen to
+     * the signed-in screen it opens, which it returns: TutorialActivity on the user's first
+     * sign-in, else HomeActivity.
+     */
+    public static Activity signIn(String msoId, String userName, String password) {
+        submitSignIn(openSignIn(msoId), userName, password);
+        next(LoginCallLoaderActivity.class);
+        return nextOf(TutorialActivity.class, HomeActivity.class);
+    }
+
+    /** Signs the user in as signIn does, closes the tutorial if it shows, and returns Home. */
+    public static HomeActivity signInToHome(String msoId, String userName, String password) {
+        Activity screen = signIn(msoId, userName, password);
+        if (screen instanceof TutorialActivity) {
+            click(screen, R.id.cancel);
+            return next(HomeActivity.class);
+        }
+        return (HomeActivity) screen;
+    }
+
     /** Waits until the app starts a screen of this type, and opens it. */
-    public static <T extends Activity> T next(final Class<T> type) {
+    public static <T extends Activity> T next(Class<T> type) {
+        return type.cast(nextOf(type));
+    }
+
+    /** Waits until the app starts a screen of one of these types, and opens it. */
+    public static Activity nextOf(final Class<?>... types) {
         final List<Intent> started = new ArrayList<Intent>();
-        waitFor("start of " + type.getSimpleName(), new Condition() {
+        waitFor("start of " + types[0].getSimpleName(), new Condition() {
             public boolean holds() {
                 Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                if (intent != null && intent.getComponent().getClassName().equals(type.getName())) {
-                    started.add(intent);
+                for (Class<?> type : types) {
+                    if (intent != null && intent.getComponent().getClassName().equals(type.getName())) {
+                        started.add(intent);
+                    }
                 }
                 return !started.isEmpty();
             }
         });
-        return type.cast(start(started.get(0)));
+        return start(started.get(0));
     }
 
     /**
@@ -132,6 +189,12 @@ public class AppDriver {
 
     public static void click(Activity activity, int viewId) {
         activity.findViewById(viewId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the alert shown over the activity (Utils.showAlert), which dismisses it. */
+    public static void dismissAlert(Activity activity) {
+        activity.getFragmentManager().findFragmentByTag("alert").getView().performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -134,6 +134,7 @@ public class DiskCacheService {
 		
 			for (int i=0; (i < filelist.length) && (rsize < currentSize); i++) {
 				CacheEntity oldentry = dbService.getOldestEntry();
+				if (oldentry == null) break; // the files left are not cache entries
 				removeData(oldentry.getKey());
 			}
 		}

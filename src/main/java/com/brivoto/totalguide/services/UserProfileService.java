@@ -1218,7 +1218,7 @@ public class UserProfileService {
         FavoritesService.initialize();
         MSOInfo currentMSO = UserProfileService.getAuthenticatedUserInfo().getMsoInfo();
 
-        String urlStr = currentMSO.getResBaseUrl() + "/image/" + currentMSO.getMsoIdentifier()
+        String urlStr = currentMSO == null ? null : currentMSO.getResBaseUrl() + "/image/" + currentMSO.getMsoIdentifier()
                 + "/" + Utils.getDeviceDensity() + "/res.zip";
         if (Constants.isGetMSOInfoFromServer && currentMSO != null &&
                 UserProfileService.isNotDownloadedForThreeDays(urlStr)) {

@@ -1,0 +1,184 @@
+package stubserver;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Account endpoints of the stand-in server, a stand-in for the provider's sign-in service: sign-in
+ * (a new session token when the user name and password match an account of the provider that the
+ * body names, else Status.Code 600), the signed-in account's devices and favourites, the
+ * password-reset e-mail (answered by whether an account has that address; no mail is sent), the
+ * provider's web sign-in page, and a device's recording lists (empty until recordings are kept).
+ */
+public final class AccountsHandler {
+
+    private final ServerState state;
+
+    public AccountsHandler(ServerState state) {
+        this.state = state;
+    }
+
+    public void register(Router router) {
+        router.add("POST", "/puma/v2\\.2/account/authenticate", new Router.Route() {
+            @Override
+            public Reply handle(Request request) throws Exception {
+                return authenticate(Reply.JSON.readTree(request.body), "service".equalsIgnoreCase(request.param("expand")));
+            }
+        });
+        router.add("GET", "/puma/v2\\.2/account/devices", new Router.Route() {
+            @Override
+            public Reply handle(Request request) {
+                return devices(state.session(request.header("authToken")));
+            }
+        });
+        router.add("GET", "/puma/v2\\.2/account/favorites", new Router.Route() {
+            @Override
+            public Reply handle(Request request) {
+                return favorites(state.session(request.header("authToken")));
+            }
+        });
+        router.add("POST", "/puma/[^/]+/account/resetpasswordemail", new Router.Route() {
+            @Override
+            public Reply handle(Request request) throws Exception {
+                String email = Reply.JSON.readTree(request.body).path("Notification").path("email").asText("");
+                return state.accountByEmail(email) == null
+                        ? Reply.error(404, "No account uses this e-mail address.") : Reply.ok(Reply.object());
+            }
+        });
+        router.add("GET", "/puma/v1/weblogin/([^/]+)/([^/]+)", new Router.Route() {
+            @Override
+            public Reply handle(Request request) throws Exception {
+                return webSignInPage(request.group(1), request.param("callback_url"));
+            }
+        });
+        router.add("GET", "/puma/v1/device/([^/]+)/recording/(scheduled|series|completed)", new Router.Route() {
+            @Override
+            public Reply handle(Request request) {
+                return recordings(request.group(1));
+            }
+        });
+    }
+
+    /**
+     * Data {"Authentication":{"Email","UserId","SecurityToken"}} and, asked with expand=service,
+     * "Service": the account's default lineup (when it has one).
+     */
+    Reply authenticate(JsonNode body, boolean expandService) {
+        String msoId = null;
+        for (DataSet.Provider p : state.data.providers.values()) {
+            if (p.nameForServer.equalsIgnoreCase(body.path("MsoName").asText())) msoId = p.id;
+        }
+        String token = state.signIn(body.path("UserName").asText(null), body.path("Password").asText(null), msoId);
+        if (token == null) {
+            return Reply.error(600, "The user name or password is not correct.");
+        }
+        ServerState.Account account = state.session(token);
+        ObjectNode data = Reply.object();
+        ObjectNode auth = data.putObject("Authentication");
+        auth.put("Email", account.user.email);
+        auth.put("UserId", account.userId);
+        auth.put("SecurityToken", token);
+        if (expandService && account.user.serviceId != null) {
+            data.set("Service", serviceBlock(account.user.serviceId, account.user.postalCode));
+        }
+        return Reply.ok(data);
+    }
+
+    /** Data {"Devices":[{"DeviceProfileId","DeviceId","Name","DeviceType","Capabilities","Service"}]}. */
+    Reply devices(ServerState.Account account) {
+        if (account == null) return notSignedIn();
+        ObjectNode data = Reply.object();
+        ArrayNode list = data.putArray("Devices");
+        for (DataSet.Device d : account.user.devices) {
+            ObjectNode device = list.addObject();
+            device.put("DeviceProfileId", d.deviceProfileId);
+            device.put("DeviceId", d.deviceId);
+            device.put("Name", d.name);
+            device.put("DeviceType", d.deviceType);
+            ArrayNode capabilities = device.putArray("Capabilities");
+            for (String c : d.capabilities) capabilities.add(c);
+            device.set("Service", serviceBlock(d.serviceId, d.postalCode));
+        }
+        return Reply.ok(data);
+    }
+
+    /** Data {"Networks":[{"SourceId","ServiceId","ChannelTitle"}],"Programs","TvSeries","Celebrities"}. */
+    Reply favorites(ServerState.Account account) {
+        if (account == null) return notSignedIn();
+        DataSet.Favorites f = account.user.favorites;
+        ObjectNode data = Reply.object();
+        ArrayNode networks = data.putArray("Networks");
+        for (DataSet.FavoriteChannel c : f.channels) {
+            networks.addObject().put("SourceId", c.sourceId).put("ServiceId", c.serviceId).put("ChannelTitle", c.channelTitle);
+        }
+        data.set("Programs", Reply.JSON.valueToTree(f.programs));
+        data.set("TvSeries", Reply.JSON.valueToTree(f.tvSeries));
+        data.set("Celebrities", Reply.JSON.valueToTree(f.celebrities));
+        return Reply.ok(data);
+    }
+
+    /** Data {"Recording":[]} for a device of any account; an unknown device gives Status.Code 404. */
+    Reply recordings(String deviceProfileId) {
+        for (ServerState.Account a : state.accounts()) {
+            for (DataSet.Device d : a.user.devices) {
+                if (d.deviceProfileId.equals(deviceProfileId)) {
+                    ObjectNode data = Reply.object();
+                    data.putArray("Recording");
+                    return Reply.ok(data);
+                }
+            }
+        }
+        return Reply.error(404, "No device " + deviceProfileId);
+    }
+
+    /**
+     * The provider's sign-in page: a form whose submission navigates to
+     * "{callback_url}:{user name}:{password}", the address the app's web view takes the
+     * credentials from.
+     */
+    Reply webSignInPage(String msoId, String callbackUrl) throws Exception {
+        DataSet.Provider p = state.data.providers.get(msoId);
+        if (p == null || !p.webSignIn) {
+            return Reply.raw(404, "text/html; charset=utf-8", "<html><body>No such page</body></html>".getBytes(StandardCharsets.UTF_8));
+        }
+        DataSet.Page page = state.data.pages.get("weblogin");
+        String callback = Reply.JSON.writeValueAsString(callbackUrl == null ? "" : callbackUrl).replace("<", "\\u003c");
+        String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + escape(page.title, p) + "</title></head><body>"
+                + "<h1>" + escape(page.title, p) + "</h1><p>" + escape(page.text, p) + "</p>"
+                + "<form onsubmit=\"return signIn(this)\">"
+                + "<p><input name=\"user\" placeholder=\"User name\"></p>"
+                + "<p><input name=\"password\" type=\"password\" placeholder=\"Password\"></p>"
+                + "<p><button type=\"submit\">Sign in</button></p></form>"
+                + "<script>function signIn(f) { location.href = " + callback
+                + " + ':' + f.user.value + ':' + f.password.value; return false; }</script></body></html>";
+        return Reply.raw(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * A lineup as the app's service block: {"ServiceId","ServiceName","MsoId","MsoName",
+     * "PostalCode","CountryCode","TimeZones"}.
+     */
+    private ObjectNode serviceBlock(String serviceId, String postalCode) {
+        DataSet.Lineup l = state.data.lineups.get(serviceId);
+        ObjectNode s = Reply.object();
+        s.put("ServiceId", l.serviceId);
+        s.put("ServiceName", l.name);
+        s.put("MsoId", l.msoId);
+        s.put("MsoName", state.data.providers.get(l.msoId).name);
+        s.put("PostalCode", postalCode);
+        s.put("CountryCode", l.country);
+        s.set("TimeZones", ListingsHandler.timeZones(l));
+        return s;
+    }
+
+    private static Reply notSignedIn() {
+        return Reply.error(401, "Please sign in again.");
+    }
+
+    private static String escape(String text, DataSet.Provider p) {
+        return text.replace("{provider}", p.name).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+}
