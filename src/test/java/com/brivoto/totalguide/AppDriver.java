@@ -55,6 +55,26 @@ public class AppDriver {
         }
     }
 
+    /**
+     * Lets the app finish the requests it started while its state is still there: runs the main
+     * thread until the server has had no new request for a second. Tests that sign in end with it,
+     * so that no late reply reaches the next test.
+     */
+    public static void settle() {
+        final int[] seen = {-1};
+        final long[] quietSince = {0};
+        waitFor("the app to settle", new Condition() {
+            public boolean holds() {
+                int now = server == null ? 0 : server.requests().size();
+                if (now != seen[0]) {
+                    seen[0] = now;
+                    quietSince[0] = System.currentTimeMillis();
+                }
+                return System.currentTimeMillis() - quietSince[0] > 1000;
+            }
+        });
+    }
+
     /** Starts the manifest's launcher activity. */
     public static Activity launch() {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,11 @@ public class FirstRunTest {
 
     private StubServer server;
 
+    @After
+    public void settle() {
+        AppDriver.settle();
+    }
+
     @Before
     public void serverUp() throws Exception {
         server = AppDriver.serverUp();
@@ -35,6 +41,7 @@ public class FirstRunTest {
         AppDriver.click(first, R.id.cancel);
         AppDriver.next(HomeActivity.class);
 
+        AppDriver.settle();
         MainApplication.logOut();
         assertTrue(AppDriver.signIn("101", "morgan", "guide123") instanceof HomeActivity);
     }

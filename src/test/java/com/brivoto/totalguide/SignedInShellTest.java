@@ -36,8 +36,9 @@ import stubserver.StubServer;
 public class SignedInShellTest {
 
     @After
-    public void passwordBack() throws Exception {
+    public void settleWithThePasswordBack() throws Exception {
         AppDriver.serverUp().state.account("jordan").user.password = "guide123";
+        AppDriver.settle();
     }
 
     @Test
