@@ -32,12 +32,6 @@ public final class ImagesHandler {
                 return providerLogo(request.group(1), request.group(2));
             }
         });
-        router.add("GET", "/image/channel/(\\d+)\\.png", new Router.Route() {
-            @Override
-            public Reply handle(Request request) throws Exception {
-                return channelLogo(Integer.parseInt(request.group(1)));
-            }
-        });
     }
 
     Reply themeZip(String msoId, String density, boolean preLogin, String ifModifiedSince) throws Exception {
@@ -66,17 +60,6 @@ public final class ImagesHandler {
         if (png == null) {
             png = Art.logo(p.name, p.highlightColor, p.highlightTextColor, Art.scale(density));
             cache.put(key, png);
-        }
-        return Reply.raw(200, "image/png", png);
-    }
-
-    Reply channelLogo(int sourceId) throws Exception {
-        DataSet.Channel c = state.data.channels.get(sourceId);
-        if (c == null) return Reply.envelope(404, 404, "No channel " + sourceId, Reply.object());
-        byte[] png = cache.get("channel/" + sourceId);
-        if (png == null) {
-            png = Art.logo(c.callLetters, "37474F", "FFFFFF", 1f);
-            cache.put("channel/" + sourceId, png);
         }
         return Reply.raw(200, "image/png", png);
     }
