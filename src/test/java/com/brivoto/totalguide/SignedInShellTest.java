@@ -56,7 +56,7 @@ public class SignedInShellTest {
     }
 
     @Test
-    public void theMenuButtonSlidesTheMenuInWithTheProvidersEntries() throws Exception {
+    public void theMenuButtonSlidesTheMenuInWithTheProvidersEntriesThatOpenTheirScreens() throws Exception {
         HomeActivity home = AppDriver.signInToHome("102", "casey", "fiber456");
         home.getActionBar().getCustomView().findViewById(R.id.iconTitleContainer).performClick();
         AppDriver.waitForText(home, home.getString(R.string.settings_item));
@@ -69,6 +69,11 @@ public class SignedInShellTest {
         }
         // For You is hidden for this provider; the user's box records, so My DVR stays.
         assertEquals(Arrays.asList("Home", "What's On", "Guide", "My Favorites", "My DVR", "Settings"), entries);
+
+        int guide = entries.indexOf("Guide");
+        menu.performItemClick(menu.getChildAt(guide), guide, menu.getItemIdAtPosition(guide));
+        ListingsGridActivity grid = AppDriver.next(ListingsGridActivity.class);
+        AppDriver.waitForText(grid, grid.getString(R.string.grid));
     }
 
     @Test
