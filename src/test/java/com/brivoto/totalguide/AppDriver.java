@@ -40,6 +40,8 @@ public class AppDriver {
     private static final long STEP_MS = 20;
     private static final long SETTLE_MS = 500;
     private static StubServer server;
+    /** Screens the app has started that the driver has not looked at yet, oldest first. */
+    private static final List<Intent> started = new ArrayList<Intent>();
 
     public static StubServer serverUp() throws Exception {
         if (server == null) {
@@ -77,6 +79,10 @@ public class AppDriver {
 
     /** Starts the manifest's launcher activity. */
     public static Activity launch() {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // screens started before this launch are not looked at
+        }
+        started.clear();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return start(intent);
@@ -168,21 +174,33 @@ public class AppDriver {
         return type.cast(nextOf(type));
     }
 
-    /** Waits until the app starts a screen of one of these types, and opens it. */
+    /**
+     * Waits until the app starts a screen of one of these types, and opens the first such one;
+     * screens it started before that one are passed over.
+     */
     public static Activity nextOf(final Class<?>... types) {
-        final List<Intent> started = new ArrayList<Intent>();
+        final Intent[] found = new Intent[1];
         waitFor("start of " + types[0].getSimpleName(), new Condition() {
             public boolean holds() {
-                Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                for (Class<?> type : types) {
-                    if (intent != null && intent.getComponent().getClassName().equals(type.getName())) {
-                        started.add(intent);
+                // Robolectric hands the started screens back newest first.
+                List<Intent> newest = new ArrayList<Intent>();
+                Intent intent;
+                while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                    newest.add(0, intent);
+                }
+                started.addAll(newest);
+                while (found[0] == null && !started.isEmpty()) {
+                    intent = started.remove(0);
+                    for (Class<?> type : types) {
+                        if (intent.getComponent().getClassName().equals(type.getName())) {
+                            found[0] = intent;
+                        }
                     }
                 }
-                return !started.isEmpty();
+                return found[0] != null;
             }
         });
-        return start(started.get(0));
+        return start(found[0]);
     }
 
     /**
