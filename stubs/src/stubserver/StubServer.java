@@ -59,6 +59,7 @@ public final class StubServer {
         new SearchHandler(state).register(router);
         new AdsHandler(state).register(router);
         new PagesHandler(state).register(router);
+        new AccountsHandler(state).register(router);
         server.createContext("/", router);
         ExecutorService executor = Executors.newCachedThreadPool();
         server.setExecutor(executor);

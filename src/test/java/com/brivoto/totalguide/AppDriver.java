@@ -7,9 +7,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,6 +40,8 @@ public class AppDriver {
     private static final long STEP_MS = 20;
     private static final long SETTLE_MS = 500;
     private static StubServer server;
+    /** Screens the app has started that the driver has not looked at yet, oldest first. */
+    private static final List<Intent> started = new ArrayList<Intent>();
 
     public static StubServer serverUp() throws Exception {
         if (server == null) {
@@ -53,8 +57,32 @@ public class AppDriver {
         }
     }
 
+    /**
+     * Lets the app finish the requests it started while its state is still there: runs the main
+     * thread until the server has had no new request for a second. Tests that sign in end with it,
+     * so that no late reply reaches the next test.
+     */
+    public static void settle() {
+        final int[] seen = {-1};
+        final long[] quietSince = {0};
+        waitFor("the app to settle", new Condition() {
+            public boolean holds() {
+                int now = server == null ? 0 : server.requests().size();
+                if (now != seen[0]) {
+                    seen[0] = now;
+                    quietSince[0] = System.currentTimeMillis();
+                }
+                return System.currentTimeMillis() - quietSince[0] > 1000;
+            }
+        });
+    }
+
     /** Starts the manifest's launcher activity. */
     public static Activity launch() {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // screens started before this launch are not looked at
+        }
+        started.clear();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return start(intent);
@@ -93,19 +121,86 @@ public class AppDriver {
         fail("No row for provider " + msoId);
     }
 
+    /**
+     * Starts the app and opens the sign-in screen of this provider: LoginActivity, or
+     * LoginActivityWeb for a provider that signs in on its web page.
+     */
+    public static Activity openSignIn(String msoId) {
+        DisplayProviderListActivity list = openProviderList();
+        tapProvider(list, msoId);
+        return nextOf(LoginActivity.class, LoginActivityWeb.class);
+    }
+
+    /**
+     * Signs in on a sign-in screen as its user does: fills in the form and taps "Sign in", or, on
+     * the provider's web page, submits its form, which hands the app
+     * "{callback_url}:{user name}:{password}".
+     */
+    public static void submitSignIn(Activity signIn, String userName, String password) {
+        if (signIn instanceof LoginActivityWeb) {
+            WebView page = (WebView) signIn.findViewById(R.id.webView);
+            String callback = Uri.parse(shadowOf(page).getLastLoadedUrl()).getQueryParameter("callback_url");
+            shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, callback + ":" + userName + ":" + password);
+        } else {
+            ((TextView) signIn.findViewById(R.id.username)).setText(userName);
+            ((TextView) signIn.findViewById(R.id.password)).setText(password);
+            click(signIn, R.id.signin);
+        }
+    }
+
+    /**
+     * Signs the user in with this provider from the launcher and follows the loading screen to
+     * the signed-in screen it opens, which it returns: TutorialActivity on the user's first
+     * sign-in, else HomeActivity.
+     */
+    public static Activity signIn(String msoId, String userName, String password) {
+        submitSignIn(openSignIn(msoId), userName, password);
+        next(LoginCallLoaderActivity.class);
+        return nextOf(TutorialActivity.class, HomeActivity.class);
+    }
+
+    /** Signs the user in as signIn does, closes the tutorial if it shows, and returns Home. */
+    public static HomeActivity signInToHome(String msoId, String userName, String password) {
+        Activity screen = signIn(msoId, userName, password);
+        if (screen instanceof TutorialActivity) {
+            click(screen, R.id.cancel);
+            return next(HomeActivity.class);
+        }
+        return (HomeActivity) screen;
+    }
+
     /** Waits until the app starts a screen of this type, and opens it. */
-    public static <T extends Activity> T next(final Class<T> type) {
-        final List<Intent> started = new ArrayList<Intent>();
-        waitFor("start of " + type.getSimpleName(), new Condition() {
+    public static <T extends Activity> T next(Class<T> type) {
+        return type.cast(nextOf(type));
+    }
+
+    /**
+     * Waits until the app starts a screen of one of these types, and opens the first such one;
+     * screens it started before that one are passed over.
+     */
+    public static Activity nextOf(final Class<?>... types) {
+        final Intent[] found = new Intent[1];
+        waitFor("start of " + types[0].getSimpleName(), new Condition() {
             public boolean holds() {
-                Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                if (intent != null && intent.getComponent().getClassName().equals(type.getName())) {
-                    started.add(intent);
+                // Robolectric hands the started screens back newest first.
+                List<Intent> newest = new ArrayList<Intent>();
+                Intent intent;
+                while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                    newest.add(0, intent);
                 }
-                return !started.isEmpty();
+                started.addAll(newest);
+                while (found[0] == null && !started.isEmpty()) {
+                    intent = started.remove(0);
+                    for (Class<?> type : types) {
+                        if (intent.getComponent().getClassName().equals(type.getName())) {
+                            found[0] = intent;
+                        }
+                    }
+                }
+                return found[0] != null;
             }
         });
-        return type.cast(start(started.get(0)));
+        return start(found[0]);
     }
 
     /**
@@ -132,6 +227,12 @@ public class AppDriver {
 
     public static void click(Activity activity, int viewId) {
         activity.findViewById(viewId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the alert shown over the activity (Utils.showAlert), which dismisses it. */
+    public static void dismissAlert(Activity activity) {
+        activity.getFragmentManager().findFragmentByTag("alert").getView().performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
