@@ -95,6 +95,7 @@ public class ServiceDetailsBlockActivity extends NonSlidingBaseActivity {
 		// with the receivers unregistered, is still acted on from the holder's state.
 		GlobalServiceDetailsHolder.ServiceDetailsState state = GlobalServiceDetailsHolder.getInstance().getServiceDetailsState();
 		if (state == GlobalServiceDetailsHolder.ServiceDetailsState.STATE_COMPLETED_SUCCESSFULLY) {
+			serviceDetailsCallComplete = true;
 			finishActivity();
 		} else if (state == GlobalServiceDetailsHolder.ServiceDetailsState.STATE_COMPLETED_WITH_FAILURE) {
 			showAlert();
