@@ -37,7 +37,8 @@ public final class Art {
 
     /**
      * Every theme file the app looks up (its drawable map), as "name shape widthDp heightDp colour";
-     * colour MSO means the provider's highlight colour.
+     * colour MSO means the provider's highlight colour. The options panel's buttons have no text,
+     * so theirs are WORD boxes: "name WORD widthDp heightDp colour word textColour".
      */
     private static final String[] THEME = {
             "arrow_down_black DOWN 24 24 1A1A1A",
@@ -69,19 +70,19 @@ public final class Art {
             "icon_favorite_off STAR 40 40 B48CA0",
             "icon_favorite_off_grey STAR 40 40 5A5A5A",
             "icon_favorite_on STAR 40 40 EC407A",
-            "icon_grid_off RECT 40 40 8CA8B8",
-            "icon_grid_off_grey RECT 40 40 5A5A5A",
-            "icon_grid_on RECT 40 40 29B6F6",
-            "icon_info_off OVAL 40 40 8CB8B8",
-            "icon_info_off_grey OVAL 40 40 5A5A5A",
-            "icon_info_on OVAL 40 40 00BCD4",
+            "icon_grid_off WORD 56 32 8CA8B8 GRID 1A1A1A",
+            "icon_grid_off_grey WORD 56 32 5A5A5A GRID BDBDBD",
+            "icon_grid_on WORD 56 32 29B6F6 GRID FFFFFF",
+            "icon_info_off WORD 56 32 8CB8B8 INFO 1A1A1A",
+            "icon_info_off_grey WORD 56 32 5A5A5A INFO BDBDBD",
+            "icon_info_on WORD 56 32 00BCD4 INFO FFFFFF",
             "icon_rec OVAL 20 20 D32F2F",
-            "icon_rec_off OVAL 40 40 B89090",
-            "icon_rec_off_grey OVAL 40 40 5A5A5A",
-            "icon_rec_on OVAL 40 40 F44336",
+            "icon_rec_off WORD 56 32 B89090 REC 1A1A1A",
+            "icon_rec_off_grey WORD 56 32 5A5A5A REC BDBDBD",
+            "icon_rec_on WORD 56 32 F44336 REC FFFFFF",
             "icon_series_rec DIAMOND 20 20 AD1457",
-            "icon_watch_off RIGHT 40 40 90B090",
-            "icon_watch_on RIGHT 40 40 4CAF50",
+            "icon_watch_off WORD 56 32 90B090 WATCH 1A1A1A",
+            "icon_watch_on WORD 56 32 4CAF50 WATCH FFFFFF",
             "info_lg_center ROUND 160 48 3949AB",
             "info_lg_left ROUND 160 48 5C6BC0",
             "info_lg_right ROUND 160 48 7986CB",
@@ -168,6 +169,7 @@ public final class Art {
         String[] f = SPECS.get(name);
         int w = Math.max(1, Math.round(Integer.parseInt(f[2]) * scale));
         int h = Math.max(1, Math.round(Integer.parseInt(f[3]) * scale));
+        if (f[1].equals("WORD")) return label(f[5], f[4], f[6], w, h);
         Color colour = rgb(f[4].equals("MSO") ? providerColor : f[4]);
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = img.createGraphics();

@@ -169,6 +169,37 @@ public class AppDriver {
         return (HomeActivity) screen;
     }
 
+    /** Opens the sliding menu of a signed-in screen, taps this entry and opens the screen it starts. */
+    public static <T extends Activity> T openFromMenu(Activity screen, String entry, Class<T> type) {
+        screen.getActionBar().getCustomView().findViewById(R.id.iconTitleContainer).performClick();
+        waitForText(screen, entry);
+        ListView menu = (ListView) screen.findViewById(android.R.id.list);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (entry.equals(menu.getItemAtPosition(i))) {
+                menu.performItemClick(menu.getChildAt(i), i, menu.getItemIdAtPosition(i));
+                return next(type);
+            }
+        }
+        throw new AssertionError("No menu entry " + entry);
+    }
+
+    /**
+     * Waits until the list shows a row at this position (header rows count), and taps it as its user
+     * does; returns the row.
+     */
+    public static View tapRow(final ListView list, final int position) {
+        waitFor("row " + position, new Condition() {
+            public boolean holds() {
+                return list.getFirstVisiblePosition() <= position && position <= list.getLastVisiblePosition()
+                        && list.getAdapter().getItem(position) != null;
+            }
+        });
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        shadowOf(Looper.getMainLooper()).idle();
+        return row;
+    }
+
     /** Waits until the app starts a screen of this type, and opens it. */
     public static <T extends Activity> T next(Class<T> type) {
         return type.cast(nextOf(type));
@@ -179,6 +210,14 @@ public class AppDriver {
      * screens it started before that one are passed over.
      */
     public static Activity nextOf(final Class<?>... types) {
+        return start(nextIntentOf(types));
+    }
+
+    /**
+     * Waits until the app starts a screen of one of these types, and returns the intent that
+     * starts it without opening it; screens it started before that one are passed over.
+     */
+    public static Intent nextIntentOf(final Class<?>... types) {
         final Intent[] found = new Intent[1];
         waitFor("start of " + types[0].getSimpleName(), new Condition() {
             public boolean holds() {
@@ -200,7 +239,7 @@ public class AppDriver {
                 return found[0] != null;
             }
         });
-        return start(found[0]);
+        return found[0];
     }
 
     /**

@@ -246,9 +246,9 @@ public class CustomTabBar extends RelativeLayout implements Animator.AnimatorLis
 	{
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		
-		// Width is twice the root view width, leaving room for the bar to slide horizontally. For
-		// example, a 720 wide root measures this view at 1440.
-		setMeasuredDimension(getRootView().getWidth() * 2,heightMeasureSpec);
+		// Width is twice the width the screen gives it, leaving room for the bar to slide
+		// horizontally. For example, a 720 wide screen measures this view at 1440.
+		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec) * 2,heightMeasureSpec);
 	}
 	
 	/**
