@@ -5,13 +5,15 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
 
 /**
  * Account endpoints of the stand-in server, a stand-in for the provider's sign-in service: sign-in
  * (a new session token when the user name and password match an account of the provider that the
  * body names, else Status.Code 600), the signed-in account's devices and favourites, the
  * password-reset e-mail (answered by whether an account has that address; no mail is sent), the
- * provider's web sign-in page, and a device's recording lists (empty until recordings are kept).
+ * provider's web sign-in page, a device's recording lists (empty until recordings are kept), the
+ * account's e-mail address and password, and renaming and removing a device and reading its disk space.
  */
 public final class AccountsHandler {
 
@@ -58,6 +60,33 @@ public final class AccountsHandler {
             @Override
             public Reply handle(Request request) {
                 return recordings(request.group(1));
+            }
+        });
+        router.add("POST", "/puma/[^/]+/account/updateaccount", new Router.Route() {
+            @Override
+            public Reply handle(Request request) throws Exception {
+                return updateAccount(state.session(request.param("sessionToken")), request.param("userid"), request.json().path("User"));
+            }
+        });
+        router.add("POST", "/puma/[^/]+/account/updatedevicename", new Router.Route() {
+            @Override
+            public Reply handle(Request request) throws Exception {
+                JsonNode body = request.json();
+                return renameDevice(state.session(body.path("Token").asText(null)), body.path("DeviceProfileId").asText(""),
+                        body.path("DeviceName").asText(""));
+            }
+        });
+        router.add("POST", "/puma/[^/]+/account/unregisterdevice", new Router.Route() {
+            @Override
+            public Reply handle(Request request) throws Exception {
+                JsonNode body = request.json();
+                return unregisterDevice(body.path("DeviceProfileId").asText(""), body.path("DeviceId").asText(""));
+            }
+        });
+        router.add("GET", "/puma/[^/]+/device/([^/]+)/diskspace", new Router.Route() {
+            @Override
+            public Reply handle(Request request) {
+                return diskSpace(request.group(1));
             }
         });
     }
@@ -180,5 +209,83 @@ public final class AccountsHandler {
 
     private static String escape(String text, DataSet.Provider p) {
         return text.replace("{provider}", p.name).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    /**
+     * The signed-in account's e-mail address (body {"email"}: Data {"NewEmail"}; Status.Code 604
+     * for an address that is not one, 601 for one that another account uses) or password (body
+     * {"credential":{"namePasswordData":{"name","password","newPassword"}}}: Data
+     * {"NewPassword"}; 600 when the name or the old password does not match). The session token
+     * must belong to the account that userid names.
+     */
+    Reply updateAccount(ServerState.Account account, String userId, JsonNode user) {
+        if (account == null || !account.userId.equals(userId)) return notSignedIn();
+        ObjectNode data = Reply.object();
+        if (user.has("email")) {
+            String email = user.path("email").asText("").trim();
+            if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return Reply.error(604, "This is not an e-mail address.");
+            ServerState.Account other = state.accountByEmail(email);
+            if (other != null && other != account) return Reply.error(601, "Another account uses this e-mail address.");
+            account.user.email = email;
+            data.put("NewEmail", email);
+        }
+        JsonNode credential = user.path("credential").path("namePasswordData");
+        if (!credential.isMissingNode()) {
+            String newPassword = credential.path("newPassword").asText("");
+            if (!account.user.userName.equalsIgnoreCase(credential.path("name").asText(""))
+                    || !account.user.password.equals(credential.path("password").asText(null))) {
+                return Reply.error(600, "The user name or password is not correct.");
+            }
+            if (newPassword.isEmpty()) return Reply.error(604, "The new password is empty.");
+            account.user.password = newPassword;
+            data.put("NewPassword", newPassword);
+        }
+        return Reply.ok(data);
+    }
+
+    /** Renames a device of the signed-in account: Data {}; 404 for a device it does not have. */
+    Reply renameDevice(ServerState.Account account, String deviceProfileId, String name) {
+        if (account == null) return notSignedIn();
+        for (DataSet.Device d : account.user.devices) {
+            if (d.deviceProfileId.equals(deviceProfileId)) {
+                if (name.trim().isEmpty()) return Reply.error(604, "The device name is empty.");
+                d.name = name.trim();
+                return Reply.ok(Reply.object());
+            }
+        }
+        return Reply.error(404, "No device " + deviceProfileId);
+    }
+
+    /** Removes a device, with its recordings, from the account that has it: Data {}; 404 if none. */
+    Reply unregisterDevice(String deviceProfileId, String deviceId) {
+        for (ServerState.Account a : state.accounts()) {
+            for (DataSet.Device d : a.user.devices) {
+                if (d.deviceProfileId.equals(deviceProfileId) && d.deviceId.equals(deviceId)) {
+                    a.user.devices.remove(d);
+                    for (Iterator<DataSet.Recording> r = a.user.recordings.iterator(); r.hasNext(); ) {
+                        if (r.next().deviceProfileId.equals(deviceProfileId)) r.remove();
+                    }
+                    return Reply.ok(Reply.object());
+                }
+            }
+        }
+        return Reply.error(404, "No device " + deviceProfileId);
+    }
+
+    /**
+     * Data {"percentDiskSpaceUsed": n}, the share of a recording device's disk in use (0..100);
+     * 404 for an unknown device or one that does not record.
+     */
+    Reply diskSpace(String deviceProfileId) {
+        for (ServerState.Account a : state.accounts()) {
+            for (DataSet.Device d : a.user.devices) {
+                if (d.deviceProfileId.equals(deviceProfileId) && d.capabilities.contains("dv-recording")) {
+                    ObjectNode data = Reply.object();
+                    data.put("percentDiskSpaceUsed", Math.max(0, Math.min(100, d.diskSpaceUsed)));
+                    return Reply.ok(data);
+                }
+            }
+        }
+        return Reply.error(404, "No recording device " + deviceProfileId);
     }
 }

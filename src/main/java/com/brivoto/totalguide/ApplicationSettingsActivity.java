@@ -71,14 +71,14 @@ public class ApplicationSettingsActivity extends NonSlidingBaseActivity {
     }
 
     public void restartApplication() {
-        // The user is logged out before the splash screen starts, and CLEAR_TOP drops the
-        // activities above the splash screen if it is in the stack.
+        // The user is logged out before the splash screen starts, and clearing the task leaves no
+        // screen of the old environment reachable by back.
         MainApplication.logOut();
 
         Intent intent = new Intent(ApplicationSettingsActivity.this,
                 BaseActivitySplashScreen.class);
 
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         finish();
         startActivity(intent);
     }

@@ -12,7 +12,9 @@ import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.Settings;
+import android.util.Log;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -20,6 +22,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.brivoto.totalguide.models.DeviceDetailModel;
+import com.brivoto.totalguide.models.MSOInfo;
 import com.brivoto.totalguide.models.RoviDeviceType;
 import com.brivoto.totalguide.services.DiskCacheService;
 import com.brivoto.totalguide.services.HomeScreenService;
@@ -28,6 +31,7 @@ import com.brivoto.totalguide.services.SynchronizationService;
 import com.brivoto.totalguide.services.ThemeService;
 import com.brivoto.totalguide.services.UserProfileService;
 import com.brivoto.totalguide.utils.GlobalServiceDetailsHolder;
+import com.brivoto.totalguide.utils.SupportedMSOHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,8 +39,8 @@ import java.util.Locale;
 
 /**
  * The application: holds the app context and the stack of open menu screens, sets up the
- * services at process start and sends the user to the session-expired screen when a silent
- * sign-in fails.
+ * services at process start, sends the user to the session-expired screen when a silent
+ * sign-in fails, and to the crash report when the app fails.
  */
 public class MainApplication extends Application {
 
@@ -66,6 +70,27 @@ public class MainApplication extends Application {
                 context.startActivity(expired);
             }
         }, new IntentFilter("userSessionRenewalError"));
+
+        // An uncaught exception on the main thread opens the crash report when the provider asks
+        // for reports (the process then ends, and the report starts it again); any other goes to
+        // the handler that was there before.
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable error) {
+                MSOInfo mso = SupportedMSOHelper.getInstance().getSelectedMSO();
+                if (thread == Looper.getMainLooper().getThread() && mso != null
+                        && SupportedMSOHelper.getInstance().crashReportEnabledForMSO(mso.getMsoIdentifier())) {
+                    Intent report = new Intent(context, ErrorActivity.class);
+                    report.putExtra("Error", Log.getStackTraceString(error));
+                    report.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    context.startActivity(report);
+                    android.os.Process.killProcess(android.os.Process.myPid());
+                } else if (previousHandler != null) {
+                    previousHandler.uncaughtException(thread, error);
+                }
+            }
+        });
 
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             public void onActivityResumed(Activity activity) {

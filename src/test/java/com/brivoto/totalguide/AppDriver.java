@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -179,6 +181,11 @@ public class AppDriver {
      * screens it started before that one are passed over.
      */
     public static Activity nextOf(final Class<?>... types) {
+        return start(nextIntent(types));
+    }
+
+    /** Waits until the app starts a screen of one of these types, and hands back its intent. */
+    private static Intent nextIntent(final Class<?>... types) {
         final Intent[] found = new Intent[1];
         waitFor("start of " + types[0].getSimpleName(), new Condition() {
             public boolean holds() {
@@ -200,7 +207,7 @@ public class AppDriver {
                 return found[0] != null;
             }
         });
-        return start(found[0]);
+        return found[0];
     }
 
     /**
@@ -226,7 +233,12 @@ public class AppDriver {
     }
 
     public static void click(Activity activity, int viewId) {
-        activity.findViewById(viewId).performClick();
+        click(activity.getWindow().getDecorView(), viewId);
+    }
+
+    /** Taps the view with this id inside root (a page, a dialog's content). */
+    public static void click(View root, int viewId) {
+        root.findViewById(viewId).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -275,5 +287,51 @@ public class AppDriver {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         return file;
+    }
+
+    /** Opens Settings from Home's sliding menu, as its user does. */
+    public static SettingsActivity openSettings(HomeActivity home) {
+        home.getActionBar().getCustomView().findViewById(R.id.iconTitleContainer).performClick();
+        waitForText(home, home.getString(R.string.settings_item));
+        ListView menu = (ListView) home.findViewById(android.R.id.list);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (home.getString(R.string.settings_item).equals(menu.getItemAtPosition(i))) {
+                menu.performItemClick(menu.getChildAt(i), i, menu.getItemIdAtPosition(i));
+            }
+        }
+        return next(SettingsActivity.class);
+    }
+
+    /**
+     * The page that a screen of pages (Settings' pages, developer settings) shows in its
+     * fragment_container, once it is the one page there and holds the view with this id.
+     */
+    public static View page(final Activity activity, final int viewId) {
+        final ViewGroup container = (ViewGroup) activity.findViewById(R.id.fragment_container);
+        waitFor("a page with " + activity.getResources().getResourceEntryName(viewId), new Condition() {
+            public boolean holds() {
+                Fragment page = activity.getFragmentManager().findFragmentById(R.id.fragment_container);
+                return page != null && container.getChildCount() == 1 && container.getChildAt(0) == page.getView()
+                        && page.getView().findViewById(viewId) != null;
+            }
+        });
+        return container.getChildAt(0);
+    }
+
+    /**
+     * Follows the blocker that the app puts over its screens while it loads the channels again:
+     * opens it, waits until it closes itself, and ends it as the system would (Robolectric leaves a
+     * finished screen alive), which lets the screens waiting for it go on.
+     */
+    public static void passServiceDetailsBlocker() {
+        final ActivityController<ServiceDetailsBlockActivity> blocker = Robolectric.buildActivity(
+                ServiceDetailsBlockActivity.class, nextIntent(ServiceDetailsBlockActivity.class)).setup();
+        waitFor("the channels to load", new Condition() {
+            public boolean holds() {
+                return blocker.get().isFinishing();
+            }
+        });
+        blocker.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
