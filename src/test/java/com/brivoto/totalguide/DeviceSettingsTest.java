@@ -1,7 +1,6 @@
 package com.brivoto.totalguide;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.LinearLayout;
