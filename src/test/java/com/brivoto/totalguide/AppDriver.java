@@ -359,7 +359,7 @@ public class AppDriver {
      */
     public static void passServiceDetailsBlocker() {
         final ActivityController<ServiceDetailsBlockActivity> blocker = Robolectric.buildActivity(
-                ServiceDetailsBlockActivity.class, nextIntent(ServiceDetailsBlockActivity.class)).setup();
+                ServiceDetailsBlockActivity.class, nextIntentOf(ServiceDetailsBlockActivity.class)).setup();
         waitFor("the channels to load", new Condition() {
             public boolean holds() {
                 return blocker.get().isFinishing();
