@@ -138,8 +138,9 @@ public class ChannelActivity extends BaseActivity implements TabBarAdapter {
 					
 				}catch(Exception e){}
 				// This fills the empty och parameter with the channel number, e.g. "&och=&"
-				// becomes "&och=702&".
-				detailUrl = detailUrl.replace("&och=&", "&och="+channel.getChannelNo()+"&");
+				// becomes "&och=702&"; a row without a program has no URL.
+				if(detailUrl != null)
+					detailUrl = detailUrl.replace("&och=&", "&och="+channel.getChannelNo()+"&");
 				
 				optionsAdapter.onClick(parent, view, position, detailUrl, title, programId, type);
 			}
