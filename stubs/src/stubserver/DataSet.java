@@ -102,13 +102,22 @@ public final class DataSet {
         public List<Recording> recordings;
     }
 
-    /** deviceType: ordinal of the app's device type (1 = guide box, 2 = tune-only box). */
+    /**
+     * deviceType: ordinal of the app's device type (1 = guide box, 2 = tune-only box). The box's
+     * own state for tuning: tunersInUse (tuners busy recording), parentalControl (locks the
+     * channels marked parentalLock), unsubscribedSources (channels of its lineup it may not show)
+     * and tunedChannel, the number of the channel it shows (changed by tuning).
+     */
     public static class Device {
         public String deviceProfileId, deviceId, name, serviceId, postalCode;
         public int deviceType, tuners;
         public List<String> capabilities;
         public double diskSpaceUsed;
         public boolean poweredOn;
+        public int tunersInUse;
+        public boolean parentalControl;
+        public List<Integer> unsubscribedSources = new ArrayList<Integer>();
+        public String tunedChannel;
     }
 
     public static class Favorites {

@@ -10,9 +10,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Entry point of the stand-in for the app's JSON server, ad server and image host, for local
- * runs and tests only. It listens on localhost over plain http and computes each reply from
- * the data set in the data folder and its in-memory state.
+ * Entry point of the stand-in for the app's JSON server, ad server, image host and set-top boxes,
+ * for local runs and tests only. It listens on localhost over plain http and computes each reply
+ * from the data set in the data folder and its in-memory state.
  *
  * Run: java -cp <classes>:<jackson jars> stubserver.StubServer [port, default 8642] [data dir, default stubs/data]
  * Tests: StubServer server = StubServer.start(8642, "stubs/data"); ... server.stop();
@@ -60,6 +60,7 @@ public final class StubServer {
         new AdsHandler(state).register(router);
         new PagesHandler(state).register(router);
         new AccountsHandler(state).register(router);
+        new TuningHandler(state).register(router);
         server.createContext("/", router);
         ExecutorService executor = Executors.newCachedThreadPool();
         server.setExecutor(executor);
