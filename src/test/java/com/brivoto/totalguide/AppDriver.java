@@ -10,7 +10,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -44,6 +47,8 @@ public class AppDriver {
     private static StubServer server;
     /** Screens the app has started that the driver has not looked at yet, oldest first. */
     private static final List<Intent> started = new ArrayList<Intent>();
+    /** The screens the driver has opened since the last launch. */
+    private static final List<ActivityController<? extends Activity>> opened = new ArrayList<ActivityController<? extends Activity>>();
 
     public static StubServer serverUp() throws Exception {
         if (server == null) {
@@ -79,8 +84,20 @@ public class AppDriver {
         });
     }
 
-    /** Starts the manifest's launcher activity. */
+    /**
+     * Starts the manifest's launcher activity. The screens opened before stay resumed, with their
+     * receivers in the app-wide LocalBroadcastManager: they are paused first, as a new start would
+     * leave them, so that no broadcast of this run reaches them.
+     */
     public static Activity launch() {
+        for (ActivityController<? extends Activity> screen : opened) {
+            try {
+                screen.pause();
+            } catch (RuntimeException e) {
+                // already paused, or gone with an earlier test's application
+            }
+        }
+        opened.clear();
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
             // screens started before this launch are not looked at
         }
@@ -93,7 +110,9 @@ public class AppDriver {
     private static Activity start(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+            opened.add(screen);
+            return screen.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -367,5 +386,40 @@ public class AppDriver {
         });
         blocker.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the view at (x, y) of its own coordinates, and waits until a single tap counts as one. */
+    public static void tapAt(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 50));
+    }
+
+    /** Swipes across the view's upper part, to the left (next) or to the right, and lets it settle. */
+    public static void swipe(View view, boolean next) {
+        float y = view.getHeight() / 4f;
+        float from = view.getWidth() * (next ? 0.8f : 0.2f);
+        float to = view.getWidth() * (next ? 0.2f : 0.8f);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (from + to) / 2, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, to, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SETTLE_MS + 200));
+    }
+
+    /** Opens the screen's tab bar (ui.CustomTabBar) and taps the tab with this title. */
+    public static void chooseTab(Activity activity, String title) {
+        click(activity, R.id.tabButton);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        ViewGroup tabs = (ViewGroup) activity.findViewById(R.id.tabItemsContainer);
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            if (title.equals(((TextView) tabs.getChildAt(i).findViewById(R.id.itemTitle)).getText().toString())) {
+                tabs.getChildAt(i).performClick();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400));
+                return;
+            }
+        }
+        fail("No tab " + title);
     }
 }
