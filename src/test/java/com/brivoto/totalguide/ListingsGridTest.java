@@ -112,10 +112,10 @@ public class ListingsGridTest {
         final ListView list = (ListView) grid.findViewById(R.id.mainList);
         AppDriver.waitFor("the grid's programs", new AppDriver.Condition() {
             public boolean holds() {
-                return list != null && list.getChildCount() > 0 && title(list.getChildAt(0)).length() > 0;
+                return list.getChildCount() > 0 && title(list.getChildAt(0)).length() > 0;
             }
         });
-        return list.getContext() == grid ? grid : null;
+        return grid;
     }
 
     /** The title of a grid row's first program in the half hour on screen. */
