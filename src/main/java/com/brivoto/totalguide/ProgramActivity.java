@@ -64,9 +64,9 @@ public class ProgramActivity extends BaseActivity implements TabBarAdapter {
 		selectedTab = (Integer)getIntent().getSerializableExtra("TabIndex");
 		selectedTitle = (String)getIntent().getSerializableExtra("Title");
 		int gatewayType = getIntent().getIntExtra("Type", 0);
-		// The "Type" extra is an ordinal into GatewayDataType.values(). A missing extra defaults
-		// to 0, the first constant, and a value outside the enum's range throws.
-		type = GatewayDataType.values()[gatewayType];
+		// The "Type" extra is a GatewayDataType's getValue(): its ordinal, or -1 for NONE. A missing
+		// extra defaults to 0, the first constant.
+		type = gatewayType < 0 ? GatewayDataType.GatewayDataType_NONE : GatewayDataType.values()[gatewayType];
 		setCustomTitle(selectedTitle);
 		
 		setContentView(R.layout.activity_program);

@@ -595,7 +595,7 @@ public class SearchActivity extends BaseActivity implements TabBarAdapter, Respo
 	public void updateTabGenreList(String type) {
 		int index = searchTabItems.get(0).selectedIndex;
 		TabBarItem genreList = searchTabItems.get(1);
-		if ((type == "Movie") && (index == 2) && (!GenreItem.movieIds.isEmpty()) ){
+		if (("Movie".equals(type)) && (index == 2) && (!GenreItem.movieIds.isEmpty()) ){
 			genreList.isEnabled = true;
 			// Overwrites element 0 of the names array with the localized "all genres" label before
 			// it is used as the drop-down.
@@ -604,14 +604,14 @@ public class SearchActivity extends BaseActivity implements TabBarAdapter, Respo
 			genreList.selectedIndex = 0;
 			genreList.tabTitle = GenreItem.MovieNames[0];
 		}
-		else if  ((type == "Tv") && (index == 1) && (!GenreItem.tvIds.isEmpty()) ){
+		else if  (("Tv".equalsIgnoreCase(type)) && (index == 1) && (!GenreItem.tvIds.isEmpty()) ){
 			genreList.isEnabled = true;
 			GenreItem.TvNames[0] = getResources().getString(R.string.all_genres);
 			genreList.setDropDownList(GenreItem.TvNames);
 			genreList.selectedIndex = 0;
 			genreList.tabTitle = GenreItem.TvNames[0];
 		}
-		else if (type == "None") {
+		else if ("None".equals(type)) {
 			genreList.selectedIndex = 0;
 			genreList.tabTitle = getResources().getString(R.string.all_genres);
 			genreList.isEnabled=false;

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -367,5 +369,64 @@ public class AppDriver {
         });
         blocker.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens Search with Home's search button, once the parental notice (if any) is dismissed. */
+    public static SearchActivity openSearch(HomeActivity home) {
+        Dialog notice = ShadowDialog.getLatestDialog();
+        if (notice != null && notice.isShowing() && notice.findViewById(R.id.message_box) != null) {
+            notice.findViewById(R.id.message_box).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        home.getActionBar().getCustomView().findViewById(R.id.searchContainer).performClick();
+        return next(SearchActivity.class);
+    }
+
+    /**
+     * Opens the screen's tab bar, taps its tab at tabIndex and, for a drop-down tab, the entry at
+     * listIndex of the list it shows.
+     */
+    public static void pickTab(Activity screen, final int tabIndex, int listIndex) {
+        View bar = screen.findViewById(R.id.customTabBar);
+        click(bar, R.id.tabButton);
+        final ViewGroup items = (ViewGroup) bar.findViewById(R.id.tabItemsContainer);
+        waitFor("tab " + tabIndex, new Condition() {
+            public boolean holds() {
+                return items.getChildCount() > tabIndex && items.getChildAt(tabIndex).isEnabled();
+            }
+        });
+        items.getChildAt(tabIndex).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (listIndex >= 0) {
+            ListView list = (ListView) bar.findViewById(R.id.tabBarList);
+            list.performItemClick(list.getChildAt(listIndex), listIndex, list.getItemIdAtPosition(listIndex));
+        }
+        idleFor(1500);
+    }
+
+    /** Lets the app run for this long, its clock moving with real time. */
+    public static void idleFor(long millis) {
+        final long end = System.currentTimeMillis() + millis;
+        waitFor(millis + " ms", new Condition() {
+            public boolean holds() {
+                return System.currentTimeMillis() >= end;
+            }
+        });
+    }
+
+    /**
+     * Taps the list's row at this position, waits until its options panel (the view whose id is
+     * the adapter's panel id) enables "info", taps it and opens the details screen it starts.
+     */
+    public static ProgramActivity openInfo(ListView list, int position, int panelLayout) {
+        final View info = tapRow(list, position).findViewById(panelLayout).findViewById(R.id.options_info);
+        waitFor("info to be enabled", new Condition() {
+            public boolean holds() {
+                return info.isEnabled();
+            }
+        });
+        idleFor(800);
+        info.performClick();
+        return next(ProgramActivity.class);
     }
 }

@@ -250,8 +250,7 @@ public class SearchAdapter extends BaseTwoLevelCachedAdapter<SearchResult> imple
 				tag.icon.setImageDrawable(placeholderId);
 			}
 		}
-		// This receives convertView, not iview, so it gets null for a freshly inflated row.
-		optionsAdapter.onGetView(position, convertView);
+		optionsAdapter.onGetView(position, iview);
 		return iview;
 	}	
 

@@ -106,6 +106,7 @@ public class ProgramSynopsisFragment extends Fragment {
 		String id = program.getId();
 		boolean isFavorite = false;
 		if(program.getId() != null) {
+			favButton.setEnabled(true);
 			switch (type) {
 			case GatewayDataType_MOVIE:
 				isFavorite = UserProfileService.getFavPrograms().contains(id);
@@ -129,7 +130,6 @@ public class ProgramSynopsisFragment extends Fragment {
 				break;
 			}
 			favButton.setActivated(isFavorite);
-			favButton.setEnabled(true);
 			favButton.setOnClickListener(new MyFavoritesService.FavButtonClickListener(
 					id, type));
 		}

@@ -86,7 +86,7 @@ public class SimilarProgramsFragment extends Fragment{
                     // TabIndex 0 opens the first tab.
                     Program selectedProg = ((SimilarProgramsAdapter)parent.getAdapter()).getItem(position);
                     Intent intent = new Intent(getActivity(), ProgramActivity.class);
-                    intent.putExtra("Type", type.getValue());
+                    intent.putExtra("Type", ProgramUtls.dataTypeFromProgramType(selectedProg.getProgramType()).getValue());
                     intent.putExtra("Program", selectedProg.getDetailUrl());
                     intent.putExtra("Title", selectedProg.getTitle());
                     intent.putExtra("TabIndex", 0);
