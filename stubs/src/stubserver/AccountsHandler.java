@@ -5,6 +5,8 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Account endpoints of the stand-in server, a stand-in for the provider's sign-in service: sign-in
@@ -58,6 +60,12 @@ public final class AccountsHandler {
             @Override
             public Reply handle(Request request) {
                 return recordings(request.group(1));
+            }
+        });
+        router.add("PUT", "/puma/[^/]+/account/updatefavoritelist", new Router.Route() {
+            @Override
+            public Reply handle(Request request) throws Exception {
+                return updateFavorites(request.json());
             }
         });
     }
@@ -180,5 +188,79 @@ public final class AccountsHandler {
 
     private static String escape(String text, DataSet.Provider p) {
         return text.replace("{provider}", p.name).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    /**
+     * #14: body {"SecurityToken","Action":"ADD"|"REMOVE"} and one list: "ProgramIdentifierList"
+     * (movie ids), "TvSeriesIdentifierList" (series ids), "CelebrityIdentifierList" or
+     * "ChannelIdentifierInfoList" ([{"SourceId","ChannelTitle","ServiceId"}]). Adds the items to
+     * the signed-in account's favourites, or removes them, and answers Data {}; the account keeps
+     * them for its later sign-ins. An id the catalogue does not know, or a channel its lineup does
+     * not carry, gives Status.Code 404 and changes nothing; an unknown token gives 401.
+     */
+    Reply updateFavorites(JsonNode body) {
+        ServerState.Account account = state.session(body.path("SecurityToken").asText(null));
+        if (account == null) return notSignedIn();
+        boolean add = "ADD".equalsIgnoreCase(body.path("Action").asText());
+        DataSet.Favorites f = account.user.favorites;
+        if (body.has("ChannelIdentifierInfoList")) {
+            return updateFavoriteChannels(f.channels, body.path("ChannelIdentifierInfoList"), add);
+        }
+        String key;
+        List<String> list;
+        Map<String, ?> known;
+        if (body.has("ProgramIdentifierList")) {
+            key = "ProgramIdentifierList";
+            list = f.programs;
+            known = state.data.movies;
+        } else if (body.has("TvSeriesIdentifierList")) {
+            key = "TvSeriesIdentifierList";
+            list = f.tvSeries;
+            known = state.data.series;
+        } else if (body.has("CelebrityIdentifierList")) {
+            key = "CelebrityIdentifierList";
+            list = f.celebrities;
+            known = state.data.celebrities;
+        } else {
+            return Reply.error(400, "No list of favourites to update.");
+        }
+        for (JsonNode id : body.path(key)) {
+            if (!known.containsKey(id.asText())) return Reply.error(404, "No program or person " + id.asText());
+        }
+        synchronized (f) {
+            for (JsonNode id : body.path(key)) {
+                list.remove(id.asText());
+                if (add) list.add(id.asText());
+            }
+        }
+        return Reply.ok(Reply.object());
+    }
+
+    /** #14 for channels: each one, keyed by lineup and source id, added or removed. */
+    private Reply updateFavoriteChannels(List<DataSet.FavoriteChannel> channels, JsonNode list, boolean add) {
+        for (JsonNode c : list) {
+            DataSet.Lineup lineup = state.data.lineups.get(c.path("ServiceId").asText());
+            boolean carried = false;
+            if (lineup != null) {
+                for (DataSet.LineupChannel lc : lineup.channels) carried |= lc.sourceId == c.path("SourceId").asInt();
+            }
+            if (!carried) return Reply.error(404, "No channel " + c.path("SourceId").asText() + " on lineup " + c.path("ServiceId").asText());
+        }
+        synchronized (channels) {
+            for (JsonNode c : list) {
+                for (int i = channels.size() - 1; i >= 0; i--) {
+                    DataSet.FavoriteChannel old = channels.get(i);
+                    if (old.sourceId == c.path("SourceId").asInt() && old.serviceId.equals(c.path("ServiceId").asText())) channels.remove(i);
+                }
+                if (add) {
+                    DataSet.FavoriteChannel channel = new DataSet.FavoriteChannel();
+                    channel.sourceId = c.path("SourceId").asInt();
+                    channel.serviceId = c.path("ServiceId").asText();
+                    channel.channelTitle = c.path("ChannelTitle").asText();
+                    channels.add(channel);
+                }
+            }
+        }
+        return Reply.ok(Reply.object());
     }
 }
