@@ -11,9 +11,10 @@ import java.util.Map;
 /**
  * Account endpoints of the stand-in server, a stand-in for the provider's sign-in service: sign-in
  * (a new session token when the user name and password match an account of the provider that the
- * body names, else Status.Code 600), the signed-in account's devices and favourites, the
- * password-reset e-mail (answered by whether an account has that address; no mail is sent), the
- * provider's web sign-in page, and a device's recording lists (empty until recordings are kept).
+ * body names, else Status.Code 600), the signed-in account's devices and favourites (read and
+ * updated), the password-reset e-mail (answered by whether an account has that address; no mail
+ * is sent), the provider's web sign-in page, and a device's recording lists (empty until recordings
+ * are kept).
  */
 public final class AccountsHandler {
 

@@ -375,8 +375,8 @@ public class MyFavoritesActivity extends BaseActivity implements TabBarAdapter,
 						// is not fetched again.
 						if (handler != null) {
 							if (adapter.getItemIdPosition(id) == -1) {
-								RequestService.getFavoriteProgram(handler,
-										idList);
+								if (tabItems.get(2).isSelected) RequestService.getFavoriteCeleb(handler, idList);
+								else RequestService.getFavoriteProgram(handler, idList);
 							}
 						}
 

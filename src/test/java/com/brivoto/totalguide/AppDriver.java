@@ -315,4 +315,24 @@ public class AppDriver {
         out.close();
         return file;
     }
+
+    /** Opens the screen's tab bar (once its button is enabled) and taps the tab with this title. */
+    public static void selectTab(Activity screen, String title) {
+        final View tabBar = screen.findViewById(R.id.customTabBar);
+        waitFor("the tab bar's button", new Condition() {
+            public boolean holds() {
+                return tabBar.findViewById(R.id.tabButton).isEnabled();
+            }
+        });
+        tabBar.findViewById(R.id.tabButton).performClick();
+        ViewGroup items = (ViewGroup) tabBar.findViewById(R.id.tabItemsContainer);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (title.equals(((TextView) items.getChildAt(i).findViewById(R.id.itemTitle)).getText().toString())) {
+                items.getChildAt(i).performClick();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+                return;
+            }
+        }
+        fail("No tab " + title);
+    }
 }

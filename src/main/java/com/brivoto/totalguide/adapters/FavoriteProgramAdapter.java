@@ -150,7 +150,7 @@ public class FavoriteProgramAdapter extends FavAdapter<Program> {
 
 			// Listeners are replaced on each bind so a recycled row never acts on the previous
 			// program. The same type drives both the favorite toggle and the detail view.
-			holder.favButton.setOnClickListener(new MyFavoritesService.FavButtonClickListener(currentProgram.getId(), type));
+			holder.favButton.setOnClickListener(new MyFavoritesService.FavButtonClickListener(!isMovie && currentProgram.getSeriesId() != null ? currentProgram.getSeriesId() : currentProgram.getId(), type));
 			holder.image.setOnClickListener(new ImageClickListener(currentProgram.getDetailUrl(), currentProgram.getTitle(), 
 					type, 3));
 

@@ -1,0 +1,189 @@
+package com.brivoto.totalguide;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.brivoto.totalguide.models.ICastProgramGenericModel;
+import com.brivoto.totalguide.models.Program;
+import com.brivoto.totalguide.services.UserProfileService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import stubserver.DataSet;
+import stubserver.Reply;
+
+/**
+ * Favourites (jobs 17, 18): added from What's On's options panel they reach the server and My
+ * Favorites' tabs; the list's heart removes one; an update the server refuses is undone. Jordan's
+ * favourites on the server (movies 2001 "The Lantern Keeper" and 2005, series 3006 and 3003,
+ * celebrity 4001 "Marisol Quintero") are put back after each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FavoritesTest {
+
+    private DataSet.User jordan;
+    private DataSet.Favorites saved;
+
+    @Before
+    public void serverUp() throws Exception {
+        jordan = AppDriver.serverUp().state.account("jordan").user;
+        saved = Reply.JSON.convertValue(jordan.favorites, DataSet.Favorites.class);
+    }
+
+    @After
+    public void settleAndPutJordansFavouritesBack() {
+        AppDriver.settle();
+        jordan.favorites = saved;
+    }
+
+    @Test
+    public void aMovieAndASeriesFavouredOnWhatsOnAreOnTheServerAndInMyFavorites() throws Exception {
+        HomeActivity home = AppDriver.signInToHome("101", "jordan", "guide123");
+        WhatsOnActivity whatsOn = AppDriver.openFromMenu(home, "What's On", WhatsOnActivity.class);
+        final Program movie = favourNew(whatsOn, jordan.favorites.programs);
+        AppDriver.selectTab(whatsOn, "TV");
+        final Program episode = favourNew(whatsOn, jordan.favorites.tvSeries);
+        AppDriver.waitFor("both on the server", new AppDriver.Condition() {
+            public boolean holds() {
+                return jordan.favorites.programs.contains(movie.getId())
+                        && jordan.favorites.tvSeries.contains(episode.getSeriesId());
+            }
+        });
+
+        MyFavoritesActivity favorites = AppDriver.openFromMenu(whatsOn, "My Favorites", MyFavoritesActivity.class);
+        ListView list = (ListView) favorites.findViewById(R.id.fav_list);
+        assertEquals(sorted(Arrays.asList("2001", "2005", movie.getId())), sorted(waitForRows(list, 3)));
+        // The first row's next airings arrive after it shows.
+        AppDriver.waitForText(favorites, " airing");
+        AppDriver.savePng(favorites, "favorites");
+        AppDriver.selectTab(favorites, "TV");
+        // A series' tile carries the series id.
+        assertEquals(sorted(Arrays.asList("3003", "3006", episode.getSeriesId())), sorted(waitForRows(list, 3)));
+        AppDriver.selectTab(favorites, "Celebrities");
+        assertEquals(Arrays.asList("4001"), waitForRows(list, 1));
+    }
+
+    @Test
+    public void theHeartOfAFavouriteInMyFavoritesRemovesItFromTheListAndTheServer() throws Exception {
+        HomeActivity home = AppDriver.signInToHome("101", "jordan", "guide123");
+        MyFavoritesActivity favorites = AppDriver.openFromMenu(home, "My Favorites", MyFavoritesActivity.class);
+        ListView list = (ListView) favorites.findViewById(R.id.fav_list);
+        waitForRows(list, 2);
+        // Rows go by title: "Orbit of Glass" (2005), then "The Lantern Keeper" (2001).
+        View heart = list.getChildAt(1).findViewById(R.id.favButton);
+        assertTrue(heart.isActivated());
+        heart.performClick();
+        assertEquals(Arrays.asList("2005"), waitForRows(list, 1));
+        assertEquals(Arrays.asList("2005"), jordan.favorites.programs);
+        assertFalse(UserProfileService.getFavPrograms().contains("2001"));
+    }
+
+    @Test
+    public void aFavouriteTheServerRefusesIsTakenBackOnThePanel() throws Exception {
+        HomeActivity home = AppDriver.signInToHome("101", "jordan", "guide123");
+        WhatsOnActivity whatsOn = AppDriver.openFromMenu(home, "What's On", WhatsOnActivity.class);
+        ListView list = (ListView) whatsOn.findViewById(R.id.whatson_list);
+        int position = firstRowNotIn(list, jordan.favorites.programs);
+        final Program movie = (Program) list.getAdapter().getItem(position);
+        final View favourite = openPanel(list, position).findViewById(R.id.options_favorite);
+        // The server no longer knows the movie, so it refuses the update with 404.
+        Map<String, DataSet.Movie> movies = AppDriver.serverUp().state.data.movies;
+        Map<String, DataSet.Movie> catalogue = new LinkedHashMap<String, DataSet.Movie>(movies);
+        movies.remove(movie.getId());
+        try {
+            favourite.performClick();
+            assertTrue(favourite.isActivated());
+            AppDriver.waitFor("the favourite to be taken back", new AppDriver.Condition() {
+                public boolean holds() {
+                    return !favourite.isActivated() && favourite.isEnabled();
+                }
+            });
+        } finally {
+            movies.clear();
+            movies.putAll(catalogue);
+        }
+        assertFalse(UserProfileService.getFavPrograms().contains(movie.getId()));
+        assertEquals(saved.programs, jordan.favorites.programs);
+    }
+
+    /**
+     * On the list of a What's On tab, taps the first shown row whose movie or series is not among
+     * these favourites, taps the favourite button on its panel and returns its program.
+     */
+    private static Program favourNew(WhatsOnActivity whatsOn, List<String> favourites) {
+        ListView list = (ListView) whatsOn.findViewById(R.id.whatson_list);
+        int position = firstRowNotIn(list, favourites);
+        Program program = (Program) list.getAdapter().getItem(position);
+        View favourite = openPanel(list, position).findViewById(R.id.options_favorite);
+        favourite.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(favourite.isActivated());
+        return program;
+    }
+
+    private static int firstRowNotIn(final ListView list, List<String> favourites) {
+        AppDriver.waitFor("rows", new AppDriver.Condition() {
+            public boolean holds() {
+                return list.getChildCount() > 1 && list.getAdapter().getItem(0) != null;
+            }
+        });
+        for (int i = list.getFirstVisiblePosition(); i <= list.getLastVisiblePosition(); i++) {
+            Program p = (Program) list.getAdapter().getItem(i);
+            if (p != null && !favourites.contains(p.getSeriesId() != null ? p.getSeriesId() : p.getId())) {
+                return i;
+            }
+        }
+        throw new AssertionError("Every row shown is a favourite");
+    }
+
+    /** Taps the row and waits until its panel has the program's details (grid enabled). */
+    private static ViewGroup openPanel(ListView list, int position) {
+        final ViewGroup options = (ViewGroup) AppDriver.tapRow(list, position).findViewById(R.layout.options_view_whatson);
+        AppDriver.waitFor("the panel's details", new AppDriver.Condition() {
+            public boolean holds() {
+                return options.findViewById(R.id.options_grid).isEnabled();
+            }
+        });
+        return options;
+    }
+
+    /** Waits until the favourites list holds this many rows, and returns their ids in list order. */
+    private static List<String> waitForRows(final ListView list, final int count) {
+        AppDriver.waitFor(count + " favourites", new AppDriver.Condition() {
+            public boolean holds() {
+                return list.getAdapter() != null && list.getAdapter().getCount() == count && list.getChildCount() > 0;
+            }
+        });
+        ListAdapter adapter = list.getAdapter();
+        String[] ids = new String[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = ((ICastProgramGenericModel) adapter.getItem(i)).getId();
+        }
+        return Arrays.asList(ids);
+    }
+
+    private static List<String> sorted(List<String> ids) {
+        String[] copy = ids.toArray(new String[0]);
+        Arrays.sort(copy);
+        return Arrays.asList(copy);
+    }
+}
