@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,6 +39,8 @@ public final class Router implements HttpHandler {
 
     private final List<Entry> entries = new ArrayList<Entry>();
     private final List<String> handled = Collections.synchronizedList(new ArrayList<String>());
+    /** Paths that answer with an error whatever they ask (see failOn). */
+    private final List<Pattern> failing = new CopyOnWriteArrayList<Pattern>();
     private final boolean log;
 
     public Router(boolean log) {
@@ -58,9 +61,12 @@ public final class Router implements HttpHandler {
             Request request = new Request(exchange, path);
             handled.add(request.method + " " + path);
             reply = null;
+            for (Pattern p : failing) {
+                if (p.matcher(path).find()) reply = Reply.envelope(200, 500, "Failure asked for " + path, Reply.object());
+            }
             for (Entry e : entries) {
                 Matcher m = e.pattern.matcher(path);
-                if ((e.method == null || e.method.equals(request.method)) && m.matches()) {
+                if (reply == null && (e.method == null || e.method.equals(request.method)) && m.matches()) {
                     request.setMatch(m);
                     reply = e.route.handle(request);
                     break;
@@ -77,6 +83,18 @@ public final class Router implements HttpHandler {
             System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + reply.httpStatus);
         }
         send(exchange, reply);
+    }
+
+    /**
+     * Until failNone, every request whose path holds a match of pathRegex (any case) is answered
+     * with Status.Code 500: a switch for tests of the app's error paths.
+     */
+    public void failOn(String pathRegex) {
+        failing.add(Pattern.compile(pathRegex, Pattern.CASE_INSENSITIVE));
+    }
+
+    public void failNone() {
+        failing.clear();
     }
 
     /** "METHOD /path" of every request handled so far, oldest first. */

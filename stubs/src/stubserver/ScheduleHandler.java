@@ -279,12 +279,22 @@ public final class ScheduleHandler {
     }
 
     /**
-     * The genre ids an account prefers, best first, for For You. The place for a per-account
-     * preference: map the SecurityToken to its user through the account state and return, say,
-     * the genres of the user's favourite programs. Until then no account prefers any genre, so
-     * the catalogue's genre order alone decides.
+     * The genre ids an account prefers, best first, for For You: those of the user's favourite
+     * programs, then of the favourite series, in the order they are listed. An unknown token or an
+     * account without favourites prefers none, so the catalogue's genre order alone decides.
      */
     List<String> preferredGenres(String securityToken) {
-        return Collections.emptyList();
+        List<String> genres = new ArrayList<String>();
+        ServerState.Account account = state.session(securityToken);
+        if (account == null) return genres;
+        List<String> ids = new ArrayList<String>(account.user.favorites.programs);
+        ids.addAll(account.user.favorites.tvSeries);
+        for (String id : ids) {
+            DataSet.Movie movie = state.data.movies.get(id);
+            DataSet.Series series = state.data.series.get(id);
+            List<String> of = movie != null ? movie.genres : series != null ? series.genres : Collections.<String>emptyList();
+            for (String g : of) if (!genres.contains(g)) genres.add(g);
+        }
+        return genres;
     }
 }

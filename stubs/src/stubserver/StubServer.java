@@ -77,6 +77,16 @@ public final class StubServer {
         return router.handled();
     }
 
+    /** Answers the requests whose path holds a match of pathRegex with an error (Router.failOn). */
+    public void failOn(String pathRegex) {
+        router.failOn(pathRegex);
+    }
+
+    /** Answers every request again. */
+    public void failNone() {
+        router.failNone();
+    }
+
     /** Stops listening at once and ends the worker threads. */
     public void stop() {
         server.stop(0);

@@ -176,7 +176,7 @@ public class WhatsOnActivity extends BaseActivity implements ResponseHandler, Ta
      */
     public void updateTabGenreList(String type) {
 
-		if (type == "Movie") {
+		if ("Movie".equals(type)) {
 
 			if (whatsOnTabItems.get(movieTabPosition).isSelected) {
 
@@ -185,7 +185,7 @@ public class WhatsOnActivity extends BaseActivity implements ResponseHandler, Ta
 
 				}
 			}
-		} else if (type == "Tv") {
+		} else if ("Tv".equalsIgnoreCase(type)) {
 			if (whatsOnTabItems.get(tvTabPosition).isSelected) {
 				if (!GenreItem.tvIds.isEmpty()) {
 					whatsOnTabItems.get(genreTabPosition).setDropDownList(GenreItem.TvNames);

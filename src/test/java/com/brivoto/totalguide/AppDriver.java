@@ -15,11 +15,16 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -198,6 +203,69 @@ public class AppDriver {
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
         shadowOf(Looper.getMainLooper()).idle();
         return row;
+    }
+
+    /**
+     * Taps a tab of the screen's tab bar as its user does: slides the tab items in when they are
+     * hidden, then taps the one with this title.
+     */
+    public static void tapTab(Activity screen, final String title) {
+        final ViewGroup items = (ViewGroup) screen.findViewById(R.id.tabItemsContainer);
+        final View bar = screen.findViewById(R.id.tabBar);
+        waitFor("the tab bar to rest", new Condition() {
+            public boolean holds() {
+                return bar.getX() == 0 || (tab(items, title) != null && tab(items, title).isEnabled());
+            }
+        });
+        if (bar.getX() == 0) {
+            click(screen, R.id.tabButton);
+        }
+        waitFor("tab " + title, new Condition() {
+            public boolean holds() {
+                return tab(items, title) != null && tab(items, title).isEnabled();
+            }
+        });
+        tab(items, title).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View tab(ViewGroup items, String title) {
+        for (int i = 0; i < items.getChildCount(); i++) {
+            TextView text = (TextView) items.getChildAt(i).findViewById(R.id.itemTitle);
+            if (text.getText().toString().equals(title)) {
+                return items.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Opens the drop-down list of a tab and picks this entry. */
+    public static void pickFromTab(Activity screen, String tab, String entry) {
+        tapTab(screen, tab);
+        ListView list = (ListView) screen.findViewById(R.id.tabBarList);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (entry.equals(list.getItemAtPosition(i))) {
+                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("No entry " + entry + " under tab " + tab);
+    }
+
+    /**
+     * The Data of the replacement server's reply to a GET of this path and query, or to a POST of
+     * this JSON body: what the server computes for a request as the app sends it.
+     */
+    public static JsonNode serverData(String pathAndQuery, String postBody) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(serverUp().state.baseUrl + pathAndQuery).openConnection();
+        if (postBody != null) {
+            connection.setRequestMethod("POST");
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(postBody.getBytes("UTF-8"));
+        }
+        return new ObjectMapper().readTree(connection.getInputStream()).path("Data");
     }
 
     /** Waits until the app starts a screen of this type, and opens it. */

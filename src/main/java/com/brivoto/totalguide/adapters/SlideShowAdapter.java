@@ -223,7 +223,7 @@ public class SlideShowAdapter extends SlideShowBaseAdapter implements ListDataHa
 		intent.putExtra("Program", program.getDetailUrl());
 		intent.putExtra("TabIndex", 0);
 		intent.putExtra("Title", program.getTitle());
-		intent.putExtra("Type",ProgramUtls.dataTypeFromProgramType(program.getProgramType()));
+		intent.putExtra("Type",ProgramUtls.dataTypeFromProgramType(program.getProgramType()).getValue());
 		mContext.startActivity(intent);
 	    }catch(Exception e){
 	    	e.printStackTrace();

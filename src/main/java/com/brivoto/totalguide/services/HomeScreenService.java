@@ -932,14 +932,14 @@ public class HomeScreenService {
 		@Override
 		public void setItem(ForYouList item, Object userData) {
 			List<ForYouListType> fList = item.getGenrelist();
-			int counter = 0;
 			for(ForYouListType flType : fList) {
-				if(counter == handler.type) {
+				// As on the For You screen: display order 1 is the TV list, any other the movies.
+				if(flType.getDisplayOrder() != null
+						&& (flType.getDisplayOrder().intValue() == 1) == (handler.type == ForYouActivity.Tv)) {
 					handler.setUrl(flType.getReqUrl());
 					handler.makeUrlCall();
 					return;
 				}
-				counter++;
 			}
 			handler.onError(null);
 		}
