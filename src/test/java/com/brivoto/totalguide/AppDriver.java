@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -266,6 +268,20 @@ public class AppDriver {
             connection.getOutputStream().write(postBody.getBytes("UTF-8"));
         }
         return new ObjectMapper().readTree(connection.getInputStream()).path("Data");
+    }
+
+    /** Scrolls the list to its last row and lets it come to rest there, as a user's drag does. */
+    public static void scrollToEnd(ListView list) {
+        list.setSelection(list.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        long time = SystemClock.uptimeMillis();
+        int x = list.getWidth() / 2, y = list.getHeight() / 2;
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 100, MotionEvent.ACTION_MOVE, x, y - step * 10, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 2000, MotionEvent.ACTION_UP, x, y - 100, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits until the app starts a screen of this type, and opens it. */

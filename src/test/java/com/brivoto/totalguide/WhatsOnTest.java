@@ -101,6 +101,15 @@ public class WhatsOnTest {
         AppDriver.tapTab(whatsOn, whatsOn.getString(R.string.tv));
         List<String> shows = rowsAfter(list, filtered);
         assertTrue(shows + " vs " + before, shows.equals(before) || shows.equals(serverPage("Tv", null)));
+        // Scrolled to its last row, the list loads the next page.
+        assertEquals(13, list.getAdapter().getCount());
+        AppDriver.scrollToEnd(list);
+        final ListView tv = list;
+        AppDriver.waitFor("the second page", new AppDriver.Condition() {
+            public boolean holds() {
+                return tv.getAdapter().getCount() > 13;
+            }
+        });
         AppDriver.tapTab(whatsOn, whatsOn.getString(R.string.all_genres));
         ListView genres = (ListView) whatsOn.findViewById(R.id.tabBarList);
         List<Object> names = new ArrayList<Object>();
