@@ -4,22 +4,31 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -200,6 +209,83 @@ public class AppDriver {
         return row;
     }
 
+    /**
+     * Taps a tab of the screen's tab bar as its user does: slides the tab items in when they are
+     * hidden, then taps the one with this title.
+     */
+    public static void tapTab(Activity screen, final String title) {
+        final ViewGroup items = (ViewGroup) screen.findViewById(R.id.tabItemsContainer);
+        final View bar = screen.findViewById(R.id.tabBar);
+        waitFor("the tab bar to rest", new Condition() {
+            public boolean holds() {
+                return bar.getX() == 0 || (tab(items, title) != null && tab(items, title).isEnabled());
+            }
+        });
+        if (bar.getX() == 0) {
+            click(screen, R.id.tabButton);
+        }
+        waitFor("tab " + title, new Condition() {
+            public boolean holds() {
+                return tab(items, title) != null && tab(items, title).isEnabled();
+            }
+        });
+        tab(items, title).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View tab(ViewGroup items, String title) {
+        for (int i = 0; i < items.getChildCount(); i++) {
+            TextView text = (TextView) items.getChildAt(i).findViewById(R.id.itemTitle);
+            if (text.getText().toString().equals(title)) {
+                return items.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Opens the drop-down list of a tab and picks this entry. */
+    public static void pickFromTab(Activity screen, String tab, String entry) {
+        tapTab(screen, tab);
+        ListView list = (ListView) screen.findViewById(R.id.tabBarList);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (entry.equals(list.getItemAtPosition(i))) {
+                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("No entry " + entry + " under tab " + tab);
+    }
+
+    /**
+     * The Data of the replacement server's reply to a GET of this path and query, or to a POST of
+     * this JSON body: what the server computes for a request as the app sends it.
+     */
+    public static JsonNode serverData(String pathAndQuery, String postBody) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(serverUp().state.baseUrl + pathAndQuery).openConnection();
+        if (postBody != null) {
+            connection.setRequestMethod("POST");
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(postBody.getBytes("UTF-8"));
+        }
+        return new ObjectMapper().readTree(connection.getInputStream()).path("Data");
+    }
+
+    /** Scrolls the list to its last row and lets it come to rest there, as a user's drag does. */
+    public static void scrollToEnd(ListView list) {
+        list.setSelection(list.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        long time = SystemClock.uptimeMillis();
+        int x = list.getWidth() / 2, y = list.getHeight() / 2;
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 100, MotionEvent.ACTION_MOVE, x, y - step * 10, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 2000, MotionEvent.ACTION_UP, x, y - 100, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Waits until the app starts a screen of this type, and opens it. */
     public static <T extends Activity> T next(Class<T> type) {
         return type.cast(nextOf(type));
@@ -265,7 +351,12 @@ public class AppDriver {
     }
 
     public static void click(Activity activity, int viewId) {
-        activity.findViewById(viewId).performClick();
+        click(activity.getWindow().getDecorView(), viewId);
+    }
+
+    /** Taps the view with this id inside root (a page, a dialog's content). */
+    public static void click(View root, int viewId) {
+        root.findViewById(viewId).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -316,23 +407,49 @@ public class AppDriver {
         return file;
     }
 
-    /** Opens the screen's tab bar (once its button is enabled) and taps the tab with this title. */
-    public static void selectTab(Activity screen, String title) {
-        final View tabBar = screen.findViewById(R.id.customTabBar);
-        waitFor("the tab bar's button", new Condition() {
-            public boolean holds() {
-                return tabBar.findViewById(R.id.tabButton).isEnabled();
-            }
-        });
-        tabBar.findViewById(R.id.tabButton).performClick();
-        ViewGroup items = (ViewGroup) tabBar.findViewById(R.id.tabItemsContainer);
-        for (int i = 0; i < items.getChildCount(); i++) {
-            if (title.equals(((TextView) items.getChildAt(i).findViewById(R.id.itemTitle)).getText().toString())) {
-                items.getChildAt(i).performClick();
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-                return;
+    /** Opens Settings from Home's sliding menu, as its user does. */
+    public static SettingsActivity openSettings(HomeActivity home) {
+        home.getActionBar().getCustomView().findViewById(R.id.iconTitleContainer).performClick();
+        waitForText(home, home.getString(R.string.settings_item));
+        ListView menu = (ListView) home.findViewById(android.R.id.list);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (home.getString(R.string.settings_item).equals(menu.getItemAtPosition(i))) {
+                menu.performItemClick(menu.getChildAt(i), i, menu.getItemIdAtPosition(i));
             }
         }
-        fail("No tab " + title);
+        return next(SettingsActivity.class);
+    }
+
+    /**
+     * The page that a screen of pages (Settings' pages, developer settings) shows in its
+     * fragment_container, once it is the one page there and holds the view with this id.
+     */
+    public static View page(final Activity activity, final int viewId) {
+        final ViewGroup container = (ViewGroup) activity.findViewById(R.id.fragment_container);
+        waitFor("a page with " + activity.getResources().getResourceEntryName(viewId), new Condition() {
+            public boolean holds() {
+                Fragment page = activity.getFragmentManager().findFragmentById(R.id.fragment_container);
+                return page != null && container.getChildCount() == 1 && container.getChildAt(0) == page.getView()
+                        && page.getView().findViewById(viewId) != null;
+            }
+        });
+        return container.getChildAt(0);
+    }
+
+    /**
+     * Follows the blocker that the app puts over its screens while it loads the channels again:
+     * opens it, waits until it closes itself, and ends it as the system would (Robolectric leaves a
+     * finished screen alive), which lets the screens waiting for it go on.
+     */
+    public static void passServiceDetailsBlocker() {
+        final ActivityController<ServiceDetailsBlockActivity> blocker = Robolectric.buildActivity(
+                ServiceDetailsBlockActivity.class, nextIntentOf(ServiceDetailsBlockActivity.class)).setup();
+        waitFor("the channels to load", new Condition() {
+            public boolean holds() {
+                return blocker.get().isFinishing();
+            }
+        });
+        blocker.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

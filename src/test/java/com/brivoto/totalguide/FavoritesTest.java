@@ -60,7 +60,7 @@ public class FavoritesTest {
         HomeActivity home = AppDriver.signInToHome("101", "jordan", "guide123");
         WhatsOnActivity whatsOn = AppDriver.openFromMenu(home, "What's On", WhatsOnActivity.class);
         final Program movie = favourNew(whatsOn, jordan.favorites.programs);
-        AppDriver.selectTab(whatsOn, "TV");
+        AppDriver.tapTab(whatsOn, "TV");
         final Program episode = favourNew(whatsOn, jordan.favorites.tvSeries);
         AppDriver.waitFor("both on the server", new AppDriver.Condition() {
             public boolean holds() {
@@ -75,10 +75,10 @@ public class FavoritesTest {
         // The first row's next airings arrive after it shows.
         AppDriver.waitForText(favorites, " airing");
         AppDriver.savePng(favorites, "favorites");
-        AppDriver.selectTab(favorites, "TV");
+        AppDriver.tapTab(favorites, "TV");
         // A series' tile carries the series id.
         assertEquals(sorted(Arrays.asList("3003", "3006", episode.getSeriesId())), sorted(waitForRows(list, 3)));
-        AppDriver.selectTab(favorites, "Celebrities");
+        AppDriver.tapTab(favorites, "Celebrities");
         assertEquals(Arrays.asList("4001"), waitForRows(list, 1));
     }
 
