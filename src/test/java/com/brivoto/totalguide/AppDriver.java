@@ -466,28 +466,6 @@ public class AppDriver {
         return next(SearchActivity.class);
     }
 
-    /**
-     * Opens the screen's tab bar, taps its tab at tabIndex and, for a drop-down tab, the entry at
-     * listIndex of the list it shows.
-     */
-    public static void pickTab(Activity screen, final int tabIndex, int listIndex) {
-        View bar = screen.findViewById(R.id.customTabBar);
-        click(bar, R.id.tabButton);
-        final ViewGroup items = (ViewGroup) bar.findViewById(R.id.tabItemsContainer);
-        waitFor("tab " + tabIndex, new Condition() {
-            public boolean holds() {
-                return items.getChildCount() > tabIndex && items.getChildAt(tabIndex).isEnabled();
-            }
-        });
-        items.getChildAt(tabIndex).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        if (listIndex >= 0) {
-            ListView list = (ListView) bar.findViewById(R.id.tabBarList);
-            list.performItemClick(list.getChildAt(listIndex), listIndex, list.getItemIdAtPosition(listIndex));
-        }
-        idleFor(1500);
-    }
-
     /** Lets the app run for this long, its clock moving with real time. */
     public static void idleFor(long millis) {
         final long end = System.currentTimeMillis() + millis;

@@ -58,7 +58,7 @@ public class CelebrityDetailsTest {
         assertFalse(celebrity.findViewById(R.id.favButton).isActivated());
         AppDriver.savePng(celebrity, "celebrity");
 
-        AppDriver.pickTab(celebrity, 1, -1);
+        AppDriver.tapTab(celebrity, celebrity.getString(R.string.credits));
         final ListView credits = (ListView) celebrity.findViewById(R.id.celeb_credit_list);
         AppDriver.waitForText(celebrity, "(1987)");
         List<String> rows = new ArrayList<String>();
@@ -69,7 +69,7 @@ public class CelebrityDetailsTest {
         assertEquals(Arrays.asList("Last Train to Varrow Actor", "Midnight at Gull Point Actor",
                 "The Quiet Orchard Actor"), rows);
 
-        AppDriver.pickTab(celebrity, 2, -1);
+        AppDriver.tapTab(celebrity, celebrity.getString(R.string.schedule));
         final ListView schedule = (ListView) celebrity.findViewById(R.id.celeb_schedule_list);
         AppDriver.waitFor("airings", new AppDriver.Condition() {
             public boolean holds() {

@@ -107,7 +107,7 @@ public class ProgramDetailsTest {
     }
 
     private static GridView similar(ProgramActivity program) {
-        AppDriver.pickTab(program, 1, -1);
+        AppDriver.tapTab(program, program.getString(R.string.similar));
         final GridView grid = (GridView) program.findViewById(R.id.grid);
         AppDriver.waitFor("similar programmes", new AppDriver.Condition() {
             public boolean holds() {
@@ -129,14 +129,14 @@ public class ProgramDetailsTest {
     }
 
     private static void assertCast(ProgramActivity program, String name, String role) {
-        AppDriver.pickTab(program, 2, -1);
+        AppDriver.tapTab(program, program.getString(R.string.cast_and_crew));
         AppDriver.waitForText(program, name);
         AppDriver.waitForText(program, role);
     }
 
     /** The airings tab lists coming airings of the title, on these channels only. */
     private static void assertAirings(ProgramActivity program, String title, String... channels) {
-        AppDriver.pickTab(program, 3, -1);
+        AppDriver.tapTab(program, program.getString(R.string.schedule));
         final ListView list = (ListView) program.findViewById(R.id.schedule_list);
         AppDriver.waitFor("airings", new AppDriver.Condition() {
             public boolean holds() {

@@ -65,7 +65,7 @@ public class SearchTest {
                 "Office Plants TV", "Declan Ashby CELEBRITY", "Ruben Castellanos CELEBRITY"), rows(results));
         AppDriver.savePng(search, "search");
 
-        AppDriver.pickTab(search, 0, 2);
+        AppDriver.pickFromTab(search, search.getString(R.string.all), "Movies");
         AppDriver.waitForText(search, "3 results for 'la'");
         assertEquals(Arrays.asList("Last Train to Varrow MOVIE", "The Lantern Keeper MOVIE", "Orbit of Glass MOVIE"),
                 rows(results));
