@@ -5,7 +5,8 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 /**
  * Listing endpoints of the stand-in server under /Puma/{ll-CC}/Listing/...: the server clock
- * (GetServerUtcInfo) and a lineup's channels (ServiceDetails).
+ * (GetServerUtcInfo), a lineup's channels (ServiceDetails) and the lineups of a provider by
+ * country and postal code (GetChannelLineUps).
  */
 public final class ListingsHandler {
 
@@ -33,6 +34,12 @@ public final class ListingsHandler {
             @Override
             public Reply handle(Request request) {
                 return serviceDetails(request.group(2));
+            }
+        });
+        router.add("GET", "/puma/([^/]+)/listing/getchannellineups", new Router.Route() {
+            @Override
+            public Reply handle(Request request) {
+                return channelLineups(request.param("msoId"), request.param("countryCode"), request.param("postalCode"));
             }
         });
     }
@@ -75,6 +82,44 @@ public final class ListingsHandler {
         zones.addObject().put("StartDateTime", "2000-01-01T00:00:00Z").put("EndDateTime", "2100-01-01T00:00:00Z")
                 .put("Offset", l.utcOffsetMinutes);
         return zones;
+    }
+
+    /**
+     * Data {"Services":[{"ServiceId","ServiceName","MsoId","MsoName","PostalCode","TimeZones"}]}:
+     * the provider's lineups in the country (any country when none is given) that serve the
+     * postal code, or all of them when no postal code is sent. Postal codes match ignoring case,
+     * spaces and hyphens; "PostalCode" is the lineup's own spelling of the code asked for ("" when
+     * none was). None found gives Status.Code 404.
+     */
+    Reply channelLineups(String msoId, String countryCode, String postalCode) {
+        String asked = postalCode == null ? null : postalKey(postalCode);
+        ObjectNode data = Reply.object();
+        ArrayNode services = data.putArray("Services");
+        for (DataSet.Lineup l : state.data.lineups.values()) {
+            if (!l.msoId.equals(msoId) || (countryCode != null && !countryCode.isEmpty() && !l.country.equalsIgnoreCase(countryCode))) {
+                continue;
+            }
+            String code = asked == null ? "" : null;
+            for (String p : l.postalCodes) {
+                if (asked != null && postalKey(p).equals(asked)) code = p;
+            }
+            if (code == null) continue;
+            ObjectNode s = services.addObject();
+            s.put("ServiceId", l.serviceId);
+            s.put("ServiceName", l.name);
+            s.put("MsoId", l.msoId);
+            s.put("MsoName", state.data.providers.get(l.msoId).name);
+            s.put("PostalCode", code);
+            s.set("TimeZones", timeZones(l));
+        }
+        if (services.size() == 0) {
+            return Reply.error(404, "No channel lineups for this place.");
+        }
+        return Reply.ok(data);
+    }
+
+    private static String postalKey(String postalCode) {
+        return postalCode.replaceAll("[\\s-]", "").toUpperCase();
     }
 
     /** Data {"CurrentDateTime": now, "MinAppVersionDateTime": fixed}, both UTC. */

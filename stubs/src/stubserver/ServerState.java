@@ -23,6 +23,8 @@ public final class ServerState {
     private final Map<String, Account> accounts = new ConcurrentHashMap<String, Account>();
     /** The account of each session token. */
     private final Map<String, Account> sessions = new ConcurrentHashMap<String, Account>();
+    /** The last user id handed out, and the last number of a device added to an account. */
+    private int lastUserId, lastDeviceNumber = 9000;
 
     /** One user's account: its id and its own copy of the user's data, devices and favourites. */
     public static final class Account {
@@ -39,10 +41,10 @@ public final class ServerState {
         this.data = data;
         this.baseUrl = baseUrl;
         this.startedAt = System.currentTimeMillis();
-        int n = 1000;
+        lastUserId = 1000;
         for (DataSet.User u : data.users) {
             DataSet.User copy = Reply.JSON.convertValue(u, DataSet.User.class);
-            accounts.put(u.userName.toLowerCase(), new Account(String.valueOf(++n), copy));
+            accounts.put(u.userName.toLowerCase(), new Account(String.valueOf(++lastUserId), copy));
         }
     }
 
@@ -78,6 +80,21 @@ public final class ServerState {
     /** The account signed in with this token, or null. */
     public Account session(String token) {
         return token == null ? null : sessions.get(token);
+    }
+
+    /**
+     * Opens an account for a new user whose user name and e-mail address no account uses yet, and
+     * signs it in: its session token, or null when either is taken.
+     */
+    public synchronized String addAccount(DataSet.User user) {
+        if (account(user.userName) != null || accountByEmail(user.email) != null) return null;
+        accounts.put(user.userName.toLowerCase(), new Account(String.valueOf(++lastUserId), user));
+        return signIn(user.userName, user.password, user.msoId);
+    }
+
+    /** A number no device added while the server runs has had yet. */
+    public synchronized int nextDeviceNumber() {
+        return ++lastDeviceNumber;
     }
 
     /** Counts one hit on an ad audit URL and returns the new count. */

@@ -242,6 +242,9 @@ public class AddDeviceActivity extends BaseActivity {
                                     if (mContext.get() != null && !mContext.get().isFinishing()) {
                                         mContext.get().hideLoader();
                                     }
+                                } else {
+                                    // Added, but not current: back to the caller, no service details.
+                                    updateUI(false);
                                 }
                             }
                         }

@@ -103,9 +103,10 @@ public class ChannelLineUpFragment extends Fragment {
 		if(countryCode != null){
 			isPostalCodeSupported = SupportedMSOHelper.getInstance().getMSOCountryByCountryCode(msoInfo.getMsoIdentifier(), countryCode).isPostalCodeSupported();
 		}
+		isPostalCodeNonNumber = SupportedMSOHelper.getInstance().isPostalCodeNonNumberForMso(msoInfo.getMsoIdentifier());
 		
 		if(isPostalCodeSupported){
-			if(isPostalCodeNonNumber){
+			if(!isPostalCodeNonNumber){
 				postalCode.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 			}
 			navigator.setImageDrawable(ThemeService.getPressedButtonDrawable(R.drawable.zip_locating_on));
