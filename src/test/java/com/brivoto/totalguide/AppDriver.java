@@ -11,15 +11,19 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -83,6 +87,15 @@ public class AppDriver {
             // screens started before this launch are not looked at
         }
         started.clear();
+        try {
+            // Robolectric keeps the app's static fields from the test before: none of its menu
+            // screens is open at a start (else the service-details blocker would go over one).
+            Field stack = MainApplication.class.getDeclaredField("activityStack");
+            stack.setAccessible(true);
+            ((List<?>) stack.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return start(intent);
@@ -179,6 +192,11 @@ public class AppDriver {
      * screens it started before that one are passed over.
      */
     public static Activity nextOf(final Class<?>... types) {
+        return start(nextIntent(types));
+    }
+
+    /** Waits until the app starts a screen of one of these types, and returns its intent. */
+    private static Intent nextIntent(final Class<?>... types) {
         final Intent[] found = new Intent[1];
         waitFor("start of " + types[0].getSimpleName(), new Condition() {
             public boolean holds() {
@@ -200,7 +218,7 @@ public class AppDriver {
                 return found[0] != null;
             }
         });
-        return start(found[0]);
+        return found[0];
     }
 
     /**
@@ -275,5 +293,60 @@ public class AppDriver {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         return file;
+    }
+
+    /**
+     * Opens the service-details blocker that the app lays over its screen, waits until it closes
+     * itself, and ends it as Android ends a finished screen (its onDestroy releases the waiters).
+     */
+    public static void passServiceDetailsBlocker() {
+        final ActivityController<ServiceDetailsBlockActivity> blocker =
+                Robolectric.buildActivity(ServiceDetailsBlockActivity.class, nextIntent(ServiceDetailsBlockActivity.class)).setup();
+        waitFor("the service details", new Condition() {
+            public boolean holds() {
+                return blocker.get().isFinishing();
+            }
+        });
+        blocker.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens Settings from the sliding menu of a signed-in screen. */
+    public static SettingsActivity openSettings(Activity screen) {
+        screen.getActionBar().getCustomView().findViewById(R.id.iconTitleContainer).performClick();
+        tapRow(screen, (ListView) screen.findViewById(android.R.id.list), screen.getString(R.string.settings_item));
+        return next(SettingsActivity.class);
+    }
+
+    /** Waits until a row of the list shows this text, and taps it. */
+    public static void tapRow(Activity activity, final ListView rows, final String text) {
+        waitForText(activity, text);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            List<TextView> found = new ArrayList<TextView>();
+            collectText(rows.getChildAt(i), text, found);
+            if (!found.isEmpty()) {
+                int position = rows.getFirstVisiblePosition() + i;
+                rows.performItemClick(rows.getChildAt(i), position, rows.getItemIdAtPosition(position));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("No row \"" + text + "\"");
+    }
+
+    /**
+     * On the lineup picker, as its user: picks the country when the picker lists countries,
+     * types the postal code and taps Done.
+     */
+    public static void searchLineups(ChannelLineupActivity picker, String countryName, String postalCode) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView countries = (ListView) picker.findViewById(R.id.country_list);
+        if (countries != null) {
+            tapRow(picker, countries, countryName);
+        }
+        EditText code = (EditText) picker.findViewById(R.id.postalzipcode);
+        code.setText(postalCode);
+        code.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
