@@ -15,7 +15,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -94,6 +97,15 @@ public class AppDriver {
             // screens started before this launch are not looked at
         }
         started.clear();
+        try {
+            // Robolectric keeps the app's static fields from the test before: none of its menu
+            // screens is open at a start (else the service-details blocker would go over one).
+            Field stack = MainApplication.class.getDeclaredField("activityStack");
+            stack.setAccessible(true);
+            ((List<?>) stack.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return start(intent);
@@ -409,19 +421,6 @@ public class AppDriver {
         return file;
     }
 
-    /** Opens Settings from Home's sliding menu, as its user does. */
-    public static SettingsActivity openSettings(HomeActivity home) {
-        home.getActionBar().getCustomView().findViewById(R.id.iconTitleContainer).performClick();
-        waitForText(home, home.getString(R.string.settings_item));
-        ListView menu = (ListView) home.findViewById(android.R.id.list);
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (home.getString(R.string.settings_item).equals(menu.getItemAtPosition(i))) {
-                menu.performItemClick(menu.getChildAt(i), i, menu.getItemIdAtPosition(i));
-            }
-        }
-        return next(SettingsActivity.class);
-    }
-
     /**
      * The page that a screen of pages (Settings' pages, developer settings) shows in its
      * fragment_container, once it is the one page there and holds the view with this id.
@@ -490,5 +489,43 @@ public class AppDriver {
         idleFor(800);
         info.performClick();
         return next(ProgramActivity.class);
+
+    /** Opens Settings from the sliding menu of a signed-in screen. */
+    public static SettingsActivity openSettings(Activity screen) {
+        screen.getActionBar().getCustomView().findViewById(R.id.iconTitleContainer).performClick();
+        tapRow(screen, (ListView) screen.findViewById(android.R.id.list), screen.getString(R.string.settings_item));
+        return next(SettingsActivity.class);
+    }
+
+    /** Waits until a row of the list shows this text, and taps it. */
+    public static void tapRow(Activity activity, final ListView rows, final String text) {
+        waitForText(activity, text);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            List<TextView> found = new ArrayList<TextView>();
+            collectText(rows.getChildAt(i), text, found);
+            if (!found.isEmpty()) {
+                int position = rows.getFirstVisiblePosition() + i;
+                rows.performItemClick(rows.getChildAt(i), position, rows.getItemIdAtPosition(position));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("No row \"" + text + "\"");
+    }
+
+    /**
+     * On the lineup picker, as its user: picks the country when the picker lists countries,
+     * types the postal code and taps Done.
+     */
+    public static void searchLineups(ChannelLineupActivity picker, String countryName, String postalCode) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView countries = (ListView) picker.findViewById(R.id.country_list);
+        if (countries != null) {
+            tapRow(picker, countries, countryName);
+        }
+        EditText code = (EditText) picker.findViewById(R.id.postalzipcode);
+        code.setText(postalCode);
+        code.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
