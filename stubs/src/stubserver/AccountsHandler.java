@@ -98,6 +98,8 @@ public final class AccountsHandler {
             @Override
             public Reply handle(Request request) throws Exception {
                 return updateFavorites(request.json());
+            }
+        });
         router.add("GET", "/puma/v2\\.3/account/unique/(username|emailaddress)", new Router.Route() {
             @Override
             public Reply handle(Request request) {
@@ -283,74 +285,6 @@ public final class AccountsHandler {
             if (d.deviceProfileId.equals(deviceProfileId)) {
                 if (name.trim().isEmpty()) return Reply.error(604, "The device name is empty.");
                 d.name = name.trim();
-    /** Data {"IsUnique": true|false}: whether no account uses this user name (or e-mail address) yet. */
-    Reply uniqueId(String type, String value) {
-        boolean taken = "username".equalsIgnoreCase(type) ? state.account(value) != null : state.accountByEmail(value) != null;
-        ObjectNode data = Reply.object();
-        data.put("IsUnique", !taken);
-        return Reply.ok(data);
-    }
-
-    /**
-     * Opens an account of the provider named MsoName, without a lineup until the app sends one
-     * (updateServiceProvider), and signs it in: Data {"UserId","SecurityToken","AccountInfo":
-     * {"Email"}}. Status.Code 604 when a value is missing or the provider unknown, 602 when the
-     * user name is taken, 601 when the e-mail address is.
-     */
-    Reply createAccount(JsonNode body) {
-        DataSet.User user = new DataSet.User();
-        user.userName = body.path("UserName").asText("").trim();
-        user.password = body.path("Password").asText("");
-        user.email = body.path("Email").asText("").trim();
-        user.displayName = body.path("DisplayName").asText(user.userName);
-        for (DataSet.Provider p : state.data.providers.values()) {
-            if (p.nameForServer.equalsIgnoreCase(body.path("MsoName").asText())) user.msoId = p.id;
-        }
-        if (user.userName.isEmpty() || user.password.isEmpty() || !user.email.contains("@") || user.msoId == null) {
-            return Reply.error(604, "Some of the values are not valid.");
-        }
-        if (state.account(user.userName) != null) return Reply.error(602, "This user name is taken.");
-        if (state.accountByEmail(user.email) != null) return Reply.error(601, "This e-mail address is taken.");
-        user.devices = new ArrayList<DataSet.Device>();
-        user.favorites = new DataSet.Favorites();
-        user.favorites.programs = new ArrayList<String>();
-        user.favorites.tvSeries = new ArrayList<String>();
-        user.favorites.celebrities = new ArrayList<String>();
-        user.favorites.channels = new ArrayList<DataSet.FavoriteChannel>();
-        user.recordings = new ArrayList<DataSet.Recording>();
-        String token = state.addAccount(user);
-        if (token == null) return Reply.error(602, "This user name is taken.");
-        ObjectNode data = Reply.object();
-        data.put("UserId", state.session(token).userId);
-        data.put("SecurityToken", token);
-        data.putObject("AccountInfo").put("Email", user.email);
-        return Reply.ok(data);
-    }
-
-    /**
-     * Sets the lineup (ServiceId, PostalCode) of the account signed in with Token, and its
-     * CountryCode when sent, or, with a DeviceProfileId, of that device of the account: Data {}.
-     * A lineup of another provider gives Status.Code 604, an unknown device 404.
-     */
-    Reply updateServiceProvider(JsonNode body) {
-        ServerState.Account account = state.session(body.path("Token").asText(null));
-        if (account == null) return notSignedIn();
-        DataSet.Lineup lineup = state.data.lineups.get(body.path("ServiceId").asText());
-        if (lineup == null || !lineup.msoId.equals(account.user.msoId)) {
-            return Reply.error(604, "This channel lineup is not one of your provider's.");
-        }
-        String postalCode = body.path("PostalCode").asText("").isEmpty() ? null : body.path("PostalCode").asText();
-        String deviceProfileId = body.path("DeviceProfileId").asText("").replace("\\\\", "\\");
-        if (deviceProfileId.isEmpty()) {
-            account.user.serviceId = lineup.serviceId;
-            account.user.postalCode = postalCode;
-            if (!body.path("CountryCode").asText("").isEmpty()) account.user.country = body.path("CountryCode").asText();
-            return Reply.ok(Reply.object());
-        }
-        for (DataSet.Device d : account.user.devices) {
-            if (d.deviceProfileId.equals(deviceProfileId)) {
-                d.serviceId = lineup.serviceId;
-                d.postalCode = postalCode;
                 return Reply.ok(Reply.object());
             }
         }
@@ -462,6 +396,82 @@ public final class AccountsHandler {
             }
         }
         return Reply.ok(Reply.object());
+    }
+
+    /** Data {"IsUnique": true|false}: whether no account uses this user name (or e-mail address) yet. */
+    Reply uniqueId(String type, String value) {
+        boolean taken = "username".equalsIgnoreCase(type) ? state.account(value) != null : state.accountByEmail(value) != null;
+        ObjectNode data = Reply.object();
+        data.put("IsUnique", !taken);
+        return Reply.ok(data);
+    }
+
+    /**
+     * Opens an account of the provider named MsoName, without a lineup until the app sends one
+     * (updateServiceProvider), and signs it in: Data {"UserId","SecurityToken","AccountInfo":
+     * {"Email"}}. Status.Code 604 when a value is missing or the provider unknown, 602 when the
+     * user name is taken, 601 when the e-mail address is.
+     */
+    Reply createAccount(JsonNode body) {
+        DataSet.User user = new DataSet.User();
+        user.userName = body.path("UserName").asText("").trim();
+        user.password = body.path("Password").asText("");
+        user.email = body.path("Email").asText("").trim();
+        user.displayName = body.path("DisplayName").asText(user.userName);
+        for (DataSet.Provider p : state.data.providers.values()) {
+            if (p.nameForServer.equalsIgnoreCase(body.path("MsoName").asText())) user.msoId = p.id;
+        }
+        if (user.userName.isEmpty() || user.password.isEmpty() || !user.email.contains("@") || user.msoId == null) {
+            return Reply.error(604, "Some of the values are not valid.");
+        }
+        if (state.account(user.userName) != null) return Reply.error(602, "This user name is taken.");
+        if (state.accountByEmail(user.email) != null) return Reply.error(601, "This e-mail address is taken.");
+        user.devices = new ArrayList<DataSet.Device>();
+        user.favorites = new DataSet.Favorites();
+        user.favorites.programs = new ArrayList<String>();
+        user.favorites.tvSeries = new ArrayList<String>();
+        user.favorites.celebrities = new ArrayList<String>();
+        user.favorites.channels = new ArrayList<DataSet.FavoriteChannel>();
+        user.recordings = new ArrayList<DataSet.Recording>();
+        String token = state.addAccount(user);
+        if (token == null) return Reply.error(602, "This user name is taken.");
+        ObjectNode data = Reply.object();
+        data.put("UserId", state.session(token).userId);
+        data.put("SecurityToken", token);
+        data.putObject("AccountInfo").put("Email", user.email);
+        return Reply.ok(data);
+    }
+
+    /**
+     * Sets the lineup (ServiceId, PostalCode) of the account signed in with Token, and its
+     * CountryCode when sent, or, with a DeviceProfileId, of that device of the account: Data {}.
+     * A lineup of another provider gives Status.Code 604, an unknown device 404.
+     */
+    Reply updateServiceProvider(JsonNode body) {
+        ServerState.Account account = state.session(body.path("Token").asText(null));
+        if (account == null) return notSignedIn();
+        DataSet.Lineup lineup = state.data.lineups.get(body.path("ServiceId").asText());
+        if (lineup == null || !lineup.msoId.equals(account.user.msoId)) {
+            return Reply.error(604, "This channel lineup is not one of your provider's.");
+        }
+        String postalCode = body.path("PostalCode").asText("").isEmpty() ? null : body.path("PostalCode").asText();
+        String deviceProfileId = body.path("DeviceProfileId").asText("").replace("\\\\", "\\");
+        if (deviceProfileId.isEmpty()) {
+            account.user.serviceId = lineup.serviceId;
+            account.user.postalCode = postalCode;
+            if (!body.path("CountryCode").asText("").isEmpty()) account.user.country = body.path("CountryCode").asText();
+            return Reply.ok(Reply.object());
+        }
+        for (DataSet.Device d : account.user.devices) {
+            if (d.deviceProfileId.equals(deviceProfileId)) {
+                d.serviceId = lineup.serviceId;
+                d.postalCode = postalCode;
+                return Reply.ok(Reply.object());
+            }
+        }
+        return Reply.error(404, "No device " + deviceProfileId);
+    }
+
     /**
      * Adds the box that shows DevicePin (a PIN of the data set's devicePins, which gives its type,
      * tuners and capabilities) to the account signed in with Token, named DeviceName and tuned to
