@@ -489,6 +489,7 @@ public class AppDriver {
         idleFor(800);
         info.performClick();
         return next(ProgramActivity.class);
+    }
 
     /** Opens Settings from the sliding menu of a signed-in screen. */
     public static SettingsActivity openSettings(Activity screen) {
