@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,16 +16,25 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -102,6 +112,15 @@ public class AppDriver {
             // screens started before this launch are not looked at
         }
         started.clear();
+        try {
+            // Robolectric keeps the app's static fields from the test before: none of its menu
+            // screens is open at a start (else the service-details blocker would go over one).
+            Field stack = MainApplication.class.getDeclaredField("activityStack");
+            stack.setAccessible(true);
+            ((List<?>) stack.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return start(intent);
@@ -219,6 +238,83 @@ public class AppDriver {
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
         shadowOf(Looper.getMainLooper()).idle();
         return row;
+    }
+
+    /**
+     * Taps a tab of the screen's tab bar as its user does: slides the tab items in when they are
+     * hidden, then taps the one with this title.
+     */
+    public static void tapTab(Activity screen, final String title) {
+        final ViewGroup items = (ViewGroup) screen.findViewById(R.id.tabItemsContainer);
+        final View bar = screen.findViewById(R.id.tabBar);
+        waitFor("the tab bar to rest", new Condition() {
+            public boolean holds() {
+                return bar.getX() == 0 || (tab(items, title) != null && tab(items, title).isEnabled());
+            }
+        });
+        if (bar.getX() == 0) {
+            click(screen, R.id.tabButton);
+        }
+        waitFor("tab " + title, new Condition() {
+            public boolean holds() {
+                return tab(items, title) != null && tab(items, title).isEnabled();
+            }
+        });
+        tab(items, title).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View tab(ViewGroup items, String title) {
+        for (int i = 0; i < items.getChildCount(); i++) {
+            TextView text = (TextView) items.getChildAt(i).findViewById(R.id.itemTitle);
+            if (text.getText().toString().equals(title)) {
+                return items.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Opens the drop-down list of a tab and picks this entry. */
+    public static void pickFromTab(Activity screen, String tab, String entry) {
+        tapTab(screen, tab);
+        ListView list = (ListView) screen.findViewById(R.id.tabBarList);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (entry.equals(list.getItemAtPosition(i))) {
+                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("No entry " + entry + " under tab " + tab);
+    }
+
+    /**
+     * The Data of the replacement server's reply to a GET of this path and query, or to a POST of
+     * this JSON body: what the server computes for a request as the app sends it.
+     */
+    public static JsonNode serverData(String pathAndQuery, String postBody) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(serverUp().state.baseUrl + pathAndQuery).openConnection();
+        if (postBody != null) {
+            connection.setRequestMethod("POST");
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(postBody.getBytes("UTF-8"));
+        }
+        return new ObjectMapper().readTree(connection.getInputStream()).path("Data");
+    }
+
+    /** Scrolls the list to its last row and lets it come to rest there, as a user's drag does. */
+    public static void scrollToEnd(ListView list) {
+        list.setSelection(list.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        long time = SystemClock.uptimeMillis();
+        int x = list.getWidth() / 2, y = list.getHeight() / 2;
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 100, MotionEvent.ACTION_MOVE, x, y - step * 10, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 2000, MotionEvent.ACTION_UP, x, y - 100, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits until the app starts a screen of this type, and opens it. */
@@ -342,19 +438,6 @@ public class AppDriver {
         return file;
     }
 
-    /** Opens Settings from Home's sliding menu, as its user does. */
-    public static SettingsActivity openSettings(HomeActivity home) {
-        home.getActionBar().getCustomView().findViewById(R.id.iconTitleContainer).performClick();
-        waitForText(home, home.getString(R.string.settings_item));
-        ListView menu = (ListView) home.findViewById(android.R.id.list);
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (home.getString(R.string.settings_item).equals(menu.getItemAtPosition(i))) {
-                menu.performItemClick(menu.getChildAt(i), i, menu.getItemIdAtPosition(i));
-            }
-        }
-        return next(SettingsActivity.class);
-    }
-
     /**
      * The page that a screen of pages (Settings' pages, developer settings) shows in its
      * fragment_container, once it is the one page there and holds the view with this id.
@@ -388,6 +471,82 @@ public class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Opens Search with Home's search button, once the parental notice (if any) is dismissed. */
+    public static SearchActivity openSearch(HomeActivity home) {
+        Dialog notice = ShadowDialog.getLatestDialog();
+        if (notice != null && notice.isShowing() && notice.findViewById(R.id.message_box) != null) {
+            notice.findViewById(R.id.message_box).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        home.getActionBar().getCustomView().findViewById(R.id.searchContainer).performClick();
+        return next(SearchActivity.class);
+    }
+
+    /** Lets the app run for this long, its clock moving with real time. */
+    public static void idleFor(long millis) {
+        final long end = System.currentTimeMillis() + millis;
+        waitFor(millis + " ms", new Condition() {
+            public boolean holds() {
+                return System.currentTimeMillis() >= end;
+            }
+        });
+    }
+
+    /**
+     * Taps the list's row at this position, waits until its options panel (the view whose id is
+     * the adapter's panel id) enables "info", taps it and opens the details screen it starts.
+     */
+    public static ProgramActivity openInfo(ListView list, int position, int panelLayout) {
+        final View info = tapRow(list, position).findViewById(panelLayout).findViewById(R.id.options_info);
+        waitFor("info to be enabled", new Condition() {
+            public boolean holds() {
+                return info.isEnabled();
+            }
+        });
+        idleFor(800);
+        info.performClick();
+        return next(ProgramActivity.class);
+    }
+
+    /** Opens Settings from the sliding menu of a signed-in screen. */
+    public static SettingsActivity openSettings(Activity screen) {
+        screen.getActionBar().getCustomView().findViewById(R.id.iconTitleContainer).performClick();
+        tapRow(screen, (ListView) screen.findViewById(android.R.id.list), screen.getString(R.string.settings_item));
+        return next(SettingsActivity.class);
+    }
+
+    /** Waits until a row of the list shows this text, and taps it. */
+    public static void tapRow(Activity activity, final ListView rows, final String text) {
+        waitForText(activity, text);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            List<TextView> found = new ArrayList<TextView>();
+            collectText(rows.getChildAt(i), text, found);
+            if (!found.isEmpty()) {
+                int position = rows.getFirstVisiblePosition() + i;
+                rows.performItemClick(rows.getChildAt(i), position, rows.getItemIdAtPosition(position));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("No row \"" + text + "\"");
+    }
+
+    /**
+     * On the lineup picker, as its user: picks the country when the picker lists countries,
+     * types the postal code and taps Done.
+     */
+    public static void searchLineups(ChannelLineupActivity picker, String countryName, String postalCode) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView countries = (ListView) picker.findViewById(R.id.country_list);
+        if (countries != null) {
+            tapRow(picker, countries, countryName);
+        }
+        EditText code = (EditText) picker.findViewById(R.id.postalzipcode);
+        code.setText(postalCode);
+        code.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Taps the view at (x, y) of its own coordinates, and waits until a single tap counts as one. */
     public static void tapAt(View view, float x, float y) {
         long t = SystemClock.uptimeMillis();
@@ -406,20 +565,5 @@ public class AppDriver {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (from + to) / 2, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, to, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SETTLE_MS + 200));
-    }
-
-    /** Opens the screen's tab bar (ui.CustomTabBar) and taps the tab with this title. */
-    public static void chooseTab(Activity activity, String title) {
-        click(activity, R.id.tabButton);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        ViewGroup tabs = (ViewGroup) activity.findViewById(R.id.tabItemsContainer);
-        for (int i = 0; i < tabs.getChildCount(); i++) {
-            if (title.equals(((TextView) tabs.getChildAt(i).findViewById(R.id.itemTitle)).getText().toString())) {
-                tabs.getChildAt(i).performClick();
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400));
-                return;
-            }
-        }
-        fail("No tab " + title);
     }
 }

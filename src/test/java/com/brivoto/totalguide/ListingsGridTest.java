@@ -75,7 +75,7 @@ public class ListingsGridTest {
         }
         assertShowsWhatAirs(list);
 
-        AppDriver.chooseTab(grid, grid.getString(R.string.hd));
+        AppDriver.tapTab(grid, grid.getString(R.string.hd));
         assertEquals(Arrays.asList("2", "20"), channelNumbers(list));
     }
 
