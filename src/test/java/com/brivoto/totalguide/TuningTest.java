@@ -1,9 +1,7 @@
 package com.brivoto.totalguide;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -13,8 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-
-import java.time.Duration;
 
 import stubserver.DataSet;
 
@@ -57,7 +53,7 @@ public class TuningTest {
         AppDriver.dismissAlert(grid);
 
         box.poweredOn = true;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        AppDriver.idleFor(400);
         AppDriver.click(options, R.id.options_watch);
         AppDriver.waitForText(grid, grid.getString(R.string.tuning_success) + " HCNW");
         assertEquals("2", box.tunedChannel);
