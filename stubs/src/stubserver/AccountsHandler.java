@@ -12,15 +12,17 @@ import java.util.Iterator;
  * (a new session token when the user name and password match an account of the provider that the
  * body names, else Status.Code 600), the signed-in account's devices and favourites, the
  * password-reset e-mail (answered by whether an account has that address; no mail is sent), the
- * provider's web sign-in page, a device's recording lists (empty until recordings are kept), the
+ * provider's web sign-in page, a device's recordings (RecordingsHandler), the
  * account's e-mail address and password, and renaming and removing a device and reading its disk space.
  */
 public final class AccountsHandler {
 
     private final ServerState state;
+    private final RecordingsHandler recordings;
 
     public AccountsHandler(ServerState state) {
         this.state = state;
+        this.recordings = new RecordingsHandler(state);
     }
 
     public void register(Router router) {
@@ -56,12 +58,6 @@ public final class AccountsHandler {
                 return webSignInPage(request.group(1), request.param("callback_url"));
             }
         });
-        router.add("GET", "/puma/v1/device/([^/]+)/recording/(scheduled|series|completed)", new Router.Route() {
-            @Override
-            public Reply handle(Request request) {
-                return recordings(request.group(1));
-            }
-        });
         router.add("POST", "/puma/[^/]+/account/updateaccount", new Router.Route() {
             @Override
             public Reply handle(Request request) throws Exception {
@@ -89,6 +85,7 @@ public final class AccountsHandler {
                 return diskSpace(request.group(1));
             }
         });
+        recordings.register(router);
     }
 
     /**
@@ -147,20 +144,6 @@ public final class AccountsHandler {
         data.set("TvSeries", Reply.JSON.valueToTree(f.tvSeries));
         data.set("Celebrities", Reply.JSON.valueToTree(f.celebrities));
         return Reply.ok(data);
-    }
-
-    /** Data {"Recording":[]} for a device of any account; an unknown device gives Status.Code 404. */
-    Reply recordings(String deviceProfileId) {
-        for (ServerState.Account a : state.accounts()) {
-            for (DataSet.Device d : a.user.devices) {
-                if (d.deviceProfileId.equals(deviceProfileId)) {
-                    ObjectNode data = Reply.object();
-                    data.putArray("Recording");
-                    return Reply.ok(data);
-                }
-            }
-        }
-        return Reply.error(404, "No device " + deviceProfileId);
     }
 
     /**
@@ -273,15 +256,15 @@ public final class AccountsHandler {
     }
 
     /**
-     * Data {"percentDiskSpaceUsed": n}, the share of a recording device's disk in use (0..100);
-     * 404 for an unknown device or one that does not record.
+     * Data {"percentDiskSpaceUsed": n}, the share of a recording device's disk in use (0..100):
+     * its own use and its recorded airings'; 404 for an unknown device or one that does not record.
      */
     Reply diskSpace(String deviceProfileId) {
         for (ServerState.Account a : state.accounts()) {
             for (DataSet.Device d : a.user.devices) {
                 if (d.deviceProfileId.equals(deviceProfileId) && d.capabilities.contains("dv-recording")) {
                     ObjectNode data = Reply.object();
-                    data.put("percentDiskSpaceUsed", Math.max(0, Math.min(100, d.diskSpaceUsed)));
+                    data.put("percentDiskSpaceUsed", Math.max(0, Math.min(100, d.diskSpaceUsed + recordings.recordedPercent(deviceProfileId))));
                     return Reply.ok(data);
                 }
             }

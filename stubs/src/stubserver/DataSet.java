@@ -118,10 +118,21 @@ public final class DataSet {
 
     public static class FavoriteChannel { public int sourceId; public String serviceId, channelTitle; }
 
-    /** A recording of the next airing of programId (ONE_TIME) or of seriesId (SERIES) on sourceId. */
+    /**
+     * A recording of the next airing of programId, or of seriesId, on sourceId (ONE_TIME), or of
+     * seriesId's airings (SERIES), with its options. The server gives each its id, its creation
+     * time, its airing's start, and keeps the airings of a series that the user cancelled (keys
+     * "{sourceId}-{start minute}"); see RecordingsHandler.
+     */
     public static class Recording {
         public String deviceProfileId, type, programId, seriesId, episodeType;
         public int sourceId;
+        public int startOffsetMinutes, endOffsetMinutes, episodesToKeep;
+        public String saveUntil = "SPACE_NEEDED", channelType = "SPECIFIC", positionInPriorityList, id;
+        public boolean thisTimeAiringOnly;
+        public List<String> days;
+        public long start, created;
+        public List<String> cancelled = new ArrayList<String>();
     }
 
     public static class DevicePin { public String pin; public int deviceType, tuners; public List<String> capabilities; }

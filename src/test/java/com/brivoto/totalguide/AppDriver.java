@@ -368,4 +368,31 @@ public class AppDriver {
         blocker.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /**
+     * Opens the tab bar of a tabbed screen and taps its tab at tabIndex, then, for a tab with a
+     * list, the list's entry at listIndex.
+     */
+    public static void chooseTab(Activity screen, int tabIndex, int listIndex) {
+        click(screen, R.id.tabButton);
+        final ViewGroup tabs = (ViewGroup) screen.findViewById(R.id.tabItemsContainer);
+        tabs.getChildAt(tabIndex).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (listIndex >= 0) {
+            tapRow((ListView) screen.findViewById(R.id.tabBarList), listIndex);
+        }
+    }
+
+    /**
+     * Presses Back as the platform does: the screen's last fragment step goes, or with none left
+     * the screen closes (Robolectric's Activity.onBackPressed only finishes the screen).
+     */
+    public static void back(Activity screen) {
+        if (screen.getFragmentManager().getBackStackEntryCount() > 0) {
+            screen.getFragmentManager().popBackStackImmediate();
+        } else {
+            screen.onBackPressed();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }
