@@ -1,12 +1,17 @@
 package com.brivoto.totalguide;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brivoto.totalguide.models.Program;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,7 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import stubserver.DataSet;
@@ -82,6 +90,108 @@ public class DvrTest {
         AppDriver.waitForText(dvr, server.state.data.series.get(series.seriesId).title);
     }
 
+    @Test
+    public void aRecordingIsChangedThenDeletedFromMyDvr() throws Exception {
+        HomeActivity home = AppDriver.signInToHome("101", "blake", "guide123");
+        MyDvrActivity dvr = AppDriver.openFromMenu(home, "My DVR", MyDvrActivity.class);
+        ListView list = (ListView) dvr.findViewById(R.id.dvr_list);
+
+        // Blake's box is a Passport box: its stop options run from 10 min early to 2 hours over.
+        DVRrecordingActivity recording = openRecording(list);
+        clickWhenShown(recording, R.id.recording_options);
+        AppDriver.tapRow(settingsList(recording), 2);
+        ListView values = optionValues(recording);
+        values.setSelection(16);
+        AppDriver.tapRow(values, 16);
+        AppDriver.back(recording);
+        AppDriver.waitForText(recording, "15 min over");
+        record(recording);
+        assertEquals(15, recordings("blake").get(0).endOffsetMinutes);
+
+        AppDriver.settle();
+        recording = openRecording(list);
+        clickWhenShown(recording, R.id.delete_recording);
+        waitUntilClosed(recording);
+        assertTrue(recordings("blake").isEmpty());
+        AppDriver.waitForText(dvr, dvr.getString(R.string.NO_RECORDINGS_FOUND));
+    }
+
+    @Test
+    public void aThirdRecordingAtOnceOnATwoTunerBoxOpensTheConflictWhereDroppingOneRecordsIt() throws Exception {
+        HomeActivity home = AppDriver.signInToHome("101", "drew", "guide123");
+        WhatsOnActivity whatsOn = AppDriver.openFromMenu(home, "What's On", WhatsOnActivity.class);
+        ListView list = (ListView) whatsOn.findViewById(R.id.whatson_list);
+        // Drew's box records two episodes airing now (and an hour after they end).
+        DVRrecordingActivity recording = openRecording(list);
+        String movie = ((Program) list.getAdapter().getItem(0)).getTitle();
+        ListView clashes = waitForList(recording, R.id.conflicting_programs);
+        AppDriver.waitForText(recording, movie);
+        AppDriver.savePng(recording, "recording_conflict");
+        String dropped = (String) clashes.getAdapter().getItem(0);
+        // A row takes its own taps: it becomes the one to drop.
+        AppDriver.tapRow(clashes, 0).performClick();
+        clickWhenShown(recording, R.id.continueBtn);
+        AppDriver.waitForText(recording, recording.getString(R.string.recording_success_delete_scheduled) + ": " + dropped);
+        // The lists are synced again before the user goes on.
+        AppDriver.settle();
+        AppDriver.dismissAlert(recording);
+        record(recording);
+
+        List<DataSet.Recording> left = recordings("drew");
+        assertEquals(2, left.size());
+        assertFalse(dropped.equals(server.state.data.series.get(left.get(0).seriesId).title));
+        assertEquals(movie, server.state.data.movies.get(left.get(1).programId).title);
+    }
+
+    @Test
+    public void theSeriesManagerDeletesTheSelectedEpisodes() throws Exception {
+        HomeActivity home = AppDriver.signInToHome("101", "emery", "guide123");
+        MyDvrActivity dvr = AppDriver.openFromMenu(home, "My DVR", MyDvrActivity.class);
+        AppDriver.chooseTab(dvr, 0, 1);
+        AppDriver.waitForText(dvr, "3 recordings");
+        AppDriver.tapRow((ListView) dvr.findViewById(R.id.dvr_list), 0);
+
+        DVRSeriesManagerActivity manager = AppDriver.next(DVRSeriesManagerActivity.class);
+        AppDriver.waitForText(manager, manager.getString(R.string.series_manager_series_recording_info, 3));
+        AppDriver.savePng(manager, "series_manager");
+        clickWhenShown(manager, R.id.view_episodes);
+        ListView episodes = waitForList(manager, R.id.episode_list);
+        AppDriver.tapRow(episodes, 0);
+        AppDriver.tapRow(episodes, 2);
+        clickWhenShown(manager, R.id.episodes_delete_selected);
+        AppDriver.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_action);
+        waitUntilClosed(manager);
+
+        assertEquals(2, recordings("emery").get(0).cancelled.size());
+        AppDriver.waitForText(dvr, "1 recording");
+    }
+
+    @Test
+    public void recOfAUserWithoutADeviceOffersToAddOne() throws Exception {
+        HomeActivity home = AppDriver.signInToHome("101", "morgan", "guide123");
+        WhatsOnActivity whatsOn = AppDriver.openFromMenu(home, "What's On", WhatsOnActivity.class);
+        ViewGroup row = (ViewGroup) AppDriver.tapRow((ListView) whatsOn.findViewById(R.id.whatson_list), 0);
+        row.findViewById(R.id.options_rec).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(whatsOn.getString(R.string.NO_DEVICE_DIALOG_MESSAGE),
+                ((TextView) dialog.findViewById(R.id.message)).getText().toString());
+        AppDriver.click(dialog.getWindow().getDecorView(), R.id.dialog_action);
+        AppDriver.next(SettingsActivity.class);
+    }
+
+    @Test
+    public void aBoxThatDoesNotRecordHasNoMyDvrInTheMenu() throws Exception {
+        HomeActivity home = AppDriver.signInToHome("101", "jordan", "guide123");
+        home.getActionBar().getCustomView().findViewById(R.id.iconTitleContainer).performClick();
+        AppDriver.waitForText(home, home.getString(R.string.settings_item));
+        ListView menu = (ListView) home.findViewById(android.R.id.list);
+        List<Object> entries = new ArrayList<Object>();
+        for (int i = 0; i < menu.getCount(); i++) {
+            entries.add(menu.getItemAtPosition(i));
+        }
+        assertEquals(Arrays.asList("Home", "For You", "What's On", "Guide", "My Favorites", "Settings"), entries);
+    }
+
     /** Taps the first row of a list of programs, then "rec" in its options once it is enabled. */
     private static DVRrecordingActivity openRecording(ListView list) {
         ViewGroup row = (ViewGroup) AppDriver.tapRow(list, 0);
@@ -114,16 +224,31 @@ public class DvrTest {
         return (ListView) screen.findViewById(id);
     }
 
+    /** Waits until the DVR screen's current step shows the view with this id, and taps it. */
+    private static void clickWhenShown(final Activity screen, final int id) {
+        AppDriver.waitFor("the view " + screen.getResources().getResourceEntryName(id), new AppDriver.Condition() {
+            public boolean holds() {
+                View view = screen.findViewById(id);
+                return view != null && view.isShown();
+            }
+        });
+        AppDriver.click(screen, id);
+    }
+
+    private static void waitUntilClosed(final Activity screen) {
+        AppDriver.waitFor("the screen to close", new AppDriver.Condition() {
+            public boolean holds() {
+                return screen.isFinishing();
+            }
+        });
+    }
+
     /** Taps Record under the options and waits until the recording is made and the screen closes. */
-    private static void record(final Activity recording) {
+    private static void record(Activity recording) {
         ListView settings = settingsList(recording);
         // The list's footer is the Record button.
         settings.getAdapter().getView(settings.getCount() - 1, null, settings).performClick();
-        AppDriver.waitFor("the recording to be made", new AppDriver.Condition() {
-            public boolean holds() {
-                return recording.isFinishing();
-            }
-        });
+        waitUntilClosed(recording);
     }
 
     private List<DataSet.Recording> recordings(String user) {

@@ -236,21 +236,10 @@ public class DVRrecordingConflictFragment extends Fragment implements
 						if (shouldIgnoreEvent(clicked))
 							return;
 						LogService.d(logTag, "Clicked is being handled.");
-						// Because of % 2, a tapped row only moves between 0 and 1 and never
-						// becomes 2. Example: {1,1,2}, tapping row 0 gives 0, and the loop clears
-						// row 2, leaving {0,1,0}. Tapping row 0 again gives 1 and restores row 2,
-						// back to {1,1,2}.
-						states[clicked] = (states[clicked] + 1) % 2;
+						// The tapped row becomes the one marked for deletion and the others
+						// unchecked: {1,1,2}, tapping row 0, gives {2,1,1}.
 						for (int traversed = 0; traversed < states.length; traversed++) {
-							if (traversed == clicked)
-								continue;
-							if (states[traversed] == 2
-									&& states[clicked] == 0) {
-								states[traversed] = 0;
-							} else if (states[traversed] == 0
-									&& states[clicked] == 1) {
-								states[traversed] = 2;
-							}
+							states[traversed] = traversed == clicked ? 2 : 1;
 						}
 						// Rows are rebuilt from states, so every row must be redrawn after a
 						// change.
