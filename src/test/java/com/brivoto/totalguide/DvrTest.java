@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brivoto.totalguide.models.Program;
+import com.brivoto.totalguide.services.RecordingService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,10 +55,10 @@ public class DvrTest {
     public void aMovieAndASeriesAreScheduledFromWhatsOnAndMyDvrListsThem() throws Exception {
         HomeActivity home = AppDriver.signInToHome("101", "avery", "guide123");
         WhatsOnActivity whatsOn = AppDriver.openFromMenu(home, "What's On", WhatsOnActivity.class);
-        ListView list = (ListView) whatsOn.findViewById(R.id.whatson_list);
+        final ListView list = (ListView) whatsOn.findViewById(R.id.whatson_list);
 
         // A movie, to stop recording 5 minutes late.
-        DVRrecordingActivity recording = openRecording(list);
+        DVRrecordingActivity recording = openRecording(list, recordableRow(list));
         ListView settings = settingsList(recording);
         AppDriver.savePng(recording, "recording_options");
         AppDriver.tapRow(settings, 2);
@@ -69,7 +70,12 @@ public class DvrTest {
 
         // A series, keeping 3 episodes.
         AppDriver.chooseTab(whatsOn, WhatsOnActivity.tvTabPosition, -1);
-        recording = openRecording(list);
+        AppDriver.waitFor("the TV list", new AppDriver.Condition() {
+            public boolean holds() {
+                return list.getAdapter().getCount() > 0 && ((Program) list.getAdapter().getItem(0)).getSeriesId() != null;
+            }
+        });
+        recording = openRecording(list, recordableRow(list));
         settings = settingsList(recording);
         AppDriver.tapRow(settings, 3).findViewById(R.id.state_on).performClick();
         AppDriver.tapRow(settings, 5);
@@ -82,12 +88,12 @@ public class DvrTest {
         assertEquals(3, series.episodesToKeep);
 
         MyDvrActivity dvr = AppDriver.openFromMenu(whatsOn, "My DVR", MyDvrActivity.class);
-        AppDriver.waitForText(dvr, server.state.data.movies.get(recordings("avery").get(0).programId).title);
+        AppDriver.waitForText(dvr, title(recordings("avery").get(0)));
         AppDriver.waitForText(dvr, "82% full");
         AppDriver.savePng(dvr, "my_dvr");
         AppDriver.chooseTab(dvr, 0, 1);
         AppDriver.waitForText(dvr, "3 recordings");
-        AppDriver.waitForText(dvr, server.state.data.series.get(series.seriesId).title);
+        AppDriver.waitForText(dvr, title(series));
     }
 
     @Test
@@ -97,7 +103,7 @@ public class DvrTest {
         ListView list = (ListView) dvr.findViewById(R.id.dvr_list);
 
         // Blake's box is a Passport box: its stop options run from 10 min early to 2 hours over.
-        DVRrecordingActivity recording = openRecording(list);
+        DVRrecordingActivity recording = openRecording(list, 0);
         clickWhenShown(recording, R.id.recording_options);
         AppDriver.tapRow(settingsList(recording), 2);
         ListView values = optionValues(recording);
@@ -109,7 +115,7 @@ public class DvrTest {
         assertEquals(15, recordings("blake").get(0).endOffsetMinutes);
 
         AppDriver.settle();
-        recording = openRecording(list);
+        recording = openRecording(list, 0);
         clickWhenShown(recording, R.id.delete_recording);
         waitUntilClosed(recording);
         assertTrue(recordings("blake").isEmpty());
@@ -121,9 +127,10 @@ public class DvrTest {
         HomeActivity home = AppDriver.signInToHome("101", "drew", "guide123");
         WhatsOnActivity whatsOn = AppDriver.openFromMenu(home, "What's On", WhatsOnActivity.class);
         ListView list = (ListView) whatsOn.findViewById(R.id.whatson_list);
-        // Drew's box records two episodes airing now (and an hour after they end).
-        DVRrecordingActivity recording = openRecording(list);
-        String movie = ((Program) list.getAdapter().getItem(0)).getTitle();
+        // Drew's box records a movie and an episode airing now (and an hour after they end).
+        int row = recordableRow(list);
+        String movie = ((Program) list.getAdapter().getItem(row)).getTitle();
+        DVRrecordingActivity recording = openRecording(list, row);
         ListView clashes = waitForList(recording, R.id.conflicting_programs);
         AppDriver.waitForText(recording, movie);
         AppDriver.savePng(recording, "recording_conflict");
@@ -139,8 +146,8 @@ public class DvrTest {
 
         List<DataSet.Recording> left = recordings("drew");
         assertEquals(2, left.size());
-        assertFalse(dropped.equals(server.state.data.series.get(left.get(0).seriesId).title));
-        assertEquals(movie, server.state.data.movies.get(left.get(1).programId).title);
+        assertFalse(dropped.equals(title(left.get(0))));
+        assertEquals(movie, title(left.get(1)));
     }
 
     @Test
@@ -192,9 +199,10 @@ public class DvrTest {
         assertEquals(Arrays.asList("Home", "For You", "What's On", "Guide", "My Favorites", "Settings"), entries);
     }
 
-    /** Taps the first row of a list of programs, then "rec" in its options once it is enabled. */
-    private static DVRrecordingActivity openRecording(ListView list) {
-        ViewGroup row = (ViewGroup) AppDriver.tapRow(list, 0);
+    /** Taps a row of a list of programs, then "rec" in its options once it is enabled. */
+    private static DVRrecordingActivity openRecording(ListView list, int position) {
+        list.setSelection(position);
+        ViewGroup row = (ViewGroup) AppDriver.tapRow(list, position);
         final View rec = row.findViewById(R.id.options_rec);
         AppDriver.waitFor("rec to be enabled", new AppDriver.Condition() {
             public boolean holds() {
@@ -203,6 +211,26 @@ public class DvrTest {
         });
         rec.performClick();
         return AppDriver.next(DVRrecordingActivity.class);
+    }
+
+    /**
+     * The first row of a list of programs that is not recorded yet, on a channel that can be
+     * recorded (not pay-per-view, music or STET).
+     */
+    private static int recordableRow(final ListView list) {
+        AppDriver.waitFor("the programs", new AppDriver.Condition() {
+            public boolean holds() {
+                return list.getAdapter() != null && list.getAdapter().getCount() > 0 && list.getAdapter().getItem(0) != null;
+            }
+        });
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Program program = (Program) list.getAdapter().getItem(i);
+            if (program != null && program.getChannelAsModel() != null && !program.getChannelAsModel().isIncapableOfRecording()
+                    && !RecordingService.doesRecordingExistsFor(program)) {
+                return i;
+            }
+        }
+        throw new AssertionError("No program to record");
     }
 
     private static ListView settingsList(Activity recording) {
@@ -249,6 +277,12 @@ public class DvrTest {
         // The list's footer is the Record button.
         settings.getAdapter().getView(settings.getCount() - 1, null, settings).performClick();
         waitUntilClosed(recording);
+    }
+
+    /** The title of the movie or series a recording on the server records. */
+    private String title(DataSet.Recording recording) {
+        DataSet.Movie movie = server.state.data.movies.get(recording.programId);
+        return movie != null ? movie.title : server.state.data.series.get(recording.seriesId).title;
     }
 
     private List<DataSet.Recording> recordings(String user) {
