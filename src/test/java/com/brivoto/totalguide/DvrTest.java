@@ -69,7 +69,7 @@ public class DvrTest {
         assertEquals(5, recordings("avery").get(0).endOffsetMinutes);
 
         // A series, keeping 3 episodes.
-        AppDriver.chooseTab(whatsOn, WhatsOnActivity.tvTabPosition, -1);
+        AppDriver.tapTab(whatsOn, "TV");
         AppDriver.waitFor("the TV list", new AppDriver.Condition() {
             public boolean holds() {
                 return list.getAdapter().getCount() > 0 && ((Program) list.getAdapter().getItem(0)).getSeriesId() != null;
@@ -91,7 +91,7 @@ public class DvrTest {
         AppDriver.waitForText(dvr, title(recordings("avery").get(0)));
         AppDriver.waitForText(dvr, "82% full");
         AppDriver.savePng(dvr, "my_dvr");
-        AppDriver.chooseTab(dvr, 0, 1);
+        AppDriver.pickFromTab(dvr, "Scheduled Recordings", "Series Recordings");
         AppDriver.waitForText(dvr, "3 recordings");
         AppDriver.waitForText(dvr, title(series));
     }
@@ -154,7 +154,7 @@ public class DvrTest {
     public void theSeriesManagerDeletesTheSelectedEpisodes() throws Exception {
         HomeActivity home = AppDriver.signInToHome("101", "emery", "guide123");
         MyDvrActivity dvr = AppDriver.openFromMenu(home, "My DVR", MyDvrActivity.class);
-        AppDriver.chooseTab(dvr, 0, 1);
+        AppDriver.pickFromTab(dvr, "Scheduled Recordings", "Series Recordings");
         AppDriver.waitForText(dvr, "3 recordings");
         AppDriver.tapRow((ListView) dvr.findViewById(R.id.dvr_list), 0);
 
