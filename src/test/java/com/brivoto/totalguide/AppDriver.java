@@ -454,14 +454,14 @@ public class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens Search with Home's search button, once the parental notice (if any) is dismissed. */
-    public static SearchActivity openSearch(HomeActivity home) {
+    /** Opens Search with a signed-in screen's search button, once the parental notice (if any) is dismissed. */
+    public static SearchActivity openSearch(Activity screen) {
         Dialog notice = ShadowDialog.getLatestDialog();
         if (notice != null && notice.isShowing() && notice.findViewById(R.id.message_box) != null) {
             notice.findViewById(R.id.message_box).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
-        home.getActionBar().getCustomView().findViewById(R.id.searchContainer).performClick();
+        screen.getActionBar().getCustomView().findViewById(R.id.searchContainer).performClick();
         return next(SearchActivity.class);
     }
 

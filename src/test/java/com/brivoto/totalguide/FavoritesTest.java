@@ -31,10 +31,10 @@ import stubserver.DataSet;
 import stubserver.Reply;
 
 /**
- * Favourites (jobs 17, 18): added from What's On's options panel they reach the server and My
- * Favorites' tabs; the list's heart removes one; an update the server refuses is undone. Jordan's
- * favourites on the server (movies 2001 "The Lantern Keeper" and 2005, series 3006 and 3003,
- * celebrity 4001 "Marisol Quintero") are put back after each test.
+ * Favourites (jobs 17, 18): added from What's On's options panel and a search result's they reach
+ * the server and My Favorites' tabs; the list's heart removes one; an update the server refuses is
+ * undone. Jordan's favourites on the server (movies 2001 "The Lantern Keeper" and 2005, series
+ * 3006 and 3003, celebrity 4001 "Marisol Quintero") are put back after each test.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,7 +56,7 @@ public class FavoritesTest {
     }
 
     @Test
-    public void aMovieAndASeriesFavouredOnWhatsOnAreOnTheServerAndInMyFavorites() throws Exception {
+    public void aMovieAndASeriesFavouredOnWhatsOnAndACelebrityFromSearchAreOnTheServerAndInMyFavorites() throws Exception {
         HomeActivity home = AppDriver.signInToHome("101", "jordan", "guide123");
         WhatsOnActivity whatsOn = AppDriver.openFromMenu(home, "What's On", WhatsOnActivity.class);
         final Program movie = favourNew(whatsOn, jordan.favorites.programs);
@@ -80,6 +80,25 @@ public class FavoritesTest {
         assertEquals(sorted(Arrays.asList("3003", "3006", episode.getSeriesId())), sorted(waitForRows(list, 3)));
         AppDriver.tapTab(favorites, "Celebrities");
         assertEquals(Arrays.asList("4001"), waitForRows(list, 1));
+
+        // A celebrity favoured on a search result's panel. Robolectric leaves My Favorites resumed
+        // under Search, so the update reaches its Celebrities tab as a reply landing after "back" does.
+        SearchActivity search = AppDriver.openSearch(favorites);
+        final View celebrity = AppDriver.tapRow(ProgramDetailsTest.find(search, "Declan"), 0)
+                .findViewById(R.layout.options_view_celeb).findViewById(R.id.options_favorite);
+        AppDriver.waitFor("the panel's heart", new AppDriver.Condition() {
+            public boolean holds() {
+                return celebrity.isEnabled();
+            }
+        });
+        celebrity.performClick();
+        AppDriver.waitFor("Declan Ashby on the server", new AppDriver.Condition() {
+            public boolean holds() {
+                return jordan.favorites.celebrities.contains("4002");
+            }
+        });
+        search.finish();
+        assertEquals(Arrays.asList("4001", "4002"), sorted(waitForRows(list, 2)));
     }
 
     @Test
