@@ -126,7 +126,7 @@ public class HomeTest {
             assertTrue(i == 0 || !picks.get(i).program.getStartTimeD().before(picks.get(i - 1).program.getStartTimeD()));
         }
         assertEquals(3, fromWhatsOn);
-        AppDriver.waitForText(home, home.getString(R.string.whatson));
+        AppDriver.waitForText(home, picks.get(0).program.getTitle());
         AppDriver.savePng(home, "home");
 
         // A tap on the first slide opens its program as the type it is.
