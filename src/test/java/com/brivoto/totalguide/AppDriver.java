@@ -471,14 +471,14 @@ public class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens Search with Home's search button, once the parental notice (if any) is dismissed. */
-    public static SearchActivity openSearch(HomeActivity home) {
+    /** Opens Search with a signed-in screen's search button, once the parental notice (if any) is dismissed. */
+    public static SearchActivity openSearch(Activity screen) {
         Dialog notice = ShadowDialog.getLatestDialog();
         if (notice != null && notice.isShowing() && notice.findViewById(R.id.message_box) != null) {
             notice.findViewById(R.id.message_box).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
-        home.getActionBar().getCustomView().findViewById(R.id.searchContainer).performClick();
+        screen.getActionBar().getCustomView().findViewById(R.id.searchContainer).performClick();
         return next(SearchActivity.class);
     }
 
@@ -544,6 +544,19 @@ public class AppDriver {
         EditText code = (EditText) picker.findViewById(R.id.postalzipcode);
         code.setText(postalCode);
         code.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Presses Back as the platform does: the screen's last fragment step goes, or with none left
+     * the screen closes (Robolectric's Activity.onBackPressed only finishes the screen).
+     */
+    public static void back(Activity screen) {
+        if (screen.getFragmentManager().getBackStackEntryCount() > 0) {
+            screen.getFragmentManager().popBackStackImmediate();
+        } else {
+            screen.onBackPressed();
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
