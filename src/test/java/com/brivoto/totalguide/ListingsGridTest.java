@@ -63,6 +63,14 @@ public class ListingsGridTest {
         // Each channel of the lineup in number order, the fourth row an ad (no channel).
         assertEquals(Arrays.asList("2", "5", "7", null, "9", "12", "15", "18", "20", "23"), channelNumbers(list));
         assertShowsWhatAirs(list);
+        // The programs' details, asked for each cell on screen, add their synopses.
+        final View kids = list.getChildAt(1);
+        AppDriver.waitFor("a synopsis", new AppDriver.Condition() {
+            public boolean holds() {
+                View page = ((ViewSwitcher) kids.findViewById(R.id.flipper)).getCurrentView();
+                return ((TextView) page.findViewById(R.id.description1)).getText().length() > 0;
+            }
+        });
         AppDriver.savePng(grid, "grid");
 
         // Each swipe moves the grid half an hour on; one past the four hours fetched loads the next.
