@@ -89,12 +89,20 @@ public class HomeTest {
         return numbers;
     }
 
-    /** The picks under the slideshow, once they have loaded. */
+    /**
+     * The picks under the slideshow, once What's On's have loaded (each group's reply adds its
+     * picks when it lands, and another group's may land first).
+     */
     private static List<HomeScreenService.CuratedItem> rows(HomeActivity home) {
         final ListView list = (ListView) home.findViewById(R.id.list);
         AppDriver.waitFor("the picks", new AppDriver.Condition() {
             public boolean holds() {
-                return list.getAdapter() != null && list.getAdapter().getCount() > 1;
+                for (int i = 1; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                    if (((HomeScreenService.CuratedItem) list.getAdapter().getItem(i)).type == HomeScreenService.Collections.WHATS_ON) {
+                        return true;
+                    }
+                }
+                return false;
             }
         });
         List<HomeScreenService.CuratedItem> items = new ArrayList<HomeScreenService.CuratedItem>();
