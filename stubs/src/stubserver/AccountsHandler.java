@@ -154,16 +154,21 @@ public final class AccountsHandler {
         ObjectNode data = Reply.object();
         ArrayNode list = data.putArray("Devices");
         for (DataSet.Device d : account.user.devices) {
-            ObjectNode device = list.addObject();
-            device.put("DeviceProfileId", d.deviceProfileId);
-            device.put("DeviceId", d.deviceId);
-            device.put("Name", d.name);
-            device.put("DeviceType", d.deviceType);
-            ArrayNode capabilities = device.putArray("Capabilities");
-            for (String c : d.capabilities) capabilities.add(c);
-            device.set("Service", serviceBlock(d.serviceId, d.postalCode));
+            putDevice(list.addObject(), d);
         }
         return Reply.ok(data);
+    }
+
+    /** One device as the app reads it: DeviceProfileId, DeviceId, Name, DeviceType, Capabilities, Service. */
+    private ObjectNode putDevice(ObjectNode device, DataSet.Device d) {
+        device.put("DeviceProfileId", d.deviceProfileId);
+        device.put("DeviceId", d.deviceId);
+        device.put("Name", d.name);
+        device.put("DeviceType", d.deviceType);
+        ArrayNode capabilities = device.putArray("Capabilities");
+        for (String c : d.capabilities) capabilities.add(c);
+        device.set("Service", serviceBlock(d.serviceId, d.postalCode));
+        return device;
     }
 
     /** Data {"Networks":[{"SourceId","ServiceId","ChannelTitle"}],"Programs","TvSeries","Celebrities"}. */
@@ -483,14 +488,6 @@ public final class AccountsHandler {
         d.capabilities = pin.capabilities;
         d.poweredOn = true;
         account.user.devices.add(d);
-        ObjectNode data = Reply.object();
-        data.put("DeviceProfileId", d.deviceProfileId);
-        data.put("DeviceId", d.deviceId);
-        data.put("Name", d.name);
-        data.put("DeviceType", d.deviceType);
-        ArrayNode capabilities = data.putArray("Capabilities");
-        for (String c : d.capabilities) capabilities.add(c);
-        data.set("Service", serviceBlock(d.serviceId, d.postalCode));
-        return Reply.ok(data);
+        return Reply.ok(putDevice(Reply.object(), d));
     }
 }
