@@ -26,10 +26,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubserver.DataSet;
+
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.EnumSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Home (job 9): the slideshow of the programmes premiering in the next hour, and the picks that
@@ -90,19 +95,18 @@ public class HomeTest {
     }
 
     /**
-     * The picks under the slideshow, once What's On's have loaded (each group's reply adds its
-     * picks when it lands, and another group's may land first).
+     * The picks under the slideshow, once rows of each group given have loaded (each group's reply
+     * adds its picks when it lands, and another group's may land first).
      */
-    private static List<HomeScreenService.CuratedItem> rows(HomeActivity home) {
+    private static List<HomeScreenService.CuratedItem> rows(HomeActivity home, final HomeScreenService.Collections... groups) {
         final ListView list = (ListView) home.findViewById(R.id.list);
-        AppDriver.waitFor("the picks", new AppDriver.Condition() {
+        AppDriver.waitFor("the picks of " + Arrays.toString(groups), new AppDriver.Condition() {
             public boolean holds() {
+                Set<HomeScreenService.Collections> shown = EnumSet.noneOf(HomeScreenService.Collections.class);
                 for (int i = 1; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-                    if (((HomeScreenService.CuratedItem) list.getAdapter().getItem(i)).type == HomeScreenService.Collections.WHATS_ON) {
-                        return true;
-                    }
+                    shown.add(((HomeScreenService.CuratedItem) list.getAdapter().getItem(i)).type);
                 }
-                return false;
+                return shown.containsAll(Arrays.asList(groups));
             }
         });
         List<HomeScreenService.CuratedItem> items = new ArrayList<HomeScreenService.CuratedItem>();
@@ -122,7 +126,7 @@ public class HomeTest {
         JsonNode premieres = slides.equals(channels(after, 5)) ? after : serverPremieres(before);
         assertEquals(channels(premieres, 5), slides);
 
-        List<HomeScreenService.CuratedItem> picks = rows(home);
+        List<HomeScreenService.CuratedItem> picks = rows(home, HomeScreenService.Collections.WHATS_ON);
         List<String> whatsOn = WhatsOnTest.serverPage("Tv", null);
         whatsOn.addAll(WhatsOnTest.serverPage("Movie", null));
         int fromWhatsOn = 0;
@@ -153,12 +157,51 @@ public class HomeTest {
     public void withoutPremieresTheSlideshowShowsThePicksThatHavePictures() throws Exception {
         AppDriver.serverUp().failOn("/premieringthisweek/");
         HomeActivity home = AppDriver.signInToHome("101", "jordan", "guide123");
-        List<HomeScreenService.CuratedItem> picks = rows(home);
+        List<HomeScreenService.CuratedItem> picks = rows(home, HomeScreenService.Collections.WHATS_ON);
         List<String> slides = slideChannels(home);
         List<String> expected = new ArrayList<String>();
         for (HomeScreenService.CuratedItem pick : picks.subList(0, Math.min(5, picks.size()))) {
             expected.add(pick.program.getChannel());
         }
         assertEquals(expected, slides);
+    }
+
+    /**
+     * Harper's lineup airs more titles than What's On's first page holds, so her favourite series,
+     * other For You picks and her box's recordings reach Home in their own groups.
+     */
+    @Test
+    public void homeShowsAUsersForYouFavouriteAndRecordingRowsBesideWhatsOn() throws Exception {
+        HomeActivity home = AppDriver.signInToHome("101", "harper", "guide123");
+        List<HomeScreenService.CuratedItem> picks = rows(home, HomeScreenService.Collections.values());
+        List<String> whatsOn = WhatsOnTest.serverPage("Tv", null);
+        whatsOn.addAll(WhatsOnTest.serverPage("Movie", null));
+        List<String> forYou = ForYouTest.serverPicks(true);
+        forYou.addAll(ForYouTest.serverPicks(false));
+        DataSet.User harper = AppDriver.serverUp().state.account("harper").user;
+        List<String> recorded = new ArrayList<String>();
+        for (String list : new String[] { "scheduled", "completed" }) {
+            for (JsonNode r : AppDriver.serverData("/puma/v1/device/DP-1201/recording/" + list, null).path("Recording")) {
+                recorded.add(r.path("Program").path("title").asText());
+            }
+        }
+        for (HomeScreenService.CuratedItem pick : picks) {
+            String title = pick.program.getTitle();
+            switch (pick.type) {
+            case WHATS_ON:
+                assertTrue(title, whatsOn.contains(title));
+                break;
+            case FOR_YOU:
+                assertTrue(title, forYou.contains(title) && !whatsOn.contains(title));
+                break;
+            case FAV:
+                assertTrue(title, harper.favorites.tvSeries.contains(pick.program.getSeriesId()));
+                break;
+            default:
+                assertTrue(title, recorded.contains(title));
+            }
+        }
+        AppDriver.scrollToEnd((ListView) home.findViewById(R.id.list));
+        AppDriver.savePng(home, "home_groups");
     }
 }
