@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
@@ -32,9 +33,10 @@ import stubserver.Reply;
 
 /**
  * Favourites (jobs 17, 18): added from What's On's options panel and a search result's they reach
- * the server and My Favorites' tabs; the list's heart removes one; an update the server refuses is
- * undone. Jordan's favourites on the server (movies 2001 "The Lantern Keeper" and 2005, series
- * 3006 and 3003, celebrity 4001 "Marisol Quintero") are put back after each test.
+ * the server and My Favorites' tabs; the list's heart removes one; a channel favoured on the grid
+ * is the one its Favorites tab shows; an update the server refuses is undone. Jordan's favourites
+ * on the server (movies 2001 "The Lantern Keeper" and 2005, series 3006 and 3003, celebrity 4001
+ * "Marisol Quintero", channel 720 of lineup 50120) are put back after each test.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -142,6 +144,27 @@ public class FavoritesTest {
         }
         assertFalse(UserProfileService.getFavPrograms().contains(movie.getId()));
         assertEquals(saved.programs, jordan.favorites.programs);
+    }
+
+    @Test
+    @Config(shadows = ViewSwitcherShadow.class)
+    public void aChannelFavouredOnTheGridsChannelPanelIsAloneOnTheGridsFavoritesTab() throws Exception {
+        ListingsGridActivity grid = ListingsGridTest.openGrid();
+        ListView rows = (ListView) grid.findViewById(R.id.mainList);
+        View row = rows.getChildAt(0);
+        AppDriver.tapAt(rows, 10, row.getY() + row.getHeight() / 2f);
+        AppDriver.click(row.findViewById(R.layout.options_view_grid_channel), R.id.options_favorite);
+        AppDriver.waitFor("channel 2 of 50110 on the server", new AppDriver.Condition() {
+            public boolean holds() {
+                for (DataSet.FavoriteChannel channel : jordan.favorites.channels) {
+                    if (channel.sourceId == 10010 && channel.serviceId.equals("50110")) return true;
+                }
+                return false;
+            }
+        });
+        // Jordan's favourite channel of lineup 50120 is not on this grid.
+        AppDriver.tapTab(grid, grid.getString(R.string.favorites));
+        assertEquals(Arrays.asList("2"), ListingsGridTest.channelNumbers(rows));
     }
 
     /**

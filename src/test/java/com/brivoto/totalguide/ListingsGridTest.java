@@ -161,7 +161,7 @@ public class ListingsGridTest {
         });
     }
 
-    private static List<String> channelNumbers(ListView list) {
+    static List<String> channelNumbers(ListView list) {
         List<String> numbers = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Channel channel = (Channel) list.getAdapter().getItem(i);
