@@ -20,7 +20,7 @@ import java.util.Scanner;
 
 /**
  * Signing in: with a user name and password, and on the provider's web page, to Home; the
- * form's check of an empty user name, and a wrong password.
+ * form's check of an empty user name, a wrong password, and a server that does not answer.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,5 +66,19 @@ public class SignInTest {
         AppDriver.submitSignIn(login, "casey", "wrong");
         AppDriver.waitForText(login, login.getString(R.string.usrnm_pwd_doesnt_match));
         assertEquals(View.INVISIBLE, login.findViewById(R.id.loader).getVisibility());
+    }
+
+    @Test
+    public void withTheServerDownTheFormShowsTheServerErrorAndCanBeUsedAgain() throws Exception {
+        Activity login = AppDriver.openSignIn("101");
+        AppDriver.serverDown();
+        AppDriver.submitSignIn(login, "jordan", "guide123");
+        AppDriver.waitForText(login, login.getString(R.string.server_error));
+        assertTrue(login.findViewById(R.id.signin).isEnabled());
+
+        AppDriver.dismissAlert(login);
+        AppDriver.serverUp();
+        AppDriver.submitSignIn(login, "jordan", "guide123");
+        AppDriver.next(LoginCallLoaderActivity.class);
     }
 }

@@ -7,7 +7,8 @@ import java.util.HashMap;
 
 /**
  * The outcome of one request: the gateway status, message and Data node of a JSON reply, or the
- * raw bytes of a file fetch, with the reply's headers.
+ * raw bytes of a file fetch, with the reply's headers. A request that got no reply counts as a
+ * server error, as a reply without a status code does (GatewayStatusCode).
  */
 public class BaseResponse {
 
@@ -20,7 +21,7 @@ public class BaseResponse {
 
     public BaseResponse(JsonNode data, Integer status, String message, BaseRequest request) {
         this.data = data;
-        this.status = status;
+        this.status = GatewayStatusCode.ConvertToGatewayCode(status);
         this.message = message;
         this.request = request;
     }
