@@ -12,8 +12,8 @@ import java.util.List;
 /**
  * A plain stand-in for the app's ad server: the grid banner call answers with one of the banners
  * of site.json, chosen by provider, country and language; its image is drawn by ImagesHandler,
- * its click URL is an HTML page of this server, and hits on its click and impression audit URLs
- * are counted in {@link ServerState#adAudits}.
+ * its click URL is an HTML page of this server, and hits on its click audit URL are counted in
+ * {@link ServerState#adAudits}.
  */
 public final class AdsHandler {
 
@@ -30,11 +30,11 @@ public final class AdsHandler {
                 return banner(request.param("Msoid"), request.param("cco"), request.param("lco"));
             }
         });
-        router.add("GET", "/advertising/audit/(click|impression)/([^/]+)", new Router.Route() {
+        router.add("GET", "/advertising/audit/click/([^/]+)", new Router.Route() {
             @Override
             public Reply handle(Request request) {
-                if (!state.data.ads.containsKey(request.group(2))) return Reply.raw(404, null, new byte[0]);
-                state.countAdAudit(request.group(1), request.group(2));
+                if (!state.data.ads.containsKey(request.group(1))) return Reply.raw(404, null, new byte[0]);
+                state.countAdAudit("click", request.group(1));
                 return Reply.raw(204, null, new byte[0]);
             }
         });
@@ -65,7 +65,6 @@ public final class AdsHandler {
             n.put("clickactiontype", "webview");
             ArrayNode audits = n.putArray("auditUrls");
             audits.addObject().put("action", "click").put("url", base + "audit/click/" + ad.id + query);
-            audits.addObject().put("action", "impression").put("url", base + "audit/impression/" + ad.id + query);
             n.putArray("imageUrls").addObject().put("url", Catalog.imageUrl(state.baseUrl, "ad", ad.id, ""));
         }
         return Reply.raw(200, "application/json; charset=utf-8", root.toString().getBytes(StandardCharsets.UTF_8));

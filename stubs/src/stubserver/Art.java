@@ -24,10 +24,12 @@ import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
 
 /**
- * Placeholder art of the stand-in server, drawn in memory: each theme PNG is one solid shape in
- * its own colour on a transparent background, sized in dp and scaled by the density bucket.
+ * Placeholder art of the stand-in server, drawn in memory. Each theme PNG is sized in dp and
+ * scaled by the density bucket: one solid shape in its own colour on a transparent background,
+ * or, for the options panel's buttons, which have no text, a rounded box with the button's word.
  * "on", "off" and "grey" states of a thing differ clearly in colour. The theme zips hold these
- * PNGs at their root; a provider logo is a rounded box in the provider's colour with its name.
+ * PNGs at their root. A provider logo, and the picture of a program, person, channel or ad
+ * banner, is a rounded box in its colour with its name or title.
  */
 public final class Art {
 

@@ -23,7 +23,7 @@ public final class DataSet {
 
     public static class Provider {
         public String id, name, nameForServer, themeUpdated, highlightColor, highlightTextColor, crashEmail;
-        public boolean multiTenant, webSignIn, msoTerms, msoPrivacyPolicy, msoWebAbout;
+        public boolean multiTenant, webSignIn, msoTerms, msoPrivacyPolicy;
         public boolean parentalControlAgreementRequired, postalCodeNonNumber, addingDevicesSupported;
         public boolean canEditDeviceName, canChangeChannelLineup, canEditAccountInfo;
         public boolean showRecordButton, showWatchButton, showModifyRecording, adsEnabled, crashReportEnabled, hideForYou;

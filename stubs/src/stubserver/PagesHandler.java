@@ -4,8 +4,8 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Plain HTML pages of the stand-in server, from the texts of site.json: the guide's terms,
- * privacy policy and third-party licences under /puma/v1/, and each provider's terms, privacy
- * notice and about page under /puma/v1/{page}/{providerId}, "{provider}" standing for its name.
+ * privacy policy and third-party licences under /puma/v1/, and each provider's terms and privacy
+ * notice under /puma/v1/{page}/{providerId}, "{provider}" standing for its name.
  */
 public final class PagesHandler {
 
@@ -22,7 +22,7 @@ public final class PagesHandler {
                 return page(request.group(1).toLowerCase(), null, request.param("locale"));
             }
         });
-        router.add("GET", "/puma/v1/(msoterms|msoprivacypolicy|msoabout)/([^/]+)", new Router.Route() {
+        router.add("GET", "/puma/v1/(msoterms|msoprivacypolicy)/([^/]+)", new Router.Route() {
             @Override
             public Reply handle(Request request) {
                 return page(request.group(1).toLowerCase(), request.group(2), request.param("locale"));

@@ -13,7 +13,6 @@ public final class ProvidersHandler {
     static final String WEB_SIGN_IN_PATH = "/puma/v1/weblogin/{id}/{locale}";
     static final String MSO_TERMS_PATH = "/puma/v1/msoterms/{id}?locale={locale}";
     static final String MSO_PRIVACY_PATH = "/puma/v1/msoprivacypolicy/{id}?locale={locale}";
-    static final String MSO_ABOUT_PATH = "/puma/v1/msoabout/{id}";
 
     private final ServerState state;
 
@@ -82,7 +81,6 @@ public final class ProvidersHandler {
         d.put("CanEditAccountInfo", bit(p.canEditAccountInfo));
         link(d.putObject("MSOTerms"), p.msoTerms, MSO_TERMS_PATH, p.id);
         link(d.putObject("MSOPrivacyPolicy"), p.msoPrivacyPolicy, MSO_PRIVACY_PATH, p.id);
-        link(d.putObject("MSOWebAbout"), p.msoWebAbout, MSO_ABOUT_PATH, p.id);
         d.put("HighlightColor", p.highlightColor);
         d.put("HighlightTextColor", p.highlightTextColor);
         d.put("ShowRecordButton", bit(p.showRecordButton));
