@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brivoto.totalguide.services.RequestService;
 
@@ -70,6 +72,15 @@ public class SettingsTest {
     }
 
     @Test
+    public void spanishShowsSettingsInSpanishAndEnglishBringsItBack() throws Exception {
+        SettingsActivity settings = AppDriver.openSettings(AppDriver.signInToHome("101", "jordan", "guide123"));
+        settings = pickLanguage(settings, 1);
+        assertEquals("Configuración", title(settings));
+        settings = pickLanguage(settings, 0);
+        assertEquals("Settings", title(settings));
+    }
+
+    @Test
     public void aboutShowsTheTermsPageOfTheServer() throws Exception {
         SubSettingsActivity about = openFromSettings(R.id.settings_about);
         View page = AppDriver.page(about, R.id.about_tgxd_terms);
@@ -117,6 +128,25 @@ public class SettingsTest {
         assertTrue(tutorial.isFinishing());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertTrue(!settings.isFinishing());
+    }
+
+    /**
+     * On Settings, taps Language and the row at this position, follows the page's restart and the
+     * channels' reload, presses Back and returns the Settings screen that opens.
+     */
+    private static SettingsActivity pickLanguage(SettingsActivity settings, int position) {
+        AppDriver.click(settings, R.id.settings_manage_language);
+        SubSettingsActivity language = AppDriver.next(SubSettingsActivity.class);
+        ListView list = (ListView) AppDriver.page(language, R.id.language_list).findViewById(R.id.language_list);
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        language = AppDriver.next(SubSettingsActivity.class);
+        AppDriver.passServiceDetailsBlocker();
+        AppDriver.back(language);
+        return AppDriver.next(SettingsActivity.class);
+    }
+
+    private static String title(Activity screen) {
+        return ((TextView) screen.getActionBar().getCustomView().findViewById(R.id.topbar_title)).getText().toString();
     }
 
     /** Signs jordan in, opens Settings from the menu, taps an entry and returns the page it opens. */
