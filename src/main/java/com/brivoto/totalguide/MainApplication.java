@@ -21,6 +21,7 @@ import android.view.View.OnClickListener;
 import android.view.Window;
 import android.widget.TextView;
 
+import com.brivoto.totalguide.adapters.ListingsGridDataAdapter;
 import com.brivoto.totalguide.models.DeviceDetailModel;
 import com.brivoto.totalguide.models.MSOInfo;
 import com.brivoto.totalguide.models.RoviDeviceType;
@@ -146,6 +147,8 @@ public class MainApplication extends Application {
 
     public static void invalidateCache() {
         RequestService.cancelAllRequests();
+        GlobalServiceDetailsHolder.getInstance().destroy();
+        ListingsGridDataAdapter.getInstance().destroy();
         invalidateCacheWithoutCancellingRequests();
     }
 
@@ -160,7 +163,6 @@ public class MainApplication extends Application {
     public static void logOut() {
         UserProfileService.clearUserData();
         SynchronizationService.clear();
-        GlobalServiceDetailsHolder.getInstance().destroy();
         invalidateCache();
     }
 

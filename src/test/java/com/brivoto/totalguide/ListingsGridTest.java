@@ -5,12 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
@@ -28,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import stubserver.DataSet;
@@ -37,7 +40,8 @@ import stubserver.StubServer;
 /**
  * The listings grid (job 10) from the menu's Guide entry, and its ad rows (job 24): the channels of
  * the lineup of Jordan's current box (50110), what they air in the half hour on screen, swiping to
- * later half hours, the HD tab, and the banner that opens the ad's page.
+ * later half hours, the HD tab, the banner that opens the ad's page, and the channels of another
+ * box's lineup once it is the current box.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,7 +66,7 @@ public class ListingsGridTest {
         ListView list = (ListView) grid.findViewById(R.id.mainList);
         // Each channel of the lineup in number order, the fourth row an ad (no channel).
         assertEquals(Arrays.asList("2", "5", "7", null, "9", "12", "15", "18", "20", "23"), channelNumbers(list));
-        assertShowsWhatAirs(list);
+        assertShowsWhatAirs(list, "50110");
         // The programs' details, asked for each cell on screen, add their synopses.
         final View kids = list.getChildAt(1);
         AppDriver.waitFor("a synopsis", new AppDriver.Condition() {
@@ -81,7 +85,7 @@ public class ListingsGridTest {
             AppDriver.swipe(list, true);
             assertEquals(page + i, ((ListingsGridAdapter) list.getAdapter()).getPageIndex());
         }
-        assertShowsWhatAirs(list);
+        assertShowsWhatAirs(list, "50110");
 
         AppDriver.tapTab(grid, grid.getString(R.string.hd));
         assertEquals(Arrays.asList("2", "20"), channelNumbers(list));
@@ -113,10 +117,38 @@ public class ListingsGridTest {
         });
     }
 
+    @Test
+    public void afterTheCurrentBoxChangesTheGridListsThatBoxsLineupAlone() throws Exception {
+        // From the Guide, Settings makes the Living Room Box (lineup 50120) Jordan's current box.
+        SettingsActivity settings = AppDriver.openSettings(openGrid());
+        ((View) AppDriver.waitForText(settings, "Living Room Box").getParent()).performClick();
+        View page = AppDriver.page(AppDriver.next(SubSettingsActivity.class), R.id.state_on);
+        ((RadioButton) page.findViewById(R.id.state_on)).setChecked(true);
+        AppDriver.click(page, R.id.save_changes);
+        AppDriver.passServiceDetailsBlocker();
+
+        ListingsGridActivity grid = guide(AppDriver.next(SettingsActivity.class));
+        ListView list = (ListView) grid.findViewById(R.id.mainList);
+        List<String> lineup = new ArrayList<String>();
+        for (DataSet.LineupChannel channel : server.state.data.lineups.get("50120").channels) {
+            lineup.add(channel.number);
+        }
+        List<String> shown = channelNumbers(list);
+        shown.removeAll(Collections.singleton(null));
+        Collections.sort(lineup);
+        Collections.sort(shown);
+        assertEquals(lineup, shown);
+        assertShowsWhatAirs(list, "50120");
+    }
+
     /** Signs Jordan in, opens the Guide and waits until its first rows show their programs. */
     static ListingsGridActivity openGrid() {
-        HomeActivity home = AppDriver.signInToHome("101", "jordan", "guide123");
-        ListingsGridActivity grid = AppDriver.openFromMenu(home, "Guide", ListingsGridActivity.class);
+        return guide(AppDriver.signInToHome("101", "jordan", "guide123"));
+    }
+
+    /** Opens the Guide from a signed-in screen's menu and waits until its first rows show their programs. */
+    static ListingsGridActivity guide(Activity screen) {
+        ListingsGridActivity grid = AppDriver.openFromMenu(screen, "Guide", ListingsGridActivity.class);
         final ListView list = (ListView) grid.findViewById(R.id.mainList);
         AppDriver.waitFor("the grid's programs", new AppDriver.Condition() {
             public boolean holds() {
@@ -143,15 +175,15 @@ public class ListingsGridTest {
         throw new AssertionError("no channel " + sourceId);
     }
 
-    /** Every row on screen shows what its channel airs at the start of the half hour on screen. */
-    private void assertShowsWhatAirs(final ListView list) {
+    /** Every row on screen shows what its channel of the lineup airs at the start of the half hour on screen. */
+    private void assertShowsWhatAirs(final ListView list, final String lineup) {
         final long start = ListingsGridDataAdapter.getInstance()
                 .getPageDate(((ListingsGridAdapter) list.getAdapter()).getPageIndex()).getTime();
         AppDriver.waitFor("the programs at " + start, new AppDriver.Condition() {
             public boolean holds() {
                 for (int i = 0; i < list.getChildCount(); i++) {
                     Channel channel = (Channel) list.getAdapter().getItem(list.getFirstVisiblePosition() + i);
-                    if (channel != null && !airing(server.state.data, "50110", channel.getSourceId(), start)
+                    if (channel != null && !airing(server.state.data, lineup, channel.getSourceId(), start)
                             .equals(title(list.getChildAt(i)))) {
                         return false;
                     }
