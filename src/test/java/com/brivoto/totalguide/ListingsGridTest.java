@@ -28,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.time.Instant;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -40,8 +42,8 @@ import stubserver.StubServer;
 /**
  * The listings grid (job 10) from the menu's Guide entry, and its ad rows (job 24): the channels of
  * the lineup of Jordan's current box (50110), what they air in the half hour on screen, swiping to
- * later half hours, the HD tab, the banner that opens the ad's page, and the channels of another
- * box's lineup once it is the current box.
+ * later half hours, the HD tab, the banner that opens the ad's page, the channels of another box's
+ * lineup once it is the current box, and the date-time picker's arrow to the next day.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -139,6 +141,33 @@ public class ListingsGridTest {
         Collections.sort(shown);
         assertEquals(lineup, shown);
         assertShowsWhatAirs(list, "50120");
+    }
+
+    @Test
+    public void thePickersDayArrowMovesTheGridToTheNextDay() throws Exception {
+        ListingsGridActivity grid = openGrid();
+        ListView list = (ListView) grid.findViewById(R.id.mainList);
+        int page = ((ListingsGridAdapter) list.getAdapter()).getPageIndex();
+        AppDriver.click(grid, R.id.datePickerToggler);
+        AppDriver.click(grid, R.id.dayNext);
+        final ListView days = (ListView) grid.findViewById(R.id.dayList);
+        AppDriver.waitFor("today's row at the top of the day list", new AppDriver.Condition() {
+            public boolean holds() {
+                View today = days.getChildAt(1 - days.getFirstVisiblePosition());
+                return today != null && today.getTop() == 0;
+            }
+        });
+        AppDriver.idleFor(500);
+        // Only the day the picker has chosen takes a tap: the one in the middle of the list.
+        AppDriver.tapAt(days, days.getWidth() / 2f, days.getHeight() / 2f);
+
+        assertEquals(page + 48, ((ListingsGridAdapter) list.getAdapter()).getPageIndex());
+        assertShowsWhatAirs(list, "50110");
+        ZoneOffset zone = ZoneOffset.ofTotalSeconds(server.state.data.lineups.get("50110").utcOffsetMinutes * 60);
+        long day = ListingsGridDataAdapter.getInstance().getPageDate(page + 48).getTime();
+        assertEquals(String.valueOf(Instant.ofEpochMilli(day).atOffset(zone).getDayOfMonth()),
+                ((TextView) grid.findViewById(R.id.Day)).getText().toString());
+        AppDriver.savePng(grid, "grid_next_day");
     }
 
     /** Signs Jordan in, opens the Guide and waits until its first rows show their programs. */
