@@ -39,6 +39,8 @@ public final class RecordingsHandler {
     static final long LIST_AHEAD = 24 * 60 * Schedule.MINUTE;
     /** How far ahead the airings a recording names, or a limited series covers, are looked for. */
     static final long LOOK_AHEAD = 14 * 24 * 60 * Schedule.MINUTE;
+    /** How long after it is first read a recording of the data set is taken as made (its airing is still on then). */
+    static final long SEED_MARGIN = 5 * Schedule.MINUTE;
     /** Share of the disk (percent) that an hour of recorded airings takes. */
     static final double DISK_PER_HOUR = 0.25;
 
@@ -298,8 +300,9 @@ public final class RecordingsHandler {
 
     /**
      * The device's recordings in the order they were made; those of the data set get their id,
-     * creation time and airing the first time they are read (a seed whose program does not air
-     * on its channel within LOOK_AHEAD is dropped).
+     * creation time (SEED_MARGIN on, so the airing they record has not ended by then) and airing
+     * the first time they are read (a seed whose program does not air on its channel within
+     * LOOK_AHEAD is dropped).
      */
     private List<DataSet.Recording> recordings(Box b, long now) {
         List<DataSet.Recording> out = new ArrayList<DataSet.Recording>();
@@ -308,7 +311,7 @@ public final class RecordingsHandler {
             if (!rec.deviceProfileId.equals(b.device.deviceProfileId)) continue;
             if (rec.id == null) {
                 Schedule.Airing a = null;
-                for (Schedule.Airing x : channelAirings(b, rec.sourceId, now, now + LOOK_AHEAD)) {
+                for (Schedule.Airing x : channelAirings(b, rec.sourceId, now + SEED_MARGIN, now + LOOK_AHEAD)) {
                     if (a == null && x.is(rec.programId != null ? rec.programId : rec.seriesId)) a = x;
                 }
                 if (a == null) {
@@ -316,7 +319,7 @@ public final class RecordingsHandler {
                     continue;
                 }
                 rec.id = "R" + ids.incrementAndGet();
-                rec.created = now;
+                rec.created = now + SEED_MARGIN;
                 rec.start = a.start;
                 rec.programId = a.programId;
                 rec.seriesId = a.seriesId;

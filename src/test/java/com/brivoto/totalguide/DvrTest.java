@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.brivoto.totalguide.models.Program;
 import com.brivoto.totalguide.services.RecordingService;
+import com.brivoto.totalguide.utils.DateTimeUtility;
 
 import org.junit.After;
 import org.junit.Before;
@@ -215,7 +216,8 @@ public class DvrTest {
 
     /**
      * The first row of a list of programs that is not recorded yet, on a channel that can be
-     * recorded (not pay-per-view, music or STET).
+     * recorded (not pay-per-view, music or STET), still on five minutes from now (so it has not
+     * ended when the test records it).
      */
     private static int recordableRow(final ListView list) {
         AppDriver.waitFor("the programs", new AppDriver.Condition() {
@@ -226,7 +228,8 @@ public class DvrTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Program program = (Program) list.getAdapter().getItem(i);
             if (program != null && program.getChannelAsModel() != null && !program.getChannelAsModel().isIncapableOfRecording()
-                    && !RecordingService.doesRecordingExistsFor(program)) {
+                    && !RecordingService.doesRecordingExistsFor(program)
+                    && program.getEndTimeD().after(DateTimeUtility.addMinutes(DateTimeUtility.utcNow(), 5))) {
                 return i;
             }
         }

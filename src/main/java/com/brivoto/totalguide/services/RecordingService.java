@@ -769,8 +769,11 @@ public class RecordingService {
         }
         String programId = recording.getProgram() != null ? recording.getProgram().getId() : null;
         String otherProgramId = other.getProgram() != null ? other.getProgram().getId() : null;
+        Integer sourceId = recording.getChannel() != null ? recording.getChannel().getSourceId() : null;
+        Integer otherSourceId = other.getChannel() != null ? other.getChannel().getSourceId() : null;
         return programId != null && programId.equals(otherProgramId)
-                && sameStart(recording.getStartTime(), other.getStartTime());
+                && sameStart(recording.getStartTime(), other.getStartTime())
+                && (sourceId == null || otherSourceId == null || sourceId.equals(otherSourceId));
     }
 
     private static Date windowStart(RecordingDetail recording) {
