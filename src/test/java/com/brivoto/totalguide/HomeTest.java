@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubserver.DataSet;
 
@@ -35,6 +36,8 @@ import java.util.Date;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 /**
  * Home (job 9): the slideshow of the programmes premiering in the next hour, and the picks that
@@ -44,11 +47,20 @@ import java.util.Set;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeTest {
 
+    /**
+     * Which group a pick lands in depends on the order the replies land (a title goes to the first
+     * group that takes it, and the recordings and favourites' airings are read once What's On's and
+     * For You's have all landed), so the app's background work runs one task at a time in the order
+     * the app starts it: the box's recordings asked for at sign-in, What's On's, then For You's.
+     */
+    private static final Executor inOrder = Executors.newSingleThreadExecutor();
+
     @Before
     public void freshStart() throws Exception {
         AppDriver.serverUp();
         // As in a new process: no picks collected for the user of an earlier test.
         HomeScreenService.cleanCollections();
+        ShadowPausedAsyncTask.overrideExecutor(inOrder);
     }
 
     @After
