@@ -156,8 +156,11 @@ public class FavoritesTest {
         AppDriver.click(row.findViewById(R.layout.options_view_grid_channel), R.id.options_favorite);
         AppDriver.waitFor("channel 2 of 50110 on the server", new AppDriver.Condition() {
             public boolean holds() {
-                for (DataSet.FavoriteChannel channel : jordan.favorites.channels) {
-                    if (channel.sourceId == 10010 && channel.serviceId.equals("50110")) return true;
+                // The server changes the list under its lock while it answers the app.
+                synchronized (jordan.favorites.channels) {
+                    for (DataSet.FavoriteChannel channel : jordan.favorites.channels) {
+                        if (channel.sourceId == 10010 && channel.serviceId.equals("50110")) return true;
+                    }
                 }
                 return false;
             }

@@ -50,7 +50,8 @@ public class SearchTest {
         int before = AppDriver.serverUp().requests().size();
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         AppDriver.idleFor(500);
-        for (String request : AppDriver.serverUp().requests().subList(before, AppDriver.serverUp().requests().size())) {
+        List<String> requests = AppDriver.serverUp().requests();
+        for (String request : requests.subList(before, requests.size())) {
             assertFalse(request, request.contains("/Search/Results/"));
         }
 
