@@ -249,6 +249,7 @@ public class BaseActivitySplashScreen extends NonSlidingBaseActivity implements 
 
 	@Override
 	public void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
 		// A back press ends the whole process, not just this activity; super.onDestroy is not
 		// reached in that case.
 		if (isBackPressed) {
