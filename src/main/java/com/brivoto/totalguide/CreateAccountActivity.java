@@ -323,7 +323,8 @@ public class CreateAccountActivity extends com.jeremyfeinstein.slidingmenu.lib.a
 			for (int i = 0; i < fm.getBackStackEntryCount() - 1; i++) {
 				fm.popBackStack();
 			}
-			onBackPressed();
+			if (fm.getBackStackEntryCount() > 0)
+				onBackPressed();
 			Utils.showAlert(this, message);
 		}
 	}
@@ -433,6 +434,12 @@ public class CreateAccountActivity extends com.jeremyfeinstein.slidingmenu.lib.a
 
 	public void enableAcceptBtn() {
 		btnAccept.setEnabled(true);
+	}
+
+	@Override
+	public void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+		super.onDestroy();
 	}
 
 }
