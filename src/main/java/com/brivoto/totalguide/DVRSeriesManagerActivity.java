@@ -125,6 +125,9 @@ public class DVRSeriesManagerActivity extends BaseActivity implements IRecording
 		scheduledDetail = (RecordingDetail) startIntent
 				.getSerializableExtra(Serializables.SCHEDULED_DETAIL.name());
 
+		completedDetail = (RecordingDetail) startIntent
+				.getSerializableExtra(Serializables.COMPLETED_DETAIL.name());
+
 		theSeries = scheduledDetail.getProgram();
 		numberOfEpisodes = getIntent().getIntExtra("numberOfEpisodes", 0);
 
