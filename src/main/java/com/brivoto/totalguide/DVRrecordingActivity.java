@@ -544,6 +544,7 @@ public class DVRrecordingActivity extends BaseActivity implements OnAlertDismiss
 	
 	@Override
 	public void loadFragmentForEditRecordingAfterSchedule(boolean isSeries) {		
+		this.isSeriesClicked = isSeries;
 		//launch modify fragment
 		loadContents(R.layout.fragment_modify_recording_only_delete);
 	}
