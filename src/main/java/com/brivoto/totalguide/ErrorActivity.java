@@ -62,16 +62,17 @@ public class ErrorActivity extends NonSlidingBaseActivity{
 				SupportedMSOHelper sHelper = SupportedMSOHelper.getInstance();
 				// Uses the provider stored by DisplayProviderListActivity when login started.
 				MSOInfo mso = sHelper.getSelectedMSO();
-				LogService.e("ERROR", "Helper -" + sHelper.toString() + "\nMSO -" + mso.getMsoName());
+				String msoName = mso != null ? mso.getMsoName() : "";
+				LogService.e("ERROR", "Helper -" + sHelper.toString() + "\nMSO -" + msoName);
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
-				String address = sHelper.crashEmailRecipientEmailAddressForMSO(mso.getMsoIdentifier());
+				String address = mso != null ? sHelper.crashEmailRecipientEmailAddressForMSO(mso.getMsoIdentifier()) : null;
 				// Gives e.g. "CRASH REPORT:Name<date>", with the date taken from the current UTC
 				// time.
-				String subject = "CRASH REPORT:" + mso.getMsoName() + "<" +DateTimeUtility.getUTCDateString(DateTimeUtility.utcNowWithoutOffset()) + ">";
+				String subject = "CRASH REPORT:" + msoName + "<" +DateTimeUtility.getUTCDateString(DateTimeUtility.utcNowWithoutOffset()) + ">";
 				// The crash text comes from the "Error" extra of the intent that launched this
 				// screen.
 				String body = "Crash Report: \n\n" + getIntent().getExtras().getString("Error").toString() + "\n\n";
-				sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
+				sendIntent.putExtra(Intent.EXTRA_EMAIL, mso != null ? new String[]{address} : new String[0]);
                 sendIntent.putExtra(Intent.EXTRA_TEXT, body);
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
                 sendIntent.setType("message/rfc822");
