@@ -192,9 +192,9 @@ public class LoginActivity extends BaseActivity implements ItemDataHandler<Objec
         } else if (item instanceof List<?>) {
             // Step two relies on roviUserData from step one. The receiver is registered before
             // processing so the completion broadcast cannot arrive before it listens.
-            LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, 
-                    new IntentFilter("login_calls_completed"));
             if (!isFinishing()){
+                LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, 
+                        new IntentFilter("login_calls_completed"));
                 @SuppressWarnings("unchecked")
                 List<DeviceDetailModel> registeredDeviceArray = (List<DeviceDetailModel>) item;
                 roviUserData.setRegisteredDeviceArray(registeredDeviceArray);
@@ -214,6 +214,12 @@ public class LoginActivity extends BaseActivity implements ItemDataHandler<Objec
     @Override
     public void onCallFinish(int rid) {
         UserProfileService.onAssetsResponseReceived(rid);
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        super.onDestroy();
     }
 
     @Override
