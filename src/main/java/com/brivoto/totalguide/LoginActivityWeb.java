@@ -98,9 +98,9 @@ public class LoginActivityWeb extends BaseActivity implements ItemDataHandler<Ob
             // Credentials come back from the page as rovi:totalGuide:authUser:<user>:<password>
             boolean sentUserData = false;
             // E.g. "rovi:totalGuide:authUser:alice:secret" splits into 5 parts: the user is at
-            // index 3, the password at 4, and any later parts are ignored. Prefixes match
+            // index 3, the password at 4, and the password keeps any further colons. Prefixes match
             // case-insensitively.
-            String [] urlComponents = url.split(":");
+            String [] urlComponents = url.split(":", 5);
             if (urlComponents.length > 2) {
                 if (urlComponents[0].equalsIgnoreCase(firstUrlComponent)) {
                     if (urlComponents[1].equalsIgnoreCase(secondUrlComponent)) {
@@ -155,7 +155,6 @@ public class LoginActivityWeb extends BaseActivity implements ItemDataHandler<Ob
         });
         // msoInfo must come in the intent; a null value throws here.
         String loadUrl = SupportedMSOHelper.getInstance().msoWebAuthenticationUrlByMSOIdentifier(msoInfo.getMsoIdentifier()); 
-        webView.loadUrl(loadUrl);
 
         // With no known URL, hide the loader and show the loading error rather than waiting.
         if (Utils.isEmpty(loadUrl))
@@ -163,6 +162,16 @@ public class LoginActivityWeb extends BaseActivity implements ItemDataHandler<Ob
             findViewById(R.id.loader).setVisibility(View.INVISIBLE);
             showAlert(getResources().getString(R.string.loading_error));
         }
+        else
+        {
+            webView.loadUrl(loadUrl);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        super.onDestroy();
     }
 
     public void requestUserData(String userName, String password) {
@@ -183,9 +192,9 @@ public class LoginActivityWeb extends BaseActivity implements ItemDataHandler<Ob
             UserDevicesHandler handler = new UserDevicesHandler(this);
             RequestService.getDevices(handler, roviUserData.getSessionSecurityToken(), userData);
         } else if (item instanceof List<?>) {
-            LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, 
-                    new IntentFilter("login_calls_completed"));
             if (!isFinishing()) {
+                LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, 
+                        new IntentFilter("login_calls_completed"));
                 @SuppressWarnings("unchecked")
                 List<DeviceDetailModel> registeredDeviceArray = (List<DeviceDetailModel>) item;
                 roviUserData.setRegisteredDeviceArray(registeredDeviceArray);
