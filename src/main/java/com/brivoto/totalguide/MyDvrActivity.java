@@ -117,6 +117,7 @@ public class MyDvrActivity extends BaseActivity implements TabBarAdapter, Respon
 				LogService.d("MYDVR","Schedule response received:" + callSucceeded);
 				scheduledRefreshed = true;
 				if(callSucceeded) {
+					flagScheduledRecordingError = false;
 					if(getCurrentRecordingType()==RecordingType.RecordingType_Scheduled || 
 						(getCurrentRecordingType()==RecordingType.RecordingType_Series && seriesRefreshed))
 						loadContents();
@@ -136,6 +137,7 @@ public class MyDvrActivity extends BaseActivity implements TabBarAdapter, Respon
 				LogService.d("MYDVR","Series response received:" + callSucceeded);
 				seriesRefreshed = true;
 				if(callSucceeded) {
+					flagSeriesRecordingError = false;
 					// The mirror case: a series response loads the Series list only if the
 					// scheduled sync has already answered.
 					if(getCurrentRecordingType()==RecordingType.RecordingType_Series && 
@@ -154,6 +156,7 @@ public class MyDvrActivity extends BaseActivity implements TabBarAdapter, Respon
 				LogService.d("MYDVR","Completed response received" + callSucceeded);
 				completedRefreshed = true;
 				if(callSucceeded) {
+					flagCompletedRecordingError = false;
 					if(getCurrentRecordingType()==RecordingType.RecordingType_Completed)
 						loadContents();
 				} else {
