@@ -109,10 +109,10 @@ public class MyFavoritesActivity extends BaseActivity implements TabBarAdapter,
 				mMessageReceiver,
 				new IntentFilter("fav_update_event"));
 
-		// The first resume starts the favorites sync instead of reloading; loadDataFromSelection
-		// does nothing until the receiver gets syncSuccess or syncError and clears
-		// syncCallInProgress.
-		if (justCreated) {
+		// The first resume starts the favorites sync instead of reloading, and a later resume
+		// starts it again if its result was not received; loadDataFromSelection does nothing
+		// until the receiver gets syncSuccess or syncError and clears syncCallInProgress.
+		if (justCreated || syncCallInProgress) {
 			FavoritesService.initialize();
 			syncCallInProgress = true;
 		}
@@ -409,16 +409,22 @@ public class MyFavoritesActivity extends BaseActivity implements TabBarAdapter,
 	 */
 	public void cancelRequests() {
 
+		// The entries are dropped here, before the caller's fetch starts, so that the fetch sends
+		// its own requests and only the earlier ones are cancelled. ConcurrentHashMap allows
+		// removing entries while iterating its key set without ConcurrentModificationException.
+		final ArrayList<Integer> rids = new ArrayList<Integer>();
+		for (String id : pendingRequests.keySet()) {
+			Integer rid = pendingRequests.remove(id);
+			if (rid != null) {
+				rids.add(rid);
+			}
+		}
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
 				try {
-					// ConcurrentHashMap allows removing entries while iterating its key set
-					// without ConcurrentModificationException.
-					for (String id : pendingRequests.keySet()) {
-						RequestService.cancelDataRequestById(pendingRequests
-								.get(id));
-						pendingRequests.remove(id);
+					for (Integer rid : rids) {
+						RequestService.cancelDataRequestById(rid);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
