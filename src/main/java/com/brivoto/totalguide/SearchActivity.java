@@ -230,7 +230,6 @@ public class SearchActivity extends BaseActivity implements TabBarAdapter, Respo
 					int count) {
 
 				if (!(et.getText().toString().equals(searchTextStr))) {
-					dontLoadSuggestions=false;
 					loadSuggestions(et.getText().toString());					
 				}
 				handleClearButton();
@@ -269,9 +268,11 @@ public class SearchActivity extends BaseActivity implements TabBarAdapter, Respo
 				sText.setTextColor(ThemeService.getColor(R.color.navy_blue));
 				// query is already set to the picked suggestion, so the search runs before the
 				// field text is replaced.
+				dontLoadSuggestions =true;
 				performSearch();
 				et.setText(query);
-				dontLoadSuggestions =true;				
+				dontLoadSuggestions =false;
+				removeAutoSuggestList();
 				imm.hideSoftInputFromWindow(et.getWindowToken(), 0);				
 			}
 		});
