@@ -142,6 +142,11 @@ public class AdvertiseAdapter implements ResponseHandler {
 
 	@Override
 	public void onError(BaseResponse result) {
+
+		// Clear the pending marker so a later getAdvertise can request the index again.
+		if (result.getRequest() instanceof AdvertiseRequest) {
+			requestsMap.remove(((AdvertiseRequest) result.getRequest()).getIndex());
+		}
 	}
 
 	public void onAdvertiseClicked(Context context, int index) {
