@@ -86,8 +86,8 @@ public abstract class BasePaginatedAdapter<T> extends BaseAdapter {
             key++;
         }
 
-        // The count grows only when the page starts at or past the current end.
-        if (pageSize * page >= listSize) {
+        // The count grows only when a non-empty page starts at or past the current end.
+        if (!items.isEmpty() && pageSize * page >= listSize) {
 
             listSize = key;
         }
