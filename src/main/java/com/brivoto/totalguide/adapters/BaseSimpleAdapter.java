@@ -20,8 +20,8 @@ public abstract class BaseSimpleAdapter<T> extends BaseAdapter implements ListDa
 
     public void addItems(List<T> items) {
 
-        // Overwrites from key 0 without clearing first, so a shorter list leaves older items after
-        // its end and the count unchanged.
+        // Clears the held items, then stores the new list from key 0.
+        mMemoryCache.clear();
         int key = 0;
 
         for (T item : items) {
