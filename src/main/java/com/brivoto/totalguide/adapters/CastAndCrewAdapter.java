@@ -97,7 +97,7 @@ public class CastAndCrewAdapter extends BaseSimpleAdapter<Cast> {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        optionsAdapter.onGetView(position, convertView);
+        optionsAdapter.onGetView(position, itemView);
 
         Cast currentCast = getItem(position);
 
