@@ -37,7 +37,8 @@ public class CelebrityCreditAdapter extends BaseTwoLevelSimpleAdapter<CelebrityC
     private Celebrity celebrity;
     private ConcurrentHashMap<Integer, Integer> requestDetailsMap;
     private CustomOptionsViewAdapter optionsAdapter;
-    private int mainRequestId;
+    private volatile int mainRequestId;
+    private volatile boolean mainCancelled;
 
     public CelebrityCreditAdapter(CelebrityCreditsFragment celebrityCreditsFragment, Celebrity celeb, CustomOptionsViewAdapter custOptionsAdapter) {
     	mContext = new WeakReference<>(celebrityCreditsFragment);
@@ -76,7 +77,7 @@ public class CelebrityCreditAdapter extends BaseTwoLevelSimpleAdapter<CelebrityC
         } else {
             itemView.setBackground(ThemeService.getOptionsDrawableHighlight(R.color.listRowOdd));
         }
-        optionsAdapter.onGetView(position, convertView);
+        optionsAdapter.onGetView(position, itemView);
 
         // Get the current credit
         CelebrityCredits credits = getItem(position);
@@ -100,12 +101,12 @@ public class CelebrityCreditAdapter extends BaseTwoLevelSimpleAdapter<CelebrityC
             }
 
             // An empty value clears the text. Movies show it in parentheses, so 1999 becomes
-            // "(1999)". TV shows it unchanged.
+            // "(1999)". Other types show it unchanged.
             if(Utils.isEmpty(credits.getYearOrepi())) {
                 holder.yearOrepi.setText("");
             } else if (type == GatewayDataType.GatewayDataType_MOVIE) {
                 holder.yearOrepi.setText("(" + credits.getYearOrepi() + ")");
-            } else if(type == GatewayDataType.GatewayDataType_TV) {
+            } else {
                 holder.yearOrepi.setText(credits.getYearOrepi());
             }
 
@@ -127,11 +128,21 @@ public class CelebrityCreditAdapter extends BaseTwoLevelSimpleAdapter<CelebrityC
     public void getData() {
         // The request starts off the calling thread, so mainRequestId stays -1 until
         // RequestService returns an id.
+        mainCancelled = false;
         Thread thread = new Thread() {
             @Override
             public void run() {
                 CelebCreditsResponseHandler handler = new CelebCreditsResponseHandler(CelebrityCreditAdapter.this);
-                mainRequestId = RequestService.getCelebCredits(handler, celebrity.getId());
+                int rid = RequestService.getCelebCredits(handler, celebrity.getId());
+                synchronized (CelebrityCreditAdapter.this) {
+                    if (mainCancelled) {
+                        if (rid != -1) {
+                            RequestService.cancelDataRequestById(rid);
+                        }
+                    } else {
+                        mainRequestId = rid;
+                    }
+                }
             }
         };
         thread.start();
@@ -223,8 +234,10 @@ public class CelebrityCreditAdapter extends BaseTwoLevelSimpleAdapter<CelebrityC
             if (position != null) {
                 CelebrityCredits celebcredits = getItem(position);
                 celebcredits.setSynopsis(item.getSynopsis());
-                // The episode title fills the year-or-episode field.
-                celebcredits.setYearOrepi(item.getEpisodeTitle());
+                // The episode title, when there is one, fills the year-or-episode field.
+                if (!Utils.isEmpty(item.getEpisodeTitle())) {
+                    celebcredits.setYearOrepi(item.getEpisodeTitle());
+                }
                 celebcredits.setProgramType(item.getProgramType());
                 celebcredits.setSeriesId(item.getSeriesId());
             }
@@ -261,9 +274,12 @@ public class CelebrityCreditAdapter extends BaseTwoLevelSimpleAdapter<CelebrityC
     public void cancelAllRequests(){
 
         // Cancel the credit list request first, then every pending details request.
-        if(mainRequestId != -1){
-            RequestService.cancelDataRequestById(mainRequestId);
-            clearRequestIdState();
+        synchronized (this) {
+            mainCancelled = true;
+            if(mainRequestId != -1){
+                RequestService.cancelDataRequestById(mainRequestId);
+                clearRequestIdState();
+            }
         }
 
         // Each cancelled id is removed from the map during the loop. ConcurrentHashMap allows this
