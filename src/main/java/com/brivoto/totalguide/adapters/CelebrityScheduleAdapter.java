@@ -141,6 +141,8 @@ public class CelebrityScheduleAdapter extends BaseTwoLevelCachedAdapter<Program>
             holder.synopsis.setText("");
             holder.channeldetails.setText("");
             holder.yearorepi.setText("");
+            Picasso.with(parent.getContext()).cancelRequest(holder.icon);
+            Picasso.with(parent.getContext()).cancelRequest(holder.channelLogo);
             holder.icon.setImageBitmap(null);
             holder.channelLogo.setImageBitmap(null);
         }
