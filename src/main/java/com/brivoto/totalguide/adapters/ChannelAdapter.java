@@ -86,6 +86,10 @@ public class ChannelAdapter extends BaseTwoLevelSimpleAdapter<GridProgram> imple
 	public void refresh() {
 		((ChannelActivity) mContext).getOptionsAdapter().clear();
 		clearCache();
+		for (Integer rid : requestDetailsMap.values()) {
+			RequestService.cancelDataRequestById(rid);
+		}
+		requestDetailsMap.clear();
 		mProgramCache.clear();
 		getData();
 	}
