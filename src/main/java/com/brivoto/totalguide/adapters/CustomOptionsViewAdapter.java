@@ -383,7 +383,7 @@ public class CustomOptionsViewAdapter implements CustomOptionsView.OptionsAdapte
 				// Launch DVR capability
 				if (UserProfileService.getCurrentDeviceDetailModel() == null) {
 					MainApplication.showNoDeviceDialog(view.getContext());
-				} else {
+				} else if (optionsState != null) {
 					Intent dvrintent = new Intent(view.getContext(), DVRrecordingActivity.class);
 					dvrintent.putExtra(DVRrecordingActivity.Serializables.PROGRAM.name(), selectedProgram);
 					if (RecordingService.doesRecordingExistsFor(selectedProgram)) {
@@ -430,13 +430,15 @@ public class CustomOptionsViewAdapter implements CustomOptionsView.OptionsAdapte
 
 		public boolean cancelRequest() {
 			boolean result = false;
-			// reqId is -1 when no detail request is in flight. In that case nothing is cancelled
-			// and false is returned.
+			// reqId is -1 when no detail request is in flight. In that case only a pending airing
+			// request is cancelled.
 			if(reqId != -1) {
 				result = RequestService.cancelDataRequestById(reqId);
 				if(airingFetcher != null) {
 					result&=airingFetcher.cancelRequest();
 				}
+			} else if(airingFetcher != null) {
+				result = airingFetcher.cancelRequest();
 			}
 			return result;
 		}
