@@ -176,8 +176,8 @@ public abstract class FavAdapter<T> extends BaseAdapter {
 		if (itemList != null) {
 			for (T eachNewItem : list) {
 				//Don't add duplicates and don't add items without Ids
-				 if(listIdPositionMap.get(((ICastProgramGenericModel) eachNewItem).getId()) == null
-						 && ((ICastProgramGenericModel) eachNewItem).getId() != null) {
+				 if(((ICastProgramGenericModel) eachNewItem).getId() != null
+						 && listIdPositionMap.get(((ICastProgramGenericModel) eachNewItem).getId()) == null) {
 					 itemList.add(eachNewItem);
 				 }
 			}
