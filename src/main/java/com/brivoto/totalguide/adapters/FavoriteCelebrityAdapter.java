@@ -50,9 +50,8 @@ public class FavoriteCelebrityAdapter extends FavAdapter<Cast>  {
 	        
 	        	String name1 = fstCast.getName();
 	        	String name2 = sndCast.getName();
-	        	// Orders by name. Only a strictly smaller name gives -1; every other pair, equal
-	        	// names included, gives 1.
-	        	return name1.compareTo(name2) < 0 ? -1 : 1;
+	        	// Orders by name; equal names compare as equal.
+	        	return name1.compareTo(name2);
 	        }
 	 }
 
