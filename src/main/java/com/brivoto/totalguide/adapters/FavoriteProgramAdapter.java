@@ -43,7 +43,7 @@ public class FavoriteProgramAdapter extends FavAdapter<Program> {
 		public int compare(Program fstProgram, Program sndProgram) {
 			String name1 = fstProgram.getTitle();
 			String name2 = sndProgram.getTitle();
-			return name1.compareTo(name2) < 0 ? -1 : 1;
+			return name1.compareTo(name2);
 		}
 	}
 
@@ -127,7 +127,7 @@ public class FavoriteProgramAdapter extends FavAdapter<Program> {
 				idList = UserProfileService.getFavTVSeries();
 			}
 			// if entry already exists in user profile, mark it as favorite
-			if (currentProgram.getId() != null && idList.contains(currentProgram.getId())) {
+			if (currentProgram.getId() != null && idList.contains(!isMovie && currentProgram.getSeriesId() != null ? currentProgram.getSeriesId() : currentProgram.getId())) {
 				//set favorite button state to "selected"
 				holder.favButton.setActivated(true);
 			} else { 
