@@ -88,6 +88,8 @@ public class ForYouAdapter extends BaseSimpleAdapter<Program> {
 
 		if (currentProgram.getAiringInfo() != null) {
 			holder.airingTime.setText(currentProgram.getAiringInfo());
+		} else {
+			holder.airingTime.setText("");
 		}
 
 		// Receives convertView, which is null when the row was just inflated above.
