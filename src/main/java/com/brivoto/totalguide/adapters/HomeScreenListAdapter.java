@@ -117,9 +117,16 @@ public class HomeScreenListAdapter extends ArrayAdapter<HomeScreenService.Curate
         final HomeActivity ac = activity;
         // Lists arriving while the activity isn't in front are dropped.
         if (((HomeActivity) getContext()).isInFront) {
-            clear();
+            final List<HomeScreenService.CuratedItem> items = curatedCollection;
+            activity.runOnUiThread(new Runnable() {
+                public void run() {
+                    clear();
+                    if (items.size() > 0) {
+                        addAll(items);
+                    }
+                }
+            });
             if (curatedCollection.size() > 0) {
-                addAll(curatedCollection);
                 // The first non-empty list starts the slideshow; later lists refresh the rows and
                 // hide the spinner.
                 activity.runOnUiThread(new Runnable() {
