@@ -476,15 +476,15 @@ ResponseHandler, AdvertiseAdapter.AdvertiseDataHandler {
 					holder.flipper.setOutAnimation(mContext, R.anim.slide_out_right_grid);
 					holder.flipper.showPrevious();
 				}
-				// Re-enable swiping 600 ms later. This is posted once for each flipped row, and
-				// all of them set the same flag.
-				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-					@Override
-					public void run() {
-						isSwipeEnabled = true;
-					}
-				}, 600);
 			}
+			// Re-enable swiping 600 ms later. This is posted once per swipe, even when no row
+			// flipped.
+			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					isSwipeEnabled = true;
+				}
+			}, 600);
 			OnPageChanged(isNext, true);
 		}
 	}
@@ -559,6 +559,7 @@ ResponseHandler, AdvertiseAdapter.AdvertiseDataHandler {
 
 	@Override
 	public void onError(BaseResponse response) {
+		requestDetailsMap.remove(response.getRequest().getSN());
 	}
 
 	@Override
