@@ -336,7 +336,7 @@ public class ListingsGridDataAdapter {
 
         @Override
         public synchronized void onError(BaseResponse result) {
-            if(rid == result.getRequest().getSN()) {
+            if(rid != null && rid.intValue() == result.getRequest().getSN()) {
                 if(mContext.get() != null) {
                     mContext.get().onComplete(false, result.getMessage());
                 }
