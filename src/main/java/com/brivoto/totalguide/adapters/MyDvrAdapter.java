@@ -248,6 +248,7 @@ public class MyDvrAdapter extends BaseAdapter {
 			}
 			else {
 				holder.channel.setText("");
+				Picasso.with(parent.getContext()).cancelRequest(holder.channelLogo);
 				holder.channelLogo.setImageBitmap(null);
 			}
 		}
