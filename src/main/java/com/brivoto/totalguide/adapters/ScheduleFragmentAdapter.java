@@ -116,6 +116,7 @@ public class ScheduleFragmentAdapter extends
 		// Clear the logo first so a recycled row never shows the previous channel's image, even
 		// when the channel is null.
 		holder.imageLogo.setImageDrawable(placeHolder);
+		Picasso.with(parent.getContext()).cancelRequest(holder.imageLogo);
 		// Hidden by default; shown only when airing info is present.
 		holder.airings.setVisibility(View.GONE);
 
@@ -145,7 +146,7 @@ public class ScheduleFragmentAdapter extends
 			holder.channelNum.setText("");
 		}
 
-		optionsAdapter.onGetView(position, convertView);
+		optionsAdapter.onGetView(position, rowView);
 
 		return rowView;
 	}
