@@ -390,11 +390,11 @@ public class SearchAdapter extends BaseTwoLevelCachedAdapter<SearchResult> imple
 						{
 							// isHd must be non-null, and only the exact lowercase "true" enables
 							// HD.
-							rid = RequestService.getProgramAiring(handler, searchItem.getId(), new SearchDetails(position, SearchDetails.AIRING),(isHd.equals("true")?true:false));
-							if(rid!=-1) requestAiringsMap.put(position,rid);	
+							int airingsRid = RequestService.getProgramAiring(handler, searchItem.getId(), new SearchDetails(position, SearchDetails.AIRING),(isHd.equals("true")?true:false));
+							if(airingsRid!=-1) requestAiringsMap.put(position,airingsRid);	
 						}
 					}
-    				// rid holds the id of the last request sent in this call.
+    				// rid holds the id of the details request sent in this call.
     				if(rid!=-1) requestDetailsMap.put(position,rid);
     			}catch(Exception e){
     				e.printStackTrace();
