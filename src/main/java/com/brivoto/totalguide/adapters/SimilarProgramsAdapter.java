@@ -52,8 +52,7 @@ public class SimilarProgramsAdapter extends BaseTwoLevelSimpleAdapter<Program> {
 		ViewHolder holder;
 
 		if (convertView == null) {
-			LayoutInflater mInflater = (LayoutInflater) mContext.get()
-					.getActivity()
+			LayoutInflater mInflater = (LayoutInflater) parent.getContext()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 			itemView = mInflater.inflate(R.layout.grid_element_similar_programs, parent, false);
