@@ -3,6 +3,7 @@ package com.brivoto.totalguide.fragments;
 import android.app.Activity;
 import android.app.Fragment;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -177,7 +178,7 @@ public class AboutApplicationDetailsFragment extends Fragment {
 							} else {
 								// Non-HTML text goes in <pre> so its line breaks are kept. The
 								// style sheet gives <pre> the same colours as body.
-								htmlStr = "<html>"+styleTag+"<body><pre>"+data+"</pre></body></html>"; 
+								htmlStr = "<html>"+styleTag+"<body><pre>"+TextUtils.htmlEncode(data)+"</pre></body></html>"; 
 							}
 							webView.loadDataWithBaseURL(null, htmlStr, "text/html", "utf-8", "about:blank"); 
 						} else {
@@ -224,7 +225,9 @@ public class AboutApplicationDetailsFragment extends Fragment {
 		public void onError(BaseResponse result) {
 			Utils.postToUIThread(new Runnable() {
 				public void run() {
-					showError(getResources().getString(R.string.loading_error));
+					if (context.get() != null && context.get().getActivity() != null) {
+						showError(getResources().getString(R.string.loading_error));
+					}
 				}
 			});
 		}
