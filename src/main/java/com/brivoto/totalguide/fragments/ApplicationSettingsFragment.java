@@ -184,7 +184,7 @@ public class ApplicationSettingsFragment extends Fragment{
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				
 				String editedServiceId = s.toString();
-				if(editedServiceId.equals(UserProfileService.getOverrideServiceId()) && editedServiceId.isEmpty() && UserProfileService.getOverrideServiceId() == null){
+				if(editedServiceId.equals(UserProfileService.getOverrideServiceId()) || (editedServiceId.isEmpty() && UserProfileService.getOverrideServiceId() == null)){
 					btnSave.setEnabled(false);
 				}else{
 					btnSave.setEnabled(true);
