@@ -147,7 +147,7 @@ public class CelebrityBiographyFragment extends Fragment {
             if (!Utils.isEmpty(celeb.getBiography())) {
                 // The second replacement strips newline characters from the biography before it is
                 // embedded in the page body.
-                String biographyText = celeb.getBiography().replaceAll("\\\"", "\"").replaceAll("\\n", "");
+                String biographyText = celeb.getBiography().replaceAll("\\\\\"", "\"").replaceAll("\\n", "");
                 biographyHtml = "<html>\n<head>\n<style type=\"text/css\">\n@font-face{font-family: 'museo_100'; src: url(\"file://" + MainApplication.getFontsPath() + "/museosans_100-webfont.ttf\");}\n" + "html {background: #000000}\n body {font-family: 'museo_100', arial; font-size: 15.0; color: #ACACAC;}\n</style>\n</head>\n<body id=\"textBody\">" + biographyText + "</body>\n</html>";
                 biography.loadDataWithBaseURL(null, biographyHtml, "text/html", "utf-8", "about:blank");
                 biography.setOnTouchListener(new View.OnTouchListener() {
