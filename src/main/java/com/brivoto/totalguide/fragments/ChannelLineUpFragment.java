@@ -294,9 +294,12 @@ public class ChannelLineUpFragment extends Fragment {
 			if (isNetworkEnabled) {
 				location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 			}
-			// When both providers are on, the GPS last known fix replaces the network one.
+			// When both providers are on, a GPS last known fix, if any, replaces the network one.
 			if (isGPSEnabled) {
-				location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+				Location gpsLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+				if (gpsLocation != null) {
+					location = gpsLocation;
+				}
 			}
 			// A fix whose latitude or longitude is exactly 0.0 is treated as no location.
 			if (location != null && (location.getLatitude() != 0.0 && location.getLongitude() != 0.0)) {
