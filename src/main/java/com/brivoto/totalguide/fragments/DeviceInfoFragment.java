@@ -518,6 +518,7 @@ public class DeviceInfoFragment extends Fragment {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								onError(result);
 								return;
 							}
 							DeviceInfoFragment fragment = frag.get();
