@@ -75,8 +75,8 @@ public class SimilarProgramsFragment extends Fragment{
             loader.setVisibility(View.INVISIBLE);
             Utils.showAlert(getActivity(), getString(R.string.NO_DATA_AVAILABLE_MESSAGE));
         } else {
-            // The loader stays visible until onSuccess or onError hides it.
-            loader.setVisibility(View.VISIBLE); 
+            // With an adapter, the loader stays visible until onSuccess or onError hides it.
+            loader.setVisibility(adapter != null ? View.VISIBLE : View.INVISIBLE); 
             gridView.setAdapter(adapter);
             gridView.setOnScrollListener(adapter);
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
