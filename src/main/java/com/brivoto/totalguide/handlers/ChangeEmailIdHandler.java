@@ -58,10 +58,13 @@ public class ChangeEmailIdHandler implements ResponseHandler{
               
             } catch (JsonParseException e) {
                 e.printStackTrace();
+                mContext.onComplete(false, "");
             } catch (JsonMappingException e) {
                 e.printStackTrace();
+                mContext.onComplete(false, "");
             } catch (IOException e) {
                 e.printStackTrace();
+                mContext.onComplete(false, "");
             }
         } else {
             // A non-200 status goes to the fragment, not to the condition handler.
