@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.brivoto.totalguide.MainApplication;
 import com.brivoto.totalguide.R;
 import com.brivoto.totalguide.models.AuthenticatedUserInfo;
 import com.brivoto.totalguide.models.RoviCredential;
@@ -52,10 +53,16 @@ public class ChangePwdHandler implements ResponseHandler{
                 
             } catch (JsonParseException e) {
                 e.printStackTrace();
+                result.setMessage(MainApplication.getContext().getResources().getString(R.string.server_error));
+                postError(result);
             } catch (JsonMappingException e) {
                 e.printStackTrace();
+                result.setMessage(MainApplication.getContext().getResources().getString(R.string.server_error));
+                postError(result);
             } catch (IOException e) {
                 e.printStackTrace();
+                result.setMessage(MainApplication.getContext().getResources().getString(R.string.server_error));
+                postError(result);
             }
         } else {
             // A non-200 status reports false with the server's message.
