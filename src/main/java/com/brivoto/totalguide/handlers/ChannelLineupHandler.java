@@ -30,7 +30,7 @@ public class ChannelLineupHandler implements ResponseHandler {
 		if (status == 200) {
 			JsonNode rootNode = result.getData();
 			arrChannels = rootNode.findPath("Services");
-			// If Services is not an array, nothing is reported at all.
+			// If Services is not an array, the response is reported as an error.
 			if (arrChannels.isArray()) {
 				channelList = new ArrayList<ChannelLineup>();
 				for (JsonNode eachChannel : arrChannels) {
@@ -50,6 +50,8 @@ public class ChannelLineupHandler implements ResponseHandler {
 				}
 				// The whole list is delivered once, after every service has been parsed.
 				context.addItems(channelList);
+			} else {
+				onError(result);
 			}
 		} else {
 			onError(result);
