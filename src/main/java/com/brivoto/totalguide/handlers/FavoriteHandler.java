@@ -3,6 +3,7 @@ package com.brivoto.totalguide.handlers;
 import com.fasterxml.jackson.databind.JavaType;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.brivoto.totalguide.MainApplication;
 import com.brivoto.totalguide.R;
 import com.brivoto.totalguide.adapters.FavAdapter;
 import com.brivoto.totalguide.models.Cast;
@@ -70,9 +71,10 @@ public class FavoriteHandler<T> implements ResponseHandler {
                     }
                 }
                 catch (Exception e) {
-                    // Parse failures are only printed, so the adapter then gets neither items nor
-                    // an error.
+                    // Parse failures are printed and reported to the adapter as a server error.
                     e.printStackTrace();
+                    result.setMessage(MainApplication.getContext().getResources().getString(R.string.server_error));
+                    onError(result);
                 }
                 break;
 
