@@ -122,7 +122,8 @@ public class FutureAiringsPaginatedResponseHandler implements ResponseHandler {
 
             // With single-page fetch and enough airings on the first valid page, the page is built
             // from the cache without a request.
-            if (firstValidRequestPage != null && page.requestPage > firstValidRequestPage && isSinglePageFetch && firstValidRequestPageCount >= requiredCount) {
+            if (firstValidRequestPage != null && page.requestPage > firstValidRequestPage && isSinglePageFetch && firstValidRequestPageCount >= requiredCount
+                    && programs.containsKey(firstValidRequestPage + this.page)) {
                 postPageToUIThread();
             }
             else {
