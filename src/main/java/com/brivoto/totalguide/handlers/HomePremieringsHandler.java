@@ -88,7 +88,7 @@ public class HomePremieringsHandler implements ResponseHandler {
                             break;
                         }
 
-                        programList = new CopyOnWriteArrayList<>(localProgramList.subList(0, 5));
+                        programList = new CopyOnWriteArrayList<>(localProgramList.subList(0, Math.min(5, localProgramList.size())));
                         context.addItems(programList);
                     }
                 } catch (Exception e) {
