@@ -61,8 +61,8 @@ public class SearchDetailsHandler implements ResponseHandler {
             // empty list is posted as a no-data error.
             case R.integer.request_future_program_airings_paginated:
             case R.integer.request_celeb_schedule:
-                // Non-200 statuses and parse errors in this branch post nothing, so the receiver
-                // gets neither data nor an error.
+                // Non-200 statuses and parse errors in this branch are posted to the receiver as
+                // errors.
                 if (result.getStatus() == 200) {
                     try {
                         ArrayList<Program> programList = mapper.readValue(result.getData().findPath("Programs").toString(),
@@ -78,19 +78,27 @@ public class SearchDetailsHandler implements ResponseHandler {
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        result.setMessage(MainApplication.getContext().getResources().getString(R.string.server_error));
+                        postError(result);
                     }
+                } else {
+                    postError(result);
                 }
                 break;
             case R.integer.request_celebrity_details:
                 try {
-                    // As above, a failure here posts nothing to the receiver.
+                    // As above, a failure here is posted to the receiver as an error.
                     if (result.getStatus() == 200) {
                         JsonNode rootNode = result.getData();
                         celeb = mapper.readValue(rootNode.toString(), Celebrity.class);
                         Utils.postToUIThread(new EntityDataRunnable<Object>(context, celeb, userData));
+                    } else {
+                        postError(result);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    result.setMessage(MainApplication.getContext().getResources().getString(R.string.server_error));
+                    postError(result);
                 }
                 break;
         }
