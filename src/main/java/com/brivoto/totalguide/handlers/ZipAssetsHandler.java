@@ -51,11 +51,20 @@ public class ZipAssetsHandler implements ResponseHandler{
 			// notifies the caller.
 			if(zipFileData!=null && zipFileData.length>0){
 				File temp = File.createTempFile( "file", ".zip" );	
-				FileOutputStream fos = new FileOutputStream(temp.getAbsolutePath());
-				fos.write(zipFileData);
-				fos.close();
-				// Assets are unpacked into a per-MSO folder under the branding assets path.
-				Utils.extractFile(temp.getAbsolutePath(), Utils.getBrandingAssetsFolderPath() + "/" + msoId + "/");
+				try{
+					FileOutputStream fos = new FileOutputStream(temp.getAbsolutePath());
+					try{
+						fos.write(zipFileData);
+					}
+					finally{
+						fos.close();
+					}
+					// Assets are unpacked into a per-MSO folder under the branding assets path.
+					Utils.extractFile(temp.getAbsolutePath(), Utils.getBrandingAssetsFolderPath() + "/" + msoId + "/");
+				}
+				finally{
+					temp.delete();
+				}
 				Utils.postToUIThread(new ZipDataRunnable(mContext, result.getRequest().getSN()));
 				UserProfileService.setDownLoadTime(result.getRequest().getUrlStr());
 			}
