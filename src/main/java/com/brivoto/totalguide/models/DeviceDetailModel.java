@@ -6,6 +6,7 @@ import com.brivoto.totalguide.utils.Utils;
 
 import java.io.Serializable;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Equality and hashing use only deviceProfileId. Ordering is by device name, then by profile id.
@@ -150,7 +151,7 @@ public class DeviceDetailModel implements Serializable,Comparable<DeviceDetailMo
 	@Override
 	public int hashCode() {
 		
-		return 31 + (deviceProfileId == null ? 0: deviceProfileId.hashCode());
+		return 31 + (deviceProfileId == null ? 0: deviceProfileId.toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT).hashCode());
 	}
 
 	@Override
