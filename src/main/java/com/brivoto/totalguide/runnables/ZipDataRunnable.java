@@ -17,6 +17,6 @@ public class ZipDataRunnable implements Runnable {
         // Reports which request finished. The call is skipped once the handler has been collected.
         ZipDataHandler objHandler = handlerObj.get();
         if (objHandler != null)
-            handlerObj.get().onCallFinish(reqId);
+            objHandler.onCallFinish(reqId);
     }
 }
