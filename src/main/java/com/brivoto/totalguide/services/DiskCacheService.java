@@ -107,7 +107,7 @@ public class DiskCacheService {
 					fwr.close();
 					
 					dbService.updateAccessForEntry(key);
-					return new String(buf);
+					return new String(buf, 0, read);
 				}
 			}
 			else {
@@ -176,7 +176,7 @@ public class DiskCacheService {
 		// if key already in cache then ignore.
 		if( checkData(key) ) return;
 		
-		// Sizes are counted in data.length(), the same unit added to currentSize below.
+		// Sizes are estimated with data.length(); currentSize below adds the file's byte length.
 		if ( currentSize + data.length() > maxSize ) {
 			cull( (currentSize + data.length()) - maxSize );
 		}
@@ -184,10 +184,13 @@ public class DiskCacheService {
 		try {
 			File fptr = new File(String.format(cache+"/%s.cache", key));
 			FileWriter fwr = new FileWriter(fptr);
-			fwr.write(data, 0, data.length());
-			fwr.flush();
-			fwr.close();
-			currentSize += data.length();
+			try {
+				fwr.write(data, 0, data.length());
+				fwr.flush();
+			} finally {
+				fwr.close();
+			}
+			currentSize += fptr.length();
 			
 			Date dt = DateTimeUtility.utcNowWithoutOffset();
 			CacheEntity ent = new CacheEntity(key, cacheupto, dt);
@@ -304,13 +307,14 @@ public class DiskCacheService {
 		if( result != null ) {
 			for (int i=0; i < result.length; i++) {
 				// Only ".cache" files are deleted. Serialized objects in the same directory
-				// survive, and currentSize is not reset here.
+				// survive, and currentSize is recounted afterwards.
 				if( result[i].toString().endsWith(".cache") ) {
 					result[i].delete();
 				}
 			}
 		}
 		dbService.clearEntries();
+		updateCurrentSize();
 	}
 	
 	public static synchronized void saveSerializable( Object s, String filename) {
@@ -318,9 +322,13 @@ public class DiskCacheService {
 		if(context==null) return;
 		try {
 			FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
-			ObjectOutputStream os = new ObjectOutputStream(fos);
-			os.writeObject(s);
-			os.close();
+			try {
+				ObjectOutputStream os = new ObjectOutputStream(fos);
+				os.writeObject(s);
+				os.close();
+			} finally {
+				fos.close();
+			}
 		}
 		catch(FileNotFoundException fe) {
 			LogService.e(logTag, "File not found while saving - "+filename);
