@@ -83,7 +83,7 @@ public class HomeScreenService {
 	 * and adding both For You bits gives 15. The aggregate is then reset so the next round starts
 	 * empty.
 	 */
-	private void finishedCollecting(CollectorType aggregator) {
+	private synchronized void finishedCollecting(CollectorType aggregator) {
 		collectorsAggregator |= aggregator.getValue();
 		if(CollectorType.allCollected(collectorsAggregator)) {
 			collectorsAggregator = 0;
@@ -239,6 +239,10 @@ public class HomeScreenService {
 	 */
 	private void populateCuratedPrograms() {
 		new AsyncTask<Void, Void, Void>() {
+			// The task builds into its own lists, which hide the shared ones inside this class;
+			// they are copied into the shared lists on the main thread.
+			private final List<CuratedItem> curatedPrograms = new ArrayList<CuratedItem>();
+			private final List<CuratedItem> curatedProgramsHavingImages = new ArrayList<CuratedItem>();
 			@Override
 			protected Void doInBackground(Void... params) {
 				List<Program> tempList;
@@ -282,6 +286,10 @@ public class HomeScreenService {
 			@Override
 			protected void onPostExecute(Void result) {
 				// onPostExecute runs on the main thread, so listeners are called there.
+				HomeScreenService.this.curatedPrograms.clear();
+				HomeScreenService.this.curatedPrograms.addAll(curatedPrograms);
+				HomeScreenService.this.curatedProgramsHavingImages.clear();
+				HomeScreenService.this.curatedProgramsHavingImages.addAll(curatedProgramsHavingImages);
 				notifyListeners();
 			}
 		}.execute(new Void[0]);
@@ -413,6 +421,7 @@ public class HomeScreenService {
 		 * True when the collector has already run but its data has since dropped below RETURNMAX.
 		 */
 		boolean needsSync() {
+			collection.removeStaleData();
 			return (hasRunOnce && !collection.hasMiminalData());
 		}
 		abstract void doCollectionRequest();
@@ -458,7 +467,9 @@ public class HomeScreenService {
 		public void clean() {
 			uniqueProgramTitles.clear();
 			super.clear();
-			writeToDisk();
+			if(fileToDump != null) {
+				DiskCacheService.saveSerializable(this, fileToDump);
+			}
 		}
 		
 		@Override
@@ -467,6 +478,7 @@ public class HomeScreenService {
 				Program program = iter.next();
 				if(program.isStale()) {
 					iter.remove();
+					uniqueProgramTitles.remove(program.getTitle().replaceAll("\\s+","").toLowerCase());
 				}
 			}
 		}
@@ -564,7 +576,7 @@ public class HomeScreenService {
 					continue;
 				}
 				String programTitle = program.getTitle().replaceAll("\\s+","").toLowerCase();
-				boolean titleExists = false;
+				boolean titleExists = selectedTitles.contains(programTitle);
 				for(CuratedItem item : favourites) {
 					String favTitle = item.program.getTitle().replaceAll("\\s+","").toLowerCase();
 					if(favTitle.equals(programTitle) || selectedTitles.contains(programTitle)) {
