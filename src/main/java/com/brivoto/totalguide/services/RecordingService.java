@@ -1126,7 +1126,7 @@ public class RecordingService {
     private static String errorMessageOf(BaseResponse result, int defaultMessageId) {
         String message = result != null ? result.getMessage() : null;
         if (!Utils.isEmpty(message)) {
-            // Status messages arrive as JSON text, quotes included.
+            // A message that is itself JSON text (e.g. null) is decoded.
             try {
                 JsonNode node = new ObjectMapper().readTree(message);
                 if (node != null && node.isTextual()) {

@@ -144,6 +144,7 @@ public class RequestService
     
     public static void setHost(String hostUrl) {
         baseUrl = hostUrl;
+        isInternalEnvironment = false;
         
         try {
             String[] environmentBaseUrls = MainApplication.getContext().getResources()
@@ -680,7 +681,7 @@ public class RequestService
             finalCode = GatewayStatusCode.ConvertToGatewayCode(statusCode);
             JsonNode messageNode = root.findPath("Status").findPath("Message");
             if(messageNode != null) {
-                message = messageNode.toString();
+                message = messageNode.asText();
             }
             
             dataNode = root.findPath("Data");
@@ -843,6 +844,11 @@ public class RequestService
                 } 
                 catch (Exception e) {
                     e.printStackTrace();
+                    if(!isCancelled()) {
+                        finalResult.setMessage(MainApplication.getContext().getResources().getString(R.string.server_error));
+                        requests[0].getHandler().onError(finalResult);
+                    }
+                    return finalResult;
                 }
                 if(requests[0].getCacheable()) {
                     DiskCacheService.saveBinaryData(requestKey, result);
