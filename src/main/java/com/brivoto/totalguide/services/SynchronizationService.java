@@ -37,7 +37,7 @@ public class SynchronizationService {
 		 * Starts false, so tryTask does nothing until reset's interval has passed or clear is
 		 * called.
 		 */
-		private boolean isEnabled;
+		private volatile boolean isEnabled;
 		private TimerTask task;
 		
 		public SyncTask(Timer timer, int interval) {
@@ -64,7 +64,7 @@ public class SynchronizationService {
 			if (task != null) { task.cancel(); }
 		}
 		
-		public void tryTask() {
+		public synchronized void tryTask() {
 			if (isEnabled) {
 				isEnabled = false;
 				doTask();
