@@ -98,7 +98,8 @@ public class CustomDatePicker extends RelativeLayout
 		// now in channel line-up time.
 		if (startDate == null)
 		{
-			startDate = DateTimeUtility.convertUTCDateToChannelLineUpDate(DateTimeUtility.utcNow());
+			startDateUTC = DateTimeUtility.utcNow();
+			startDate = DateTimeUtility.convertUTCDateToChannelLineUpDate(startDateUTC);
 		}
 
 		final LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -266,7 +267,10 @@ public class CustomDatePicker extends RelativeLayout
 				// day. For example, 26 hours gives day 1 and slot 52.
 				int nowDayPosition = (int) timeDifference / 86400000; //24 * 60 * 60 * 1000;
 				int nowTimePosition = (int) timeDifference / (1000 * 30 * 60); 
-				adapter.onDateSelected(startDate, nowDayPosition, nowTimePosition, true);
+				if (adapter != null)
+				{
+					adapter.onDateSelected(startDate, nowDayPosition, nowTimePosition, true);
+				}
 				remove();
 			}
 		});
@@ -276,8 +280,11 @@ public class CustomDatePicker extends RelativeLayout
 			@Override
 			public void onClick(final View view)
 			{
-				adapter.onDateSelected(startDate,
-					dayList.getCheckedItemPosition() - 1, 40, false);
+				if (adapter != null)
+				{
+					adapter.onDateSelected(startDate,
+						dayList.getCheckedItemPosition() - 1, 40, false);
+				}
 				remove();
 			}
 		});
