@@ -397,8 +397,8 @@ public class CustomOptionsView extends RelativeLayout implements Animation.Anima
 				@Override
 				public void onClick(View view) {
 					// Clicks are gated so a second tap is ignored until the first action finishes.
-					// Each branch of buttonClicked sets the flag again itself: favorite at once,
-					// the others after a 350 or 1000 ms delay.
+					// Each branch of buttonClicked sets the flag again itself: favorite, and watch
+					// with no channel, at once, the others after a 350 or 1000 ms delay.
 					if (isButtonClickEnabled) {
 						isButtonClickEnabled = false;
 
@@ -686,6 +686,8 @@ public class CustomOptionsView extends RelativeLayout implements Animation.Anima
 						refresh();
 					}
 				}, 350);
+			} else {
+				isButtonClickEnabled = true;
 			}
 
 			break;
