@@ -34,6 +34,13 @@ public class CustomSliderBar extends LinearLayout {
 
 	public CustomSliderBar(Context context) {
 		super(context);
+
+		this.setOrientation(VERTICAL);
+		// Inflate the content with our custom slider
+		LayoutInflater.from(context).inflate(R.layout.custom_slider_bar, this);
+
+		textContainer = (LinearLayout) findViewById(R.id.stepTitlesContainer);
+		slider = (CustomStepSlider) findViewById(R.id.customStepSlider);
 	}
 
 	public CustomSliderBar(Context context, AttributeSet attrs) {
