@@ -155,9 +155,9 @@ public class CustomStepSlider extends View {
 
 	public void setActiveCountByX(float X) {
 		// This inverts the circle layout. With radius 10 and gap 5, X = 40 gives ceil(12.5/25) =
-		// 1. The result is not clamped to Count-1.
-		this.setActiveCount((int) Math.ceil(((X - (this.radius * 2f)) - (this.gap / 2f))
-				/ (this.gap + (2f * this.radius))));
+		// 1. The result is clamped to Count-1.
+		this.setActiveCount(Math.min(this.Count - 1, (int) Math.ceil(((X - (this.radius * 2f)) - (this.gap / 2f))
+				/ (this.gap + (2f * this.radius)))));
 	}
 
 	public float getGapStrokeWidth() {
