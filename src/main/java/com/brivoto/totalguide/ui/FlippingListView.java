@@ -84,8 +84,8 @@ public class FlippingListView extends ListView {
 	 * @return Return true if the event was actually a swipe, false otherwise
 	 */
 	public boolean detectSwipeEvent(MotionEvent event) {
-		// Starts true, so any mostly-horizontal move or up counts as a swipe even below
-		// MAJOR_MOVE_X.
+		// Starts true, so a mostly-horizontal move or up beyond MAJOR_MOVE_X counts as a
+		// swipe.
 		boolean swipe = true;
 		int action = event.getAction();
 		switch (action) {
@@ -112,7 +112,7 @@ public class FlippingListView extends ListView {
 			}
 
 			// First, check if we have gone the horizontal or the vertical route
-			if (Math.abs(dx) > Math.abs(dy)) {
+			if (Math.abs(dx) > Math.abs(dy) && Math.abs(dx) > MAJOR_MOVE_X) {
 				LogService.d("CUSTOMUI", "Going for horizontal swipe.");
 				if (Math.abs(dx) > MAJOR_MOVE_X && pagingAdapter != null) {
 					// The page changes only on release, not while moving.
