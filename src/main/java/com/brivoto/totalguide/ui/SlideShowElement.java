@@ -127,6 +127,9 @@ public class SlideShowElement extends RelativeLayout {
 		        }
 		    });
 			
+			if (mTimer != null) {
+				mTimer.cancel();
+			}
 			mTimer = new Timer();
 			startShow();
 		}  else {
@@ -339,6 +342,9 @@ public class SlideShowElement extends RelativeLayout {
 		}
 
 		public void startTimer(){
+			if (mScrollTask != null) {
+				mScrollTask.cancel();
+			}
 			mScrollTask = new ScrollTask();
 			mTimer.schedule(mScrollTask, 5000);
 		}
