@@ -252,7 +252,7 @@ public class DateTimeUtility {
 		Date date = convertChannelLineUpToUTC(clDate, isValid);
 	
 		// Loop till the date falls within a time zone and valid as per the returned isValid flag
-		while (!isValid.isValid) {
+		while (!isValid.isValid && date != null) {
 			
 			// Shifts are always taken from the original date, not accumulated. Iterations 0, 1, 2,
 			// 3 give multipliers -1, +1, -2, +2, which are -30, +30, -60 and +60 minutes.
@@ -285,6 +285,8 @@ public class DateTimeUtility {
 		calendar.setTime(nowDateWithOffset);
 		int minutes = calendar.get(Calendar.MINUTE) >= 30 ? 30 : 0;
 		calendar.set(Calendar.MINUTE, minutes);
+		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
 
 		return calendar.getTime();
 	}
