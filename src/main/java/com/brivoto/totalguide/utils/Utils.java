@@ -243,6 +243,9 @@ public class Utils {
             byte[] buffer = new byte[8192];
             while ((entry = zip.getNextEntry()) != null) {
                 File file = new File(dest, entry.getName());
+                if (!file.getCanonicalPath().startsWith(dest.getCanonicalPath() + File.separator)) {
+                    continue;
+                }
                 if (entry.isDirectory()) {
                     file.mkdirs();
                     continue;
