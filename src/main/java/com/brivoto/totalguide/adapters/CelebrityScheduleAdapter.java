@@ -146,7 +146,7 @@ public class CelebrityScheduleAdapter extends BaseTwoLevelCachedAdapter<Program>
             holder.icon.setImageBitmap(null);
             holder.channelLogo.setImageBitmap(null);
         }
-        optionsAdapter.onGetView(position,convertView);
+        optionsAdapter.onGetView(position,itemView);
         return itemView;
     }
 

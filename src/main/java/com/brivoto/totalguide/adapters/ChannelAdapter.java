@@ -127,7 +127,7 @@ public class ChannelAdapter extends BaseTwoLevelSimpleAdapter<GridProgram> imple
 			holder = (ViewHolder) vi.getTag();
 		}
 
-		((ChannelActivity) mContext).getOptionsAdapter().onGetView(position, root);
+		((ChannelActivity) mContext).getOptionsAdapter().onGetView(position, vi);
 
 		if (Utils.isAdvertiseIndex(position)) {
 			holder.detailsView.setVisibility(View.GONE);

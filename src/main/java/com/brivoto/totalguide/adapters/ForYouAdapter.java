@@ -92,8 +92,7 @@ public class ForYouAdapter extends BaseSimpleAdapter<Program> {
 			holder.airingTime.setText("");
 		}
 
-		// Receives convertView, which is null when the row was just inflated above.
-		optionsAdapter.onGetView(position, convertView);
+		optionsAdapter.onGetView(position, view);
 
 		return view;
 	}

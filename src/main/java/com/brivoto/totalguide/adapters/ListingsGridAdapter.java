@@ -156,8 +156,8 @@ ResponseHandler, AdvertiseAdapter.AdvertiseDataHandler {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		((ListingsGridActivity)mContext).getProgramOptionsAdapter().onGetView(position, convertView);
-		((ListingsGridActivity)mContext).getChannelOptionsAdapter().onGetView(position, convertView);
+		((ListingsGridActivity)mContext).getProgramOptionsAdapter().onGetView(position, view);
+		((ListingsGridActivity)mContext).getChannelOptionsAdapter().onGetView(position, view);
 
 		// Ad rows hide the channel info and listings, but setView below still fills the hidden
 		// listing views.
@@ -180,6 +180,7 @@ ResponseHandler, AdvertiseAdapter.AdvertiseDataHandler {
 
 			}
 			else {
+				Picasso.with(parent.getContext()).cancelRequest(holder.advertise);
 				holder.advertise.setImageBitmap(null);
 			}
 		}
@@ -206,6 +207,7 @@ ResponseHandler, AdvertiseAdapter.AdvertiseDataHandler {
 		}
 		else {
 			holder.channelNo.setText("");
+			Picasso.with(parent.getContext()).cancelRequest(holder.channelLogo);
 			holder.channelLogo.setImageBitmap(null);
 		}
 

@@ -253,8 +253,7 @@ public class MyDvrAdapter extends BaseAdapter {
 			}
 		}
 		
-		// Passes convertView, which is null for newly inflated rows, not the returned view.
-		this.optionsAdapter.onGetView(position, convertView);
+		this.optionsAdapter.onGetView(position, v);
 
 
 		String airingsText = recording.getAiringInfo();

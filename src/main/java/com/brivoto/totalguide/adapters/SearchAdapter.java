@@ -237,6 +237,7 @@ public class SearchAdapter extends BaseTwoLevelCachedAdapter<SearchResult> imple
 				else {
 					tag.channeldetails.setText("");
 					tag.yearorepi.setText("");
+					Picasso.with(parent.getContext()).cancelRequest(tag.channelLogo);
 					tag.channelLogo.setImageBitmap(null);
 				}
 			}

@@ -148,13 +148,14 @@ public class WhatsOnAdapter extends BaseTwoLevelCachedAdapter<Program> {
 		else
 		{
 			// An item that is not loaded yet shows an empty row until its page arrives.
+			Picasso.with(parent.getContext()).cancelRequest(holder.icon);
+			Picasso.with(parent.getContext()).cancelRequest(holder.channelLogo);
 			holder.title.setText("");
 			holder.synopsis.setText("");
 			holder.channeldetails.setText("");
 			holder.yearorepi.setText("");
 		}
-		// convertView, not itemView, is passed on, so a newly inflated row is reported as null.
-		optionsAdapter.onGetView(position, convertView);
+		optionsAdapter.onGetView(position, itemView);
         return itemView;
     }
 
