@@ -79,9 +79,9 @@ public abstract class BaseCachedAdapter<T> extends BaseAdapter {
                     key++;
                 }
         }
-        // Only a page starting at or past the current end grows the count. With pageSize 20 and
-        // listSize 40, page 2 with 15 items gives listSize 55.
-        if (pageSize * page >= listSize) {
+        // Only a non-empty page starting at or past the current end grows the count. With pageSize
+        // 20 and listSize 40, page 2 with 15 items gives listSize 55.
+        if (!items.isEmpty() && pageSize * page >= listSize) {
 
             listSize = key;
             refreshContent();
