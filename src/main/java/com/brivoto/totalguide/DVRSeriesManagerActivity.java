@@ -747,6 +747,7 @@ public class DVRSeriesManagerActivity extends BaseActivity implements IRecording
 
 	@Override
 	public void loadFragmentForEditRecordingAfterSchedule(boolean isSeries) {
+		this.isSeriesClicked = isSeries;
 		loadContents(R.layout.fragment_modify_recording_only_delete);
 	}
 
