@@ -792,7 +792,9 @@ public class HomeScreenService {
 			favIDsAiringRequests.clear();
 			favToAirings.clear();
 			currentHandler = null;
-			writeToDisk();
+			if(fileToDump != null) {
+				DiskCacheService.saveSerializable(favToAirings, fileToDump);
+			}
 		}
 		
 		@Override
