@@ -282,9 +282,12 @@ public class DiskCacheService {
 		try {
 			File fptr = new File(String.format(cache+"/%s.cache", key));
 			FileOutputStream fos = new FileOutputStream(fptr);
-			fos.write(data);
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(data);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 			currentSize += data.length;
 			
 			Date dt = new Date();
