@@ -239,8 +239,9 @@ public class AddDeviceActivity extends BaseActivity {
                                     GlobalServiceDetailsHolder.getInstance().fetchServiceDetail();
                                     RecordingService.syncRecordings();
                                     // The loader is hidden only while the activity is still alive.
-                                    if (mContext.get() != null && !mContext.get().isFinishing()) {
-                                        mContext.get().hideLoader();
+                                    AddDeviceActivity act = mContext.get();
+                                    if (act != null && !act.isFinishing()) {
+                                        act.hideLoader();
                                     }
                                 } else {
                                     // Added, but not current: back to the caller, no service details.
@@ -260,21 +261,22 @@ public class AddDeviceActivity extends BaseActivity {
             Utils.postToUIThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (mContext.get() != null && !mContext.get().isFinishing()) {
-                        mContext.get().hideLoader();
+                    AddDeviceActivity act = mContext.get();
+                    if (act != null && !act.isFinishing()) {
+                        act.hideLoader();
                         // Clearing the selected state undoes the mark set when the request was
                         // sent.
-                        mContext.get().btnSave.setSelected(false);
+                        act.btnSave.setSelected(false);
                         // These status codes get fixed localized messages; any other status shows
                         // the server's message.
                         if (result.getStatus() == 10865 || result.getStatus() == 601) {
-                            Utils.showAlert(mContext.get(), MainApplication.getContext()
+                            Utils.showAlert(act, MainApplication.getContext()
                                     .getResources().getString(R.string.ERROR_REGISTER_DEVICE));
                         } else if (result.getStatus() == 10846 || result.getStatus() == 10847) {
-                            Utils.showAlert(mContext.get(), MainApplication.getContext()
+                            Utils.showAlert(act, MainApplication.getContext()
                                     .getResources().getString(R.string.ERROR_REGISTER_DEVICE_INVALIDPIN));
                         } else {
-                            Utils.showAlert(mContext.get(), result.getMessage());
+                            Utils.showAlert(act, result.getMessage());
                         }
                     }
                 }

@@ -44,15 +44,17 @@ public abstract class FavAdapter<T> extends BaseAdapter {
 	public abstract boolean isDataSetChangedFromMasterData();
 	
 	public void removeRequest(String reqId) {
-		if (mContext.get() != null) {
-			mContext.get().cancelSingleRequest(reqId);
+		MyFavoritesActivity context = mContext.get();
+		if (context != null) {
+			context.cancelSingleRequest(reqId);
 		}
 	}
 	
 	public void showError(String erroMsg) {
-		if (mContext.get() != null && !mContext.get().isFinishing()) {
-			mContext.get().removeLoader();
-			Utils.showAlert(mContext.get(), erroMsg);
+		MyFavoritesActivity context = mContext.get();
+		if (context != null && !context.isFinishing()) {
+			context.removeLoader();
+			Utils.showAlert(context, erroMsg);
 		}
 	}
 	
@@ -168,8 +170,9 @@ public abstract class FavAdapter<T> extends BaseAdapter {
 		// is removed.
 		if(list.isEmpty()) {
 			refreshContent();
-			if (mContext.get() != null) {
-				showError(mContext.get().getResources().getString(R.string.server_error));
+			MyFavoritesActivity context = mContext.get();
+			if (context != null) {
+				showError(context.getResources().getString(R.string.server_error));
 			}
 			return;
 		}
@@ -184,8 +187,9 @@ public abstract class FavAdapter<T> extends BaseAdapter {
 			// Sorting must come before the rebuild, so the map holds the sorted indices.
 			Collections.sort(itemList, this.getComparatorInstance());
 			reconfigureLocalDataStructure();
-			if(mContext.get() != null) {
-				mContext.get().initializeScrollListener();
+			MyFavoritesActivity context = mContext.get();
+			if(context != null) {
+				context.initializeScrollListener();
 			}
 		}
 		refreshContent();

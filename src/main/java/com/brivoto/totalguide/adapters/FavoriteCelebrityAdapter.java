@@ -81,7 +81,8 @@ public class FavoriteCelebrityAdapter extends FavAdapter<Cast>  {
 		}
 
 		final Cast currentCelebrity = (Cast) getItem(position);
-		if (currentCelebrity != null && mContext.get() != null) {
+		MyFavoritesActivity activity = mContext.get();
+		if (currentCelebrity != null && activity != null) {
 			holder.defaultTitle.setText(currentCelebrity.getName());
 			holder.celebTitle.setText(currentCelebrity.getName());
 			// Both labels are reset on every bind because a recycled row may still show the
@@ -89,7 +90,7 @@ public class FavoriteCelebrityAdapter extends FavAdapter<Cast>  {
 			holder.defaultTitle.setVisibility(View.VISIBLE);
 			holder.celebTitle.setVisibility(View.INVISIBLE);
 			
-			Drawable defaultImage = ThemeService.getDrawable(mContext.get().getDefaultImageId());
+			Drawable defaultImage = ThemeService.getDrawable(activity.getDefaultImageId());
 			String url = currentCelebrity.getImageUrl();
 			if (!Utils.isEmpty(url)) {
 				
@@ -115,7 +116,7 @@ public class FavoriteCelebrityAdapter extends FavAdapter<Cast>  {
 				holder.image.setImageDrawable(defaultImage);
 			}
 			
-			int upcomingAirings = mContext.get().getAiringsFromCache(currentCelebrity.getId());
+			int upcomingAirings = activity.getAiringsFromCache(currentCelebrity.getId());
 			// -1 hides the count. A count of 1 uses the singular string and any other value the
 			// plural, so 3 reads as "3" followed by the airings text.
 			if (upcomingAirings != -1) {

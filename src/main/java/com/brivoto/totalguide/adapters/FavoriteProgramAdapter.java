@@ -73,12 +73,13 @@ public class FavoriteProgramAdapter extends FavAdapter<Program> {
 		}
 
 		Program currentProgram = (Program) getItem(position);
-		if (currentProgram != null && mContext.get() != null) {
+		MyFavoritesActivity activity = mContext.get();
+		if (currentProgram != null && activity != null) {
 			holder.defaultTitle.setText(currentProgram.getTitle());
 			// The title is made visible on every bind because a recycled row may have it hidden
 			// after an earlier image load.
 			holder.defaultTitle.setVisibility(View.VISIBLE);
-			Drawable defaultImage = ThemeService.getDrawable(mContext.get().getDefaultImageId());
+			Drawable defaultImage = ThemeService.getDrawable(activity.getDefaultImageId());
 			String url = currentProgram.getImageUrl();
 			if (!Utils.isEmpty(url)) {
 				
@@ -104,7 +105,7 @@ public class FavoriteProgramAdapter extends FavAdapter<Program> {
 				holder.image.setImageDrawable(defaultImage);
 			}
 
-			int upcomingAirings = mContext.get().getAiringsFromCache(currentProgram.getId());
+			int upcomingAirings = activity.getAiringsFromCache(currentProgram.getId());
 			// -1 hides the count. A count of 1 uses the singular string and any other value the
 			// plural.
 			if (upcomingAirings != -1) {

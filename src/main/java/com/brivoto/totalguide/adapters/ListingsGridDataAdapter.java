@@ -203,8 +203,9 @@ public class ListingsGridDataAdapter {
             channels_.sortPrograms();
             KeyTogChannelIndex.put(channels_.getKey() ,channels_);
         }
-        if(mContext.get() != null) {
-            mContext.get().onComplete(true, null);
+        ConditionDataHandler handler = mContext.get();
+        if(handler != null) {
+            handler.onComplete(true, null);
         }
 
     }
@@ -307,8 +308,9 @@ public class ListingsGridDataAdapter {
                 }
                 // The slot is already loaded, so completion is reported without a new request.
                 if(date.equals(fetchDate)) {
-                    if(mContext.get() != null) {
-                        mContext.get().onComplete(true, null);
+                    ConditionDataHandler handler = mContext.get();
+                    if(handler != null) {
+                        handler.onComplete(true, null);
                     }
                 } else {
                     ScheduleHandler _scheduleHandler  = new ScheduleHandler(this);
@@ -337,8 +339,9 @@ public class ListingsGridDataAdapter {
         @Override
         public synchronized void onError(BaseResponse result) {
             if(rid != null && rid.intValue() == result.getRequest().getSN()) {
-                if(mContext.get() != null) {
-                    mContext.get().onComplete(false, result.getMessage());
+                ConditionDataHandler handler = mContext.get();
+                if(handler != null) {
+                    handler.onComplete(false, result.getMessage());
                 }
                 rid=null;
                 rInProgress=false;

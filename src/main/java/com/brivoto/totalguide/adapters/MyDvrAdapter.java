@@ -369,14 +369,15 @@ public class MyDvrAdapter extends BaseAdapter {
 
 		if(newOrdering != this.order) {
 
-			if(mContext.get()!=null) {
-				mContext.get().showLoader();
+			MyDvrActivity activity = mContext.get();
+			if(activity!=null) {
+				activity.showLoader();
 
 				this.order = newOrdering;
 				applyOrdering();
 				notifyDataSetChanged();
 				removeStaleCustomOptionsView();
-				mContext.get().removeLoader();
+				activity.removeLoader();
 			}
 		}
 	}
@@ -388,8 +389,9 @@ public class MyDvrAdapter extends BaseAdapter {
 
 		if(newFilter != this.filter) {
 
-			if(mContext.get()!=null) {
-				mContext.get().showLoader();
+			MyDvrActivity activity = mContext.get();
+			if(activity!=null) {
+				activity.showLoader();
 
 				this.filter = newFilter;
 				refreshData();
@@ -411,9 +413,11 @@ public class MyDvrAdapter extends BaseAdapter {
 		// clear the current data before refreshing
 		clear();
 		
+		MyDvrActivity activity = secondaryActivity ? null : mContext.get();
 		if(secondaryActivity) {
-			if(sContext.get()!=null) {
-				String seriesRecordingId = sContext.get().getSecondaryActivityData();
+			MyDvrSecActivity secActivity = sContext.get();
+			if(secActivity!=null) {
+				String seriesRecordingId = secActivity.getSecondaryActivityData();
 				ArrayList<RecordingDetail> temp = new ArrayList<RecordingDetail>();
 				// The series type is not expected here. It only logs and falls through, leaving
 				// the list empty, which then finishes the activity.
@@ -441,8 +445,8 @@ public class MyDvrAdapter extends BaseAdapter {
 				Collections.sort(this.displayItemList, new RecordingDateComparator());
 				// An empty episode list closes the secondary screen rather than showing an empty
 				// list.
-				if(this.displayItemList.size()==0 && sContext.get().isFinishing()==false) {
-					sContext.get().finish();
+				if(this.displayItemList.size()==0 && secActivity.isFinishing()==false) {
+					secActivity.finish();
 				}
 				else {
 					notifyDataSetChanged();
@@ -450,9 +454,9 @@ public class MyDvrAdapter extends BaseAdapter {
 				}
 			}
 		}
-		else if(mContext.get()!=null) {
+		else if(activity!=null) {
 
-			mContext.get().showLoader();
+			activity.showLoader();
 
 			ArrayList<RecordingDetail> reclist = new ArrayList<RecordingDetail>();
 			// get relevant recordings from the recording service
@@ -575,10 +579,10 @@ public class MyDvrAdapter extends BaseAdapter {
 			applyFilter();    			
 			notifyDataSetChanged();
 			removeStaleCustomOptionsView();
-			mContext.get().removeLoader();
+			activity.removeLoader();
 			// An empty primary list stays open and shows an alert.
-			if(this.displayItemList.size()==0 && mContext.get().isFinishing()==false) {  		
-				Utils.showAlert(mContext.get(), mContext.get().getResources().getString(R.string.NO_RECORDINGS_FOUND));
+			if(this.displayItemList.size()==0 && activity.isFinishing()==false) {  		
+				Utils.showAlert(activity, activity.getResources().getString(R.string.NO_RECORDINGS_FOUND));
 			}
 		}
 	}

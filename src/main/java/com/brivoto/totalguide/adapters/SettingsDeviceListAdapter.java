@@ -131,29 +131,30 @@ public class SettingsDeviceListAdapter implements View.OnClickListener{
 	@Override
 	public void onClick(View view) {
 		DeviceDetailModel deviceData = (DeviceDetailModel) view.getTag();
-		if (mContext.get() != null){
+		SettingsActivity activity = mContext.get();
+		if (activity != null){
 			// Buttons are disabled so repeated taps do not start several screens.
-			mContext.get().enableDisableButtons(false);
+			activity.enableDisableButtons(false);
 			Intent intent;
 			// The "no device" row opens the channel lineup with the free-browsing lineup attached.
 			// Real devices open their info screen.
 			if (deviceData.isNull()) {
-				intent = new Intent(mContext.get(), ChannelLineupActivity.class);
+				intent = new Intent(activity, ChannelLineupActivity.class);
 				intent.putExtra("MSOInfo", UserProfileService.getAuthenticatedUserInfo().getMsoInfo());
 				intent.putExtra("isLoggedIn",true);
 				intent.putExtra("fromDeviceInfo",true);
 				deviceData.setChannelLineUpInfo(UserProfileService.getFreeBrowsingChannelLineUp());
 				intent.putExtra("deviceInfo",deviceData);
 			}else{
-				intent = new Intent(mContext.get(), SubSettingsActivity.class);
+				intent = new Intent(activity, SubSettingsActivity.class);
 				intent.putExtra("fragmentId", R.layout.fragment_device_info);
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("deviceObject", deviceData);
 				intent.putExtra("initialFragmentBundle", bundle);
 			}
 
-			mContext.get().startActivity(intent);
-			mContext.get().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_in_left);
+			activity.startActivity(intent);
+			activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_in_left);
 		}
 	}
 }

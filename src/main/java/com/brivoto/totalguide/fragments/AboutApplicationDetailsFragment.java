@@ -149,7 +149,8 @@ public class AboutApplicationDetailsFragment extends Fragment {
 			final boolean isHtmlContent = isHtml;
 			Utils.postToUIThread(new Runnable() {
 				public void run() {
-					if (context.get() != null && context.get().getActivity() != null) {
+					AboutApplicationDetailsFragment fragment = context.get();
+					if (fragment != null && fragment.getActivity() != null) {
 						byte[] htmlByteData = html.getByteData();
 						if (htmlByteData != null) {
 							String styleTag = "<head><style type='text/css'>" +
@@ -225,7 +226,8 @@ public class AboutApplicationDetailsFragment extends Fragment {
 		public void onError(BaseResponse result) {
 			Utils.postToUIThread(new Runnable() {
 				public void run() {
-					if (context.get() != null && context.get().getActivity() != null) {
+					AboutApplicationDetailsFragment fragment = context.get();
+					if (fragment != null && fragment.getActivity() != null) {
 						showError(getResources().getString(R.string.loading_error));
 					}
 				}
@@ -233,8 +235,9 @@ public class AboutApplicationDetailsFragment extends Fragment {
 		}
 
 		private void showError(final String message) {
-			if (context.get() != null && context.get().getActivity() != null) {
-				Activity act = context.get().getActivity();
+			AboutApplicationDetailsFragment fragment = context.get();
+			if (fragment != null && fragment.getActivity() != null) {
+				Activity act = fragment.getActivity();
 				if (act instanceof CreateAccountActivity) {
 					LinearLayout acceptBtnContainer = (LinearLayout)act.findViewById(R.id.accept_button_container);
 					acceptBtnContainer.setVisibility(View.GONE);

@@ -59,8 +59,9 @@ public class FavoriteHandler<T> implements ResponseHandler {
                             @Override
                             public void run() {
                                 // The adapter may be gone by the time this runs on the UI thread.
-                                if (context.get() != null) {
-                                    context.get().addItems(list);
+                                FavAdapter<T> adapter = context.get();
+                                if (adapter != null) {
+                                    adapter.addItems(list);
                                 }
                             }
                         });
@@ -88,8 +89,9 @@ public class FavoriteHandler<T> implements ResponseHandler {
         Utils.postToUIThread(new Runnable() {
             @Override
             public void run() {
-                if (context.get() != null && result.getRequest().getRequestType() == R.integer.request_fav) {
-                    context.get().showError(result.getMessage());
+                FavAdapter<T> adapter = context.get();
+                if (adapter != null && result.getRequest().getRequestType() == R.integer.request_fav) {
+                    adapter.showError(result.getMessage());
                 }
             }
         });
