@@ -313,7 +313,7 @@ public final class AccountsHandler {
     }
 
     /**
-     * #14: body {"SecurityToken","Action":"ADD"|"REMOVE"} and one list: "ProgramIdentifierList"
+     * updatefavoritelist: body {"SecurityToken","Action":"ADD"|"REMOVE"} and one list: "ProgramIdentifierList"
      * (movie ids), "TvSeriesIdentifierList" (series ids), "CelebrityIdentifierList" or
      * "ChannelIdentifierInfoList" ([{"SourceId","ChannelTitle","ServiceId"}]). Adds the items to
      * the signed-in account's favourites, or removes them, and answers Data {}; the account keeps
@@ -358,7 +358,7 @@ public final class AccountsHandler {
         return Reply.ok(Reply.object());
     }
 
-    /** #14 for channels: each one, keyed by lineup and source id, added or removed. */
+    /** updatefavoritelist for channels: each one, keyed by lineup and source id, added or removed. */
     private Reply updateFavoriteChannels(List<DataSet.FavoriteChannel> channels, JsonNode list, boolean add) {
         for (JsonNode c : list) {
             DataSet.Lineup lineup = state.data.lineups.get(c.path("ServiceId").asText());

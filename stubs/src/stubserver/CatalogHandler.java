@@ -89,7 +89,7 @@ public final class CatalogHandler {
     }
 
     /**
-     * #24: a Program. With src and start naming an airing of the id on lineup sid, that airing;
+     * program/details: a Program. With src and start naming an airing of the id on lineup sid, that airing;
      * otherwise the id's next airing on the lineup within 14 days (a series id then gives that
      * airing's episode), with DataExpireDate at its end; with none, the program alone.
      */
@@ -113,7 +113,7 @@ public final class CatalogHandler {
         return Reply.ok(p);
     }
 
-    /** #26: Names, a Cast entry for each credit of the program's movie or series, in catalogue order. */
+    /** program/credits: Names, a Cast entry for each credit of the program's movie or series, in catalogue order. */
     Reply castAndCrew(Request r, String id) {
         Catalog c = catalog(r, r.param("sid"));
         if (!c.known(id)) return notFound("program", id);
@@ -129,7 +129,7 @@ public final class CatalogHandler {
     }
 
     /**
-     * #27: Programs, the other movies (for a movie) or series (for a series or episode) that share
+     * program/similar: Programs, the other movies (for a movie) or series (for a series or episode) that share
      * a genre with it, most shared genres first, then in catalogue order.
      */
     Reply similar(Request r, String id) {
@@ -161,7 +161,7 @@ public final class CatalogHandler {
     }
 
     /**
-     * #30: Names, one CelebrityCredits per credit of the celebrity, with the program's synopsis,
+     * name/credits: Names, one CelebrityCredits per credit of the celebrity, with the program's synopsis,
      * type, series id and year so that the app needs no details call per row.
      */
     Reply credits(Request r, String celebId, String sid) {
@@ -190,7 +190,7 @@ public final class CatalogHandler {
         return Reply.ok(data);
     }
 
-    /** #31: Genres [{GenreId, GenreName}] of listType Movie or TV (case-insensitive), in catalogue order. */
+    /** getgenrelist: Genres [{GenreId, GenreName}] of listType Movie or TV (case-insensitive), in catalogue order. */
     Reply genres(String listType) {
         ObjectNode data = Reply.object();
         ArrayNode list = data.putArray("Genres");
@@ -203,7 +203,7 @@ public final class CatalogHandler {
         return Reply.ok(data);
     }
 
-    /** #38: Programs, a tile (Program with Id the posted movie or series id) per known ProgramIdentifierList id. */
+    /** getfavoriteprogramstiles: Programs, a tile (Program with Id the posted movie or series id) per known ProgramIdentifierList id. */
     Reply programTiles(Request r, String sid) throws Exception {
         Catalog c = catalog(r, sid);
         ObjectNode data = Reply.object();
@@ -214,7 +214,7 @@ public final class CatalogHandler {
         return Reply.ok(data);
     }
 
-    /** #39: Names, a Cast entry (role of the first credit) per known CelebrityIdentifierList id. */
+    /** name/getfavorites: Names, a Cast entry (role of the first credit) per known CelebrityIdentifierList id. */
     Reply celebrityTiles(Request r, String sid) throws Exception {
         Catalog c = catalog(r, sid);
         ObjectNode data = Reply.object();

@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Recording endpoints of the stand-in server, a stand-in for the set-top box's recorder: a
  * device's recordings, kept in the account that has the device, listed as scheduled, series or
- * completed (#40), added (#41), changed (#42) and deleted (#43).
+ * completed, added, changed and deleted.
  *
  * A recording covers the airings it matches from when it was made, as Schedule gives them: one
  * airing (ONE_TIME), or the airings of a series (SERIES) on its channel, or on any (any HD, any
@@ -118,7 +118,7 @@ public final class RecordingsHandler {
     }
 
     /**
-     * #40: Data {"Recording":[...]}: the airings of the device's recordings that have not aired
+     * GET recording/{type}: Data {"Recording":[...]}: the airings of the device's recordings that have not aired
      * (scheduled), its series recordings (series), or the airings it recorded (completed). Each
      * entry: recordingId, recordingType, externalSeriesRecordingId (an airing of a series),
      * recordingStatus, willRecord, startTime, endTime, durationMinutes, startOffsetMinutes,
@@ -153,9 +153,9 @@ public final class RecordingsHandler {
     }
 
     /**
-     * #41: records the airing that the body names (channelSourceId, startTime) once (recordingType
+     * POST recording: records the airing that the body names (channelSourceId, startTime) once (recordingType
      * ONE_TIME) or with its series (SERIES), with the body's options; Data: the new recording as
-     * #40 lists it (a series as in its series list). A series takes over the one-time recordings
+     * the list shows it (a series as in its series list). A series takes over the one-time recordings
      * of its airings.
      */
     Reply add(Request r, String deviceProfileId, JsonNode body) {
@@ -207,10 +207,10 @@ public final class RecordingsHandler {
     }
 
     /**
-     * #42: changes a one-time or series recording's options as #41 reads them (refused for a
+     * PUT recording: changes a one-time or series recording's options as POST reads them (refused for a
      * one-time recording that would then clash); for an airing of a series, recordingStatus
      * WILL_BE_RECORDED records it again (refused while it would be bumped) and other options are
-     * refused. Data: the recording as #40 lists it.
+     * refused. Data: the recording as the list shows it.
      */
     Reply modify(Request r, String deviceProfileId, String id, JsonNode body) {
         Box b = box(deviceProfileId);
@@ -257,7 +257,7 @@ public final class RecordingsHandler {
     }
 
     /**
-     * #43: type series deletes the series recording that the id names or that its airing belongs
+     * DELETE recording: type series deletes the series recording that the id names or that its airing belongs
      * to; otherwise a one-time or series recording id deletes it and an airing of a series is
      * cancelled. Data {}.
      */
@@ -449,7 +449,7 @@ public final class RecordingsHandler {
         }
     }
 
-    /** A recording as #40 lists it: an airing (it) of it, or a series recording (it null) at airing a. */
+    /** A recording as the list shows it: an airing (it) of it, or a series recording (it null) at airing a. */
     private ObjectNode entry(Catalog c, Box b, DataSet.Recording rec, Item it, Schedule.Airing a) {
         boolean series = SERIES.equals(rec.type);
         ObjectNode e = Reply.object();

@@ -96,7 +96,7 @@ public final class ScheduleHandler {
     }
 
     /**
-     * #22 (all channels, startTime, 240 min by default) and #23 (one source, startDateUtc, 1440 min):
+     * schedule (all channels, startTime, 240 min by default) and schedule/source (one source, startDateUtc, 1440 min):
      * GridChannels [{Id: sourceId, C: channel number, A: [{Id, T, O, D, U, E, B, Sid}]}], A holding
      * every airing that overlaps the window, O in minutes from the window start (negative when the
      * airing began before it).
@@ -131,7 +131,7 @@ public final class ScheduleHandler {
     }
 
     /**
-     * #28 and #29: {TotalCount, Programs}, the lineup's airings of any of ids (movie, series or
+     * program/airings and name/airings: {TotalCount, Programs}, the lineup's airings of any of ids (movie, series or
      * episode ids) that overlap [startTime or now, + durationInMinutes), in time order, only HD
      * channels with hd=true, then offset and count applied.
      */
@@ -155,7 +155,7 @@ public final class ScheduleHandler {
     }
 
     /**
-     * #32: ContentInfoLists [{ProgramInfos}], one row per movie (type Movie), episode (Tv) or both
+     * search/programinfo: ContentInfoLists [{ProgramInfos}], one row per movie (type Movie), episode (Tv) or both
      * (any other type) airing in [startDateUtc, + duration), at its first airing there, in time
      * order; hd=true keeps HD channels only, genreIdentifiers (comma-separated) keeps programs of
      * those genres. Page pageNumber holds rows pageNumber*13 to pageNumber*13+12.
@@ -185,7 +185,7 @@ public final class ScheduleHandler {
     }
 
     /**
-     * #35: ProgramInfos, the movies and episodes whose first airing from startDateUtc on starts
+     * premieringthisweek: ProgramInfos, the movies and episodes whose first airing from startDateUtc on starts
      * before startDateUtc + duration (minutes, 60 by default), at that airing, in time order.
      */
     Reply premieres(Request r, String sid) {
@@ -203,7 +203,7 @@ public final class ScheduleHandler {
     }
 
     /**
-     * #36: one Recommendations list (ListType 8) whose SelectList names the For You details URLs,
+     * GET foryou: one Recommendations list (ListType 8) whose SelectList names the For You details URLs,
      * TV first (DisplayOrder 1), then movies (2).
      */
     Reply forYouList(Request r, String sid) {
@@ -227,7 +227,7 @@ public final class ScheduleHandler {
     }
 
     /**
-     * #37: ContentInfoLists [{ListTitle, Count, ProgramInfos}]. The rule: every series (Tv) or
+     * POST foryou: ContentInfoLists [{ListTitle, Count, ProgramInfos}]. The rule: every series (Tv) or
      * movie (Movie) that airs on the lineup from now to now + DurationInMinutes, at its next
      * airing, ordered by genre: first the account's preferred genres ({@link #preferredGenres}),
      * then the catalogue's genre order, taking each program's best-placed genre; programs of the

@@ -71,7 +71,7 @@ public final class SearchHandler {
     }
 
     /**
-     * #33: {Count, Results}. The matches of q and type; genreid keeps programs of that genre (and
+     * search/results: {Count, Results}. The matches of q and type; genreid keeps programs of that genre (and
      * no people); available=true keeps what airs on lineup source (CLU_{sid}, else the path's sid)
      * in the next 14 days, hd=true only on its HD channels, a person counting when one of their
      * credits does. Then offset and size (30) give the page; Count is the number on it.

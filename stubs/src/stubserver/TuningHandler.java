@@ -3,7 +3,7 @@ package stubserver;
 import com.fasterxml.jackson.databind.JsonNode;
 
 /**
- * A plain stand-in for the set-top boxes that the app tunes (#19): each box of an account (its
+ * A plain stand-in for the set-top boxes that the app tunes: each box of an account (its
  * DataSet.Device copy in the account state) answers like a box would, by its power, its tuners,
  * its lineup, its subscription and its parental lock, and when it tunes it keeps the channel it
  * now shows (Device.tunedChannel). Codes: 500410 box off, 500405 every tuner busy, 500406 no such
