@@ -412,7 +412,7 @@ public class ListingsGridActivity extends BaseActivity implements
 
 							}
 							try {
-								String seriesId = (String) clickedProgram
+								String seriesId = clickedProgram
 										.getSeriesId();
 								// A series id replaces the program id only for TV items.
 								if (type == GatewayDataType.GatewayDataType_TV

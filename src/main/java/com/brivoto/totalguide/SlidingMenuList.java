@@ -71,8 +71,8 @@ public class SlidingMenuList extends ListFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		list_items = new ArrayList<String>(Arrays.asList( getResources().getStringArray(R.array.menu_list_contents)));
-		String mydvrString = (String)getResources().getString(R.string.dvr_item);
-		String forYouString = (String)getResources().getString(R.string.foryou_item);
+		String mydvrString = getResources().getString(R.string.dvr_item);
+		String forYouString = getResources().getString(R.string.foryou_item);
 		// Removing entries shifts later positions. Lookups by position must go through list_items,
 		// not the full array.
 		if(!showMyDvr() || !showForYou()) {

@@ -135,7 +135,7 @@ public class AboutApplicationDetailsFragment extends Fragment {
 							&& header.trim().equalsIgnoreCase("content-type")) {
 						LogService.d("HEADER",
 								"Content-Type: " + result.getHeaders().get(header));
-						String contentHeader = (String)result.getHeaders().get(header);
+						String contentHeader = result.getHeaders().get(header);
 						Pattern p = Pattern.compile("text/html", Pattern.CASE_INSENSITIVE);
 						Matcher m = p.matcher(contentHeader);
 						// This uses find() rather than matches(), so "text/html; charset=utf-8"

@@ -109,7 +109,7 @@ public class DVRrecordingConflictFragment extends Fragment implements
 			((TextView) fragmentView.findViewById(R.id.program))
 					.setText(getActivity().getResources().getString(
 							R.string.recording_success_delete_scheduled)
-							+ ": " + (String) adap.getItem(deletedProgramIndex));
+							+ ": " + adap.getItem(deletedProgramIndex));
 			adap.disableChanges();
 			progList.setEnabled(false);
 		}

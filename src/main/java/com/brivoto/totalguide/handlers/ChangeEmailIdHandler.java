@@ -31,7 +31,7 @@ public class ChangeEmailIdHandler implements ResponseHandler{
     public ChangeEmailIdHandler(ConditionDataHandler conditionHandler,AccountChangeEmailIdFragment c,String emailId) {
         
         this.context = new WeakReference<ItemDataHandler<RoviUserData>>(c);
-        this.mContext = (ConditionDataHandler) conditionHandler;
+        this.mContext = conditionHandler;
         this.emailId=emailId;
     }
     @Override

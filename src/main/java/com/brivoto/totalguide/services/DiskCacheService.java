@@ -348,7 +348,7 @@ public class DiskCacheService {
 		try {
 			FileInputStream fis = context.openFileInput(filename);
 			ObjectInputStream is = new ObjectInputStream(fis);
-			s = (Object) is.readObject();
+			s = is.readObject();
 			is.close();
 		}
 		catch (FileNotFoundException fe) {

@@ -401,7 +401,7 @@ public class UserProfileService {
 
     @SuppressWarnings("unchecked")
     public static String getSecurityToken() {
-        String strObj = (String) preferences.getString(SECURITY_TOKEN, null);
+        String strObj = preferences.getString(SECURITY_TOKEN, null);
         return strObj;
     }
 
@@ -436,7 +436,7 @@ public class UserProfileService {
         AuthenticatedUserInfo authUserInfo = getAuthenticatedUserInfo();
 
         if ((null != devicesSet) && (!devicesSet.isEmpty())) {
-            currentDeviceStr = (String) preferences.getString(CURRENT_DEVICE, null);
+            currentDeviceStr = preferences.getString(CURRENT_DEVICE, null);
             if (null != currentDeviceStr) {
                 currentDevice = (DeviceDetailModel) Utils.ConvertStringToObject(currentDeviceStr);
             }
@@ -529,7 +529,7 @@ public class UserProfileService {
     @SuppressWarnings("unchecked")
     public static ChannelLineup getFreeBrowsingChannelLineUp() {
         ChannelLineup result = null;
-        String strObj = (String) preferences.getString(FREE_BROWSING_CHANNELLINEUP, null);
+        String strObj = preferences.getString(FREE_BROWSING_CHANNELLINEUP, null);
         if (null != strObj) {
             result = (ChannelLineup) Utils.ConvertStringToObject(strObj);
         }
@@ -561,7 +561,7 @@ public class UserProfileService {
     @SuppressWarnings("unchecked")
     public static AuthenticatedUserInfo getLastLoginAuthenticatedUserInfo() {
         AuthenticatedUserInfo authUserInfo = null;
-        String strObj = (String) preferences.getString(LAST_LOGIN_USER_INFO, null);
+        String strObj = preferences.getString(LAST_LOGIN_USER_INFO, null);
         if (strObj != null) {
             authUserInfo = (AuthenticatedUserInfo) Utils.ConvertStringToObject(strObj);
         }
@@ -597,7 +597,7 @@ public class UserProfileService {
     @SuppressWarnings("unchecked")
     public static AuthenticatedUserInfo getAuthenticatedUserInfo() {
         AuthenticatedUserInfo authUserInfo = null;
-        String strObj = (String) preferences.getString(AUTHENTICATED_USER_INFO, null);
+        String strObj = preferences.getString(AUTHENTICATED_USER_INFO, null);
         if (strObj != null) {
             authUserInfo = (AuthenticatedUserInfo) Utils.ConvertStringToObject(strObj);
         }
@@ -654,7 +654,7 @@ public class UserProfileService {
     @SuppressWarnings("unchecked")
     public static Set<DeviceDetailModel> getDeviceDetailModelSet() {
         Set<DeviceDetailModel> result = null;
-        String strObj = (String) preferences.getString(DEVICE_DETAILMODEL_SET, null);
+        String strObj = preferences.getString(DEVICE_DETAILMODEL_SET, null);
         if (null != strObj) {
             result = (Set<DeviceDetailModel>) Utils.ConvertStringToObject(strObj);
         }
@@ -768,7 +768,7 @@ public class UserProfileService {
     public static Set<String> getFavPrograms() {
         Set<String> result;
         String strObj;
-        strObj = (String) preferences.getString(FAV_PROGRAMS, null);
+        strObj = preferences.getString(FAV_PROGRAMS, null);
         if (null != strObj) {
             result = (Set<String>) Utils.ConvertStringToObject(strObj);
         } else {
@@ -827,7 +827,7 @@ public class UserProfileService {
     public static Set<String> getFavCelebrities() {
         Set<String> result;
         String strObj;
-        strObj = (String) preferences.getString(FAV_CELEBRITIES, null);
+        strObj = preferences.getString(FAV_CELEBRITIES, null);
         if (null != strObj) {
             result = (Set<String>) Utils.ConvertStringToObject(strObj);
         } else {
@@ -884,7 +884,7 @@ public class UserProfileService {
     public static Set<String> getFavTVSeries() {
         Set<String> result;
         String strObj;
-        strObj = (String) preferences.getString(FAV_TVSeries, null);
+        strObj = preferences.getString(FAV_TVSeries, null);
         if (null != strObj) {
             result = (Set<String>) Utils.ConvertStringToObject(strObj);
         } else {
@@ -1019,7 +1019,7 @@ public class UserProfileService {
     public static String getLastLocaleLanguageISOCode(){
 
         String result;
-        result = (String) preferences.getString(LAST_LOCALE_LANGUAGEISOCODE, null);
+        result = preferences.getString(LAST_LOCALE_LANGUAGEISOCODE, null);
          // On first use the device's language is stored if the app supports it. Otherwise the
          // first supported language is stored. This needs a non-empty supported-languages list.
          if (result == null) {
@@ -1372,7 +1372,7 @@ public class UserProfileService {
     @SuppressWarnings("unchecked")
     public static String getMSODetailJsonString() {
 
-        String strObj = (String) preferences.getString(MSO_DETAIL_FILE, null);
+        String strObj = preferences.getString(MSO_DETAIL_FILE, null);
 
         return strObj;
     }
