@@ -151,7 +151,7 @@ public class DateTimeUtility {
 				long theTime = utcDate.getTime();
 
 				// Add offset for convert local date
-				newDate = new Date(theTime + ((eachTimeZone.getOffset() * 60 * 1000)));
+				newDate = new Date(theTime + ((eachTimeZone.getOffset() * ONE_MINUTE_IN_MILLIS)));
 				
 				if (utcDate.compareTo(startDate) >= 0 && utcDate.compareTo(endDate) < 0)
 				{
@@ -212,7 +212,7 @@ public class DateTimeUtility {
 				long theTime = channelLineUpDate.getTime();
 
 				// Subtract offset for convert to UTC time
-				newDate = new Date(theTime - ((eachTimeZone.getOffset() * 60 * 1000)));
+				newDate = new Date(theTime - ((eachTimeZone.getOffset() * ONE_MINUTE_IN_MILLIS)));
 				
 				if (newDate.compareTo(startDate) >= 0 && newDate.compareTo(endDate) < 0)
 				{
