@@ -646,8 +646,7 @@ public class ListingsGridActivity extends BaseActivity implements
 						if (isOneDatePicker) {
 							// Each day holds 48 half-hour pages, e.g. dayIndex 1 and timeIndex 3
 							// give page 51.
-							int newPageIndex1 = dayIndex * 48 + timeIndex;
-							currentPage = newPageIndex1;
+							currentPage = dayIndex * 48 + timeIndex;
 						} else {
 							// Adds whole days and half-hours to the picked date, then maps it back
 							// to a page index through the channel-lineup to UTC conversion.
