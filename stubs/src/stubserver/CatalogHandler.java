@@ -18,7 +18,7 @@ import java.util.List;
 public final class CatalogHandler {
 
     /** How far ahead (minutes) program details look for a next airing: 14 days. */
-    static final int LOOK_AHEAD = 20160;
+    static final int LOOK_AHEAD = ScheduleHandler.TWO_WEEKS;
 
     private final ServerState state;
 
