@@ -94,6 +94,27 @@ public class ListingsGridTest {
     }
 
     @Test
+    public void swipesStillMoveTheGridAfterASwipeOverTheEmptyFavoritesTab() throws Exception {
+        ListingsGridActivity grid = openGrid();
+        ListView list = (ListView) grid.findViewById(R.id.mainList);
+        ListingsGridAdapter adapter = (ListingsGridAdapter) list.getAdapter();
+        int page = adapter.getPageIndex();
+        // Jordan's favourite channel (720) is on lineup 50120, so the Favorites tab empties the grid.
+        AppDriver.tapTab(grid, grid.getString(R.string.favorites));
+        assertEquals(0, list.getAdapter().getCount());
+        // A swipe over the empty grid still moves it on half an hour.
+        AppDriver.swipe(list, true);
+        assertEquals(page + 1, adapter.getPageIndex());
+
+        // With Favorites off the channels are back, and the next swipe moves the grid on again.
+        AppDriver.tapTab(grid, grid.getString(R.string.favorites));
+        assertEquals(Arrays.asList("2", "5", "7", null, "9", "12", "15", "18", "20", "23"), channelNumbers(list));
+        AppDriver.swipe(list, true);
+        assertEquals(page + 2, adapter.getPageIndex());
+        assertShowsWhatAirs(list, "50110");
+    }
+
+    @Test
     public void anAdRowShowsTheBannerWhoseTapOpensTheAdsPage() throws Exception {
         ListingsGridActivity grid = openGrid();
         final ListView list = (ListView) grid.findViewById(R.id.mainList);
