@@ -120,6 +120,29 @@ public class ChannelLineupTest {
     }
 
     @Test
+    @Config(shadows = ShadowMontrealGeocoder.class)
+    public void withBothProvidersOnAndOnlyANetworkFixTheLocationStillFindsTheLineups() {
+        // Indoors: GPS is on but has no fix yet; the network provider knows where the device is.
+        ShadowLocationManager location = shadowOf((LocationManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(LATITUDE);
+        here.setLongitude(LONGITUDE);
+        location.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+
+        SettingsActivity settings = AppDriver.openSettings(AppDriver.signInToHome("101", "morgan", "guide123"));
+        ((View) AppDriver.waitForText(settings, "No device - Oakhollow Cable Ontario").getParent()).performClick();
+        ChannelLineupActivity picker = AppDriver.next(ChannelLineupActivity.class);
+        AppDriver.tapRow(picker, (ListView) picker.findViewById(R.id.country_list), "Canada");
+        AppDriver.click(picker, R.id.navigation);
+        // The network fix's postal code fills the field and its lineups are listed.
+        AppDriver.waitForText(picker, "Oakhollow Cable Quebec");
+        assertEquals("H2X 1Y4", ((EditText) picker.findViewById(R.id.postalzipcode)).getText().toString());
+    }
+
+    @Test
     public void aPostalCodeThatIsNotValidIsRefused() {
         Activity login = AppDriver.openSignIn("101");
         AppDriver.click(login, R.id.createaccount);
