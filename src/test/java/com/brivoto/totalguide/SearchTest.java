@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -75,9 +76,19 @@ public class SearchTest {
         field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         field.setText("Or");
         AppDriver.waitForText(search, "Orbit of Glass");
+        before = AppDriver.serverUp().requests().size();
         AppDriver.tapRow(suggestions, 0);
         AppDriver.waitForText(search, "1 results for 'Orbit of Glass'");
         assertEquals(Arrays.asList("Orbit of Glass MOVIE"), rows(results));
+        // The field takes the suggestion's text without asking for suggestions again: the results
+        // show, with no suggestion list over them.
+        AppDriver.settle();
+        requests = AppDriver.serverUp().requests();
+        for (String request : requests.subList(before, requests.size())) {
+            assertFalse(request, request.contains("/Search/AutoSuggest"));
+        }
+        assertEquals(View.VISIBLE, results.getVisibility());
+        assertEquals(View.INVISIBLE, suggestions.getVisibility());
     }
 
     private static List<Object> items(ListView list) {
