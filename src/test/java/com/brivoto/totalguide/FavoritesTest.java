@@ -19,7 +19,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -116,6 +118,36 @@ public class FavoritesTest {
         assertEquals(Arrays.asList("2005"), waitForRows(list, 1));
         assertEquals(Arrays.asList("2005"), jordan.favorites.programs);
         assertFalse(UserProfileService.getFavPrograms().contains("2001"));
+    }
+
+    @Test
+    public void myFavoritesLeftBeforeItsSyncAnswersListsTheFavouritesOnReturn() throws Exception {
+        HomeActivity home = AppDriver.signInToHome("101", "jordan", "guide123");
+        home.getActionBar().getCustomView().findViewById(R.id.iconTitleContainer).performClick();
+        AppDriver.tapRow(home, (ListView) home.findViewById(android.R.id.list), "My Favorites");
+        // My Favorites resumes and asks the server for the favourites, and the user taps Search
+        // before the answer comes: the main thread does not run in between (setup() would let it
+        // run while it shows the window), so the answer waits until Search covers My Favorites,
+        // which is paused then.
+        ActivityController<MyFavoritesActivity> screen = Robolectric.buildActivity(MyFavoritesActivity.class,
+                AppDriver.nextIntentOf(MyFavoritesActivity.class)).create().start().postCreate(null).resume();
+        MyFavoritesActivity favorites = screen.get();
+        try {
+            favorites.getActionBar().getCustomView().findViewById(R.id.searchContainer).performClick();
+            screen.pause().stop();
+            SearchActivity search = AppDriver.next(SearchActivity.class);
+            // The answer comes while Search shows.
+            AppDriver.settle();
+            // Back on My Favorites, its favourites show instead of the loader spinning on.
+            AppDriver.back(search);
+            screen.restart().resume().visible();
+            ListView list = (ListView) favorites.findViewById(R.id.fav_list);
+            assertEquals(Arrays.asList("2005", "2001"), waitForRows(list, 2));
+            assertEquals(View.INVISIBLE, favorites.findViewById(R.id.fav_loader).getVisibility());
+        } finally {
+            // Not among the driver's screens: paused here, so that no later broadcast reaches it.
+            screen.pause();
+        }
     }
 
     @Test
