@@ -98,23 +98,11 @@ public class ChannelLineupTest {
     @Test
     @Config(shadows = ShadowMontrealGeocoder.class)
     public void theNoDeviceRowOfSettingsFindsALineupByTheDevicesLocation() {
-        ShadowLocationManager location = shadowOf((LocationManager)
-                RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
-        location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(LATITUDE);
-        here.setLongitude(LONGITUDE);
-        location.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-
-        SettingsActivity settings = AppDriver.openSettings(AppDriver.signInToHome("101", "morgan", "guide123"));
-        ((View) AppDriver.waitForText(settings, "No device - Oakhollow Cable Ontario").getParent()).performClick();
-        ChannelLineupActivity picker = AppDriver.next(ChannelLineupActivity.class);
-        AppDriver.tapRow(picker, (ListView) picker.findViewById(R.id.country_list), "Canada");
-        AppDriver.click(picker, R.id.navigation);
+        ChannelLineupActivity picker = locateFromSettings(LocationManager.GPS_PROVIDER);
         AppDriver.tapRow(picker, (ListView) picker.findViewById(android.R.id.list), "Oakhollow Cable Quebec");
 
         AppDriver.passServiceDetailsBlocker();
-        settings = AppDriver.next(SettingsActivity.class);
+        SettingsActivity settings = AppDriver.next(SettingsActivity.class);
         AppDriver.waitForText(settings, "No device - Oakhollow Cable Quebec");
         assertEquals("50140", server.state.account("morgan").user.serviceId);
     }
@@ -123,23 +111,32 @@ public class ChannelLineupTest {
     @Config(shadows = ShadowMontrealGeocoder.class)
     public void withBothProvidersOnAndOnlyANetworkFixTheLocationStillFindsTheLineups() {
         // Indoors: GPS is on but has no fix yet; the network provider knows where the device is.
+        ChannelLineupActivity picker = locateFromSettings(LocationManager.NETWORK_PROVIDER);
+        // The network fix's postal code fills the field and its lineups are listed.
+        AppDriver.waitForText(picker, "Oakhollow Cable Quebec");
+        assertEquals("H2X 1Y4", ((EditText) picker.findViewById(R.id.postalzipcode)).getText().toString());
+    }
+
+    /**
+     * GPS and the given provider are on, and only that provider has a last known fix. Morgan taps
+     * Settings' no-device row, picks Canada and taps the location button.
+     */
+    private static ChannelLineupActivity locateFromSettings(String provider) {
         ShadowLocationManager location = shadowOf((LocationManager)
                 RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
         location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setProviderEnabled(provider, true);
+        Location here = new Location(provider);
         here.setLatitude(LATITUDE);
         here.setLongitude(LONGITUDE);
-        location.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        location.setLastKnownLocation(provider, here);
 
         SettingsActivity settings = AppDriver.openSettings(AppDriver.signInToHome("101", "morgan", "guide123"));
         ((View) AppDriver.waitForText(settings, "No device - Oakhollow Cable Ontario").getParent()).performClick();
         ChannelLineupActivity picker = AppDriver.next(ChannelLineupActivity.class);
         AppDriver.tapRow(picker, (ListView) picker.findViewById(R.id.country_list), "Canada");
         AppDriver.click(picker, R.id.navigation);
-        // The network fix's postal code fills the field and its lineups are listed.
-        AppDriver.waitForText(picker, "Oakhollow Cable Quebec");
-        assertEquals("H2X 1Y4", ((EditText) picker.findViewById(R.id.postalzipcode)).getText().toString());
+        return picker;
     }
 
     @Test
