@@ -117,16 +117,9 @@ public class HomeScreenListAdapter extends ArrayAdapter<HomeScreenService.Curate
         final HomeActivity ac = activity;
         // Lists arriving while the activity isn't in front are dropped.
         if (((HomeActivity) getContext()).isInFront) {
-            final List<HomeScreenService.CuratedItem> items = curatedCollection;
-            activity.runOnUiThread(new Runnable() {
-                public void run() {
-                    clear();
-                    if (items.size() > 0) {
-                        addAll(items);
-                    }
-                }
-            });
+            clear();
             if (curatedCollection.size() > 0) {
+                addAll(curatedCollection);
                 // The first non-empty list starts the slideshow; later lists refresh the rows and
                 // hide the spinner.
                 activity.runOnUiThread(new Runnable() {
