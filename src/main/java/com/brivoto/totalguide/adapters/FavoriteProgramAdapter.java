@@ -127,8 +127,10 @@ public class FavoriteProgramAdapter extends FavAdapter<Program> {
 			} else {
 				idList = UserProfileService.getFavTVSeries();
 			}
+			// A TV series is kept in the favorites by its series id, when it has one.
+			String favoriteId = !isMovie && currentProgram.getSeriesId() != null ? currentProgram.getSeriesId() : currentProgram.getId();
 			// if entry already exists in user profile, mark it as favorite
-			if (currentProgram.getId() != null && idList.contains(!isMovie && currentProgram.getSeriesId() != null ? currentProgram.getSeriesId() : currentProgram.getId())) {
+			if (currentProgram.getId() != null && idList.contains(favoriteId)) {
 				//set favorite button state to "selected"
 				holder.favButton.setActivated(true);
 			} else { 
@@ -151,7 +153,7 @@ public class FavoriteProgramAdapter extends FavAdapter<Program> {
 
 			// Listeners are replaced on each bind so a recycled row never acts on the previous
 			// program. The same type drives both the favorite toggle and the detail view.
-			holder.favButton.setOnClickListener(new MyFavoritesService.FavButtonClickListener(!isMovie && currentProgram.getSeriesId() != null ? currentProgram.getSeriesId() : currentProgram.getId(), type));
+			holder.favButton.setOnClickListener(new MyFavoritesService.FavButtonClickListener(favoriteId, type));
 			holder.image.setOnClickListener(new ImageClickListener(currentProgram.getDetailUrl(), currentProgram.getTitle(), 
 					type, 3));
 
