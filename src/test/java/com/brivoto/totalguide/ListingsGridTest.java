@@ -19,6 +19,8 @@ import android.widget.ViewSwitcher;
 import com.brivoto.totalguide.adapters.ListingsGridAdapter;
 import com.brivoto.totalguide.adapters.ListingsGridDataAdapter;
 import com.brivoto.totalguide.models.Channel;
+import com.brivoto.totalguide.services.UserProfileService;
+import com.brivoto.totalguide.utils.DateTimeUtility;
 
 import org.junit.After;
 import org.junit.Before;
@@ -189,6 +191,18 @@ public class ListingsGridTest {
         assertEquals(String.valueOf(Instant.ofEpochMilli(day).atOffset(zone).getDayOfMonth()),
                 ((TextView) grid.findViewById(R.id.Day)).getText().toString());
         AppDriver.savePng(grid, "grid_next_day");
+    }
+
+    @Test
+    public void thePickersNowAfterADayShowsTheHalfHourOfNow() throws Exception {
+        ListingsGridActivity grid = openGrid();
+        ListView list = (ListView) grid.findViewById(R.id.mainList);
+        // A day passes with the grid open.
+        UserProfileService.setOffsetDeviceDateTimeUtc(UserProfileService.getOffsetDeviceDateTimeUtc() + 24 * 60 * 60 * 1000L);
+        AppDriver.click(grid, R.id.datePickerToggler);
+        AppDriver.click(grid, R.id.now);
+        long sinceStart = DateTimeUtility.utcNow().getTime() - ListingsGridDataAdapter.getInstance().getStartDate().getTime();
+        assertEquals(sinceStart / (30 * 60 * 1000), ((ListingsGridAdapter) list.getAdapter()).getPageIndex());
     }
 
     /** Signs Jordan in, opens the Guide and waits until its first rows show their programs. */

@@ -263,10 +263,10 @@ public class CustomDatePicker extends RelativeLayout
 			public void onClick(final View view)
 			{
 				final long timeDifference = (DateTimeUtility.utcNow().getTime() - CustomDatePicker.this.startDateUTC.getTime()) ;
-				// The time position counts 30-minute slots from the start, not slots within the
-				// day. For example, 26 hours gives day 1 and slot 52.
+				// The time position counts 30-minute slots within the day. For example, 26 hours
+				// gives day 1 and slot 4.
 				int nowDayPosition = (int) timeDifference / 86400000; //24 * 60 * 60 * 1000;
-				int nowTimePosition = (int) timeDifference / (1000 * 30 * 60); 
+				int nowTimePosition = (int) (timeDifference % 86400000) / (1000 * 30 * 60); 
 				if (adapter != null)
 				{
 					adapter.onDateSelected(startDate, nowDayPosition, nowTimePosition, true);
